@@ -1,0 +1,7 @@
+package com.lorvelix.edu.engine;
+
+/**
+ * Has no members.
+ */
+public class HttpProxyCache {
+}

@@ -1,0 +1,9 @@
+package com.lorvelix.edu.repository;
+
+import com.lorvelix.edu.network.result.VideosResult;
+
+import rx.Subscriber;
+
+public interface ILessonVideoDataSource {
+    public void getLessonVideo(String lessonId, Subscriber<VideosResult> subscriber);
+}

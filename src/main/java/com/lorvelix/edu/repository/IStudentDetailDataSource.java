@@ -1,0 +1,9 @@
+package com.lorvelix.edu.repository;
+
+import com.lorvelix.edu.network.result.StudentInfoResult;
+
+import rx.Subscriber;
+
+public interface IStudentDetailDataSource {
+    void getStudentLearningInfo(String classId, Subscriber<StudentInfoResult> subscriber);
+}

@@ -1,0 +1,15 @@
+package com.lorvelix.edu.repository.impl;
+
+import com.lorvelix.edu.repository.ILessonDataSource;
+import com.lorvelix.edu.subscriber.SimpleSubscriber;
+
+public final class CourseDataImpl extends BaseDataSourceImpl implements ILessonDataSource {
+
+    private static final String TAG = "CourseDataImpl";
+
+    @Override
+    public void getLessonData(SimpleSubscriber subscriber, String lessonId) {
+        toSubscribe(getService().getCourseData(lessonId), subscriber);
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.lorvelix.edu.repository.impl;
+
+import com.lorvelix.edu.network.result.StudentInfoResult;
+import com.lorvelix.edu.repository.IStudentDetailDataSource;
+
+import rx.Subscriber;
+
+public class StudentDetailDataImpl extends BaseDataSourceImpl implements IStudentDetailDataSource {
+    @Override
+    public void getStudentLearningInfo(String classId, Subscriber<StudentInfoResult> subscriber) {
+        toSubscribe(getService().getStudentLearningInfo(classId), subscriber);
+    }
+}

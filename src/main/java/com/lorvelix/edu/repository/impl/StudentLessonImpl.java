@@ -1,0 +1,15 @@
+package com.lorvelix.edu.repository.impl;
+
+import com.lorvelix.edu.repository.ILessonDataSource;
+import com.lorvelix.edu.subscriber.SimpleSubscriber;
+
+public final class StudentLessonImpl extends BaseDataSourceImpl implements ILessonDataSource {
+
+    private static final String TAG = "StudentLessonImpl";
+
+    @Override
+    public void getLessonData(SimpleSubscriber subscriber, String lessonId) {
+        toSubscribe(getVersionService().getStudentLessonData(), subscriber);
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.lorvelix.edu.voice;
+
+import com.lanvatia.core.CoreType;
+
+/**
+ * Recording and scoring facade; callers should check isRecoding before starting and stop before
+ * starting another take.
+ */
+public interface IVoiceEngine {
+
+        void initEngine();
+
+        boolean isRecoding();
+
+        void startRecord(String refText, CoreType type, long timeout, VoiceEngine.EvaluateCallback callback);
+
+        void startRecord(String audioName, String refText, CoreType type, long timeout, VoiceEngine.EvaluateCallback callback);
+
+        void stopRecord();
+
+        void replyStart();
+
+        void replyStop();
+
+        void destroyEngine();
+
+        String getAudioPath(String audioName);
+
+}
