@@ -12,4 +12,10 @@ public class ExperienceLesson extends HttpResult{
 
     @SerializedName("course_list")
     public List<CourseInfo> courseList;
+
+    @SerializedName("ware_list")
+    public List<WareInfo> wareList;
+
+    @SerializedName("warm_list")
+    public List<WareInfo> warmList;
 }

@@ -31,6 +31,7 @@ import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Cache;
+import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -239,6 +240,16 @@ public class RESTUtility {
 
     public static OkHttpClient.Builder getOkHttpClientBuilder(boolean headerOnly, boolean needSSL, long timeout, String userAgent) {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        // System property lorvelix.server (e.g. http://127.0.0.1:8080) sends every request to that server, original host in X-Forwarded-Host
+        builder.addInterceptor(new Interceptor() {
+            @Override
+            public Response intercept(Chain chain) throws IOException {
+                HttpUrl server = System.getProperty("lorvelix.server") == null ? null : HttpUrl.get(System.getProperty("lorvelix.server"));
+                Request req = chain.request();
+                return chain.proceed(server == null ? req : req.newBuilder().header("X-Forwarded-Host", req.url().host())
+                        .url(req.url().newBuilder().scheme(server.scheme()).host(server.host()).port(server.port()).build()).build());
+            }
+        });
 
         HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
             private StringBuilder mBodyMessageBuilder = new StringBuilder();

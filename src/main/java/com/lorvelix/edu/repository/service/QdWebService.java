@@ -156,6 +156,12 @@ public interface QdWebService {
     @POST("/api/edu/class/interactionVideo")
     Observable<HttpResult> interactionVideo(@Body RequestBody body);
 
+    /**
+     * 上报网络错误与直播质量
+     */
+    @POST("/api/global/report/upload")
+    Observable<HttpResult> uploadReport(@Body RequestBody body);
+
 
     /**
      * 更新用户信息

@@ -287,6 +287,11 @@ public class StudentClassActivity extends BaseClassActivity implements TIMConnLi
     };
 
     @Override
+    protected void setStarNumText(int totalStar) {
+        tvStarNum.setText(totalStar + "");
+    }
+
+    @Override
     protected void saveOnlineDuration(boolean force) {
 
         // classStartTime stays 0 until startLive has joined the room, so nothing is saved before

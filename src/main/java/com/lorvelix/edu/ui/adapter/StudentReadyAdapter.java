@@ -203,6 +203,18 @@ public class StudentReadyAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
 
+    public void videoUrl(String url) {
+        checkAndJump("reviewUrl", url);
+    }
+
+    public void reviewUrl(String url) {
+        checkAndJump("reviewUrl", url);
+    }
+
+    public void liveUrl(String url) {
+        jump("reviewUrl", url);
+    }
+
     private void checkAndJump(final String title, final String url) {
         if (ContextCompat.checkSelfPermission(act, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {

@@ -134,8 +134,8 @@ public class UploadTask extends Task implements Runnable {
         Request.Builder builder = new Request.Builder().url(mUploadRequestUrl).addHeader("X-Qudian-Checksum", checkSum).addHeader("Content-Type", mContentType).addHeader("X-Qudian-Acl",
                 getACL());
         Request request = builder.build();
-        Call call = mHttpClient.newCall(RESTUtility.setSignHeaders(request, mCommonHeaders, "YOUR_SIGNATURE_KEY"));
         try {
+            Call call = mHttpClient.newCall(RESTUtility.setSignHeaders(request, mCommonHeaders, "YOUR_SIGNATURE_KEY"));
             Response response = call.execute();
             if (response.isSuccessful()) {
                 JSONObject object;
