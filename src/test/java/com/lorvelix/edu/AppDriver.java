@@ -8,23 +8,39 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.gson.Gson;
+import com.lorvelix.edu.data.DataCenter;
+import com.lorvelix.edu.network.result.LoginResult;
+import com.lorvelix.network.http.Signature4OkHttpClient;
+import com.lorvelix.prefs.ConfigPrefs;
+import com.lorvelix.utils.SystemTool;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import localserver.LocalServer;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Drives the app under Robolectric the way Android would: the main looper runs in step with real
@@ -37,17 +53,40 @@ public class AppDriver {
     /** How the user answers the permission dialogs that the app opens. */
     public boolean grantRequests = true;
 
-    /** Starts the local server once per JVM and points the app at it. */
+    /** Starts a fresh local server (its seed data only) and points the app at it. */
     public static LocalServer server() {
-        if (server == null) {
-            try {
-                server = LocalServer.start(Integer.getInteger("start.port", 0));
-            } catch (java.io.IOException e) {
-                throw new IllegalStateException(e);
-            }
+        if (server != null) {
+            server.stop();
+        }
+        try {
+            server = LocalServer.start(Integer.getInteger("start.port", 0));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
         System.setProperty("lorvelix.server", server.url());
         return server;
+    }
+
+    /**
+     * Signs the user of this phone in on the local server as LoginActivity does (auth code, then
+     * loginjid) and keeps the session as the app does, with the device id that the splash stores.
+     */
+    public static LoginResult signIn(String mobile) throws Exception {
+        if (TextUtils.isEmpty(SystemTool.getPhoneIMEILocal())) {
+            ConfigPrefs.getInstance().write("uuid", SystemTool.generateRandomUUID());
+        }
+        OkHttpClient client = new OkHttpClient();
+        client.newCall(new Request.Builder().url(server.url() + "/api/members/login/authcode?type=sms&mobile=" + mobile).build())
+                .execute().close();
+        JSONObject body = new JSONObject().put("jid", "").put("mobile", mobile).put("cksn", server.authCode(mobile))
+                .put("deviceid", SystemTool.getPhoneIMEILocal()).put("device_name", Build.MODEL).put("umeng", "");
+        try (Response response = client.newCall(new Request.Builder().url(server.url() + "/api/members/login/loginjid")
+                .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()).execute()) {
+            LoginResult result = new Gson().fromJson(response.body().string(), LoginResult.class);
+            DataCenter.getInstance().saveByLoginResult(result);
+            Signature4OkHttpClient.init(result.loginInfo.jid, result.loginInfo.pwd);
+            return result;
+        }
     }
 
     /** Grants what the manifest asks for, as a user who accepts every dialog would. */

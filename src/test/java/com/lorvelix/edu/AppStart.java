@@ -18,10 +18,13 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /**
  * The README's start: launches an activity (the launcher, or -Dstart.activity with -Dstart.extras
- * "key=value,..." as string extras, as Android's activity manager would) with the local server up,
+ * "key=value,..." as string extras, as Android's activity manager would) with the local server up
+ * (and, with -Dstart.login=phone, a saved login of that user on the device),
  * runs the app for -Dstart.seconds and, for each screen it reaches, prints the activity and its
  * visible texts and writes a PNG picture of it to target/start/.
  */
@@ -35,6 +38,9 @@ public class AppStart {
     public void start() throws Exception {
         AppDriver.server();
         AppDriver.grantAllPermissions();
+        if (System.getProperty("start.login") != null) {
+            AppDriver.signIn(System.getProperty("start.login"));
+        }
         out.mkdirs();
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(),
@@ -47,24 +53,22 @@ public class AppStart {
         AppDriver driver = new AppDriver();
         driver.start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 8);
+        StringBuilder report = new StringBuilder();
         Activity shown = null;
         String texts = null;
         while (System.currentTimeMillis() < end) {
-            Activity before = driver.current();
-            if (!driver.runUntil(() -> driver.current() != before, 1000)) {
-                if (before != shown) {
-                    shots++;
-                    shown = before;
-                }
-                texts = show(before);
-            } else if (texts != null) {
-                System.out.println(texts);
-                texts = null;
+            Activity now = driver.current();
+            if (now != shown) {
+                report.append(texts == null ? "" : texts);
+                shots++;
+                shown = now;
             }
+            texts = show(now);
+            driver.runUntil(() -> driver.current() != now, 500);
         }
-        if (texts != null) {
-            System.out.println(texts);
-        }
+        report.append(texts == null ? "" : texts);
+        System.out.println(report);
+        Files.write(new File(out, "screens.txt").toPath(), report.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** Draws the screen (and its dialog) to target/start and returns what it shows. */
