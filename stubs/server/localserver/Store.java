@@ -512,12 +512,18 @@ final class Store {
 
     private JsonObject experience() {
         JsonArray list = new JsonArray();
+        JsonArray trialWares = new JsonArray();
         for (JsonObject c : courses.values()) {
             if (c.get("trial").getAsBoolean()) {
-                list.add(courseInfo(c));
+                JsonObject info = courseInfo(c);
+                list.add(info);
+                trialWares.addAll(info.getAsJsonArray("ware_list"));
             }
         }
-        return with(ok(), "course_list", list);
+        // the experience centre's lists: the trial wares, to try and to warm up with
+        JsonObject r = with(ok(), "course_list", list);
+        with(r, "ware_list", trialWares);
+        return with(r, "warm_list", trialWares.deepCopy());
     }
 
     private JsonObject reviews(JsonObject u) {

@@ -8,7 +8,7 @@ import com.lorvelix.edu.R;
 /**
  * 设置页基类
  */
-public class BaseSettingActivity extends BaseActivity {
+public class BaseSettingActivity extends PermissionActivity {
 
     /**
      * The layout must contain tv_title.

@@ -73,6 +73,7 @@ public class ClassActivityTest extends PermissionActivity {
 
         //注册sdk
         mLiveEngine.doInit(this);
+        mLiveEngine.doLogin(NAME, SIGN, null);
 
         mBtnCreate.setOnClickListener(mOnClickListener);
         mBtnJoin.setOnClickListener(mOnClickListener);

@@ -96,18 +96,10 @@ public class StudentDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
             myHolder.name.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
             myHolder.lastReview.setImageBitmap(getImageByData(infos.lastRoomIsReview));
             myHolder.star.setText(infos.userInfo.star + "");
-            // These adds change the StudentInfo lists in place, so every rebind appends three more
-            // entries and the count shown below grows each time the row is bound.
-            infos.escateWareIds.add("2");
-            infos.escateWareIds.add("3");
-            infos.escateWareIds.add("4");
             myHolder.escape.setText(infos.escateWareIds.size() + "");
             // The holder keeps a reference to the same list, not a copy, so the popup colours
             // follow any later changes to it.
             myHolder.escapeLessons = infos.escateWareIds;
-            infos.forgetReviewWareIds.add("2");
-            infos.forgetReviewWareIds.add("5");
-            infos.forgetReviewWareIds.add("6");
             myHolder.escapeReview.setText(infos.forgetReviewWareIds.size() + "");
             myHolder.escapeReviewLessons = infos.forgetReviewWareIds;
             myHolder.note.setText("备注");
