@@ -55,11 +55,16 @@ public class AppDriver {
 
     /** Starts a fresh local server (its seed data only) and points the app at it. */
     public static LocalServer server() {
+        return server(LocalServer.DEFAULT_DATA);
+    }
+
+    /** The same with another data file. */
+    public static LocalServer server(String dataFile) {
         if (server != null) {
             server.stop();
         }
         try {
-            server = LocalServer.start(Integer.getInteger("start.port", 0));
+            server = LocalServer.start(Integer.getInteger("start.port", 0), dataFile);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

@@ -430,7 +430,7 @@ public class StudentReadyActivity extends BaseReadyActivity implements RightCont
                     mRightContentController.updateData(lessonInfo.latestRoom.classInfo);
                     clearClassWareFile();
                     BusinessManager.getInstance().getLearningInfo(approachInfo.roomId, null, null);
-                    checkOnlineDuration(approachInfo.roomId);
+                    checkOnlineDuration(approachInfo.finalRoomId);
                 } else {
                     mRightContentController.initLessonView();
                 }

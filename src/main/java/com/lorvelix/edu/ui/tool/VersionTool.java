@@ -169,7 +169,7 @@ public class VersionTool {
 	}
 
 	private void beginDownload(String downloadLoadUrl, String serverVer, final boolean forceUpdate) {
-		final VersionDownLoadTask task = new VersionDownLoadTask(downloadLoadUrl, serverVer, false);
+		final VersionDownLoadTask task = new VersionDownLoadTask(downloadLoadUrl, serverVer, forceUpdate);
 		JobManager.getInstance().submitRunnable(task);
 	}
 	private ProgressDialog getProgressDialog(String serverVer) {
