@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,7 +27,7 @@ import java.nio.file.Files;
  * The README's start: launches an activity (the launcher, or -Dstart.activity with -Dstart.extras
  * "key=value,..." as string extras, as Android's activity manager would) with the local server up
  * (and, with -Dstart.login=phone, a saved login of that user on the device),
- * runs the app for -Dstart.seconds and, for each screen it reaches, prints the activity and its
+ * runs the app (on a device with a front camera) for -Dstart.seconds and, for each screen it reaches, prints the activity and its
  * visible texts and writes a PNG picture of it to target/start/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +40,9 @@ public class AppStart {
     public void start() throws Exception {
         AppDriver.server();
         AppDriver.grantAllPermissions();
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
         if (System.getProperty("start.login") != null) {
             AppDriver.signIn(System.getProperty("start.login"));
         }
