@@ -49,6 +49,13 @@ public class TosGallery extends TosAdapterView<SpinnerAdapter> {
         }
     };
 
+    private final Runnable mMotion = new Runnable() {
+        @Override
+        public void run() {
+            stepMotion();
+        }
+    };
+
     private final Runnable mSelectionNotifier = new Runnable() {
         @Override
         public void run() {
@@ -150,7 +157,7 @@ public class TosGallery extends TosAdapterView<SpinnerAdapter> {
             mLastScrollerX = 0;
             mScroller.startScroll(0, 0, position > mSelectedPosition ? -distance : distance, 0);
             mMoving = true;
-            invalidate();
+            postMotion();
         } else {
             mSelectedPosition = position;
             mOffset = 0;
@@ -348,15 +355,23 @@ public class TosGallery extends TosAdapterView<SpinnerAdapter> {
         }
         mGestureDetector.onTouchEvent(event);
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-            // computeScroll then runs the fling, or snaps straight away.
+            // The motion steps then run the fling, or snap straight away.
             mTouching = false;
-            invalidate();
+            postMotion();
         }
         return true;
     }
 
-    @Override
-    public void computeScroll() {
+    /**
+     * Runs the fling or snap one animation frame at a time, as Gallery's fling runnable does, so it
+     * does not wait for the view to be drawn.
+     */
+    private void postMotion() {
+        removeCallbacks(mMotion);
+        postOnAnimation(mMotion);
+    }
+
+    private void stepMotion() {
         if (!mMoving || mTouching) {
             return;
         }
@@ -366,12 +381,12 @@ public class TosGallery extends TosAdapterView<SpinnerAdapter> {
                 mScroller.forceFinished(true);
             }
             mLastScrollerX = x;
-            postInvalidateOnAnimation();
+            postMotion();
         } else if (Math.round(mOffset) != 0) {
             // Snap the nearest item into the slot.
             mLastScrollerX = 0;
             mScroller.startScroll(0, 0, -Math.round(mOffset), 0, 200);
-            postInvalidateOnAnimation();
+            postMotion();
         } else {
             mOffset = 0;
             mMoving = false;
