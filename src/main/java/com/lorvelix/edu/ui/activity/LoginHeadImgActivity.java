@@ -62,7 +62,7 @@ public class LoginHeadImgActivity extends PermissionActivity implements View.OnC
             if (System.currentTimeMillis() - startTime < 6 * 1000) {
                 handler.postDelayed(hideLoading, 1000);
             } else {
-                if (loadingView.getVisibility() == View.VISIBLE) {
+                if (!isFinishing() && loadingView.getVisibility() == View.VISIBLE) {
                     loadingView.setVisibility(View.GONE);
                     Toast.makeText(LoginHeadImgActivity.this, "请重新尝试...", Toast.LENGTH_SHORT).show();
                 }
@@ -213,12 +213,14 @@ public class LoginHeadImgActivity extends PermissionActivity implements View.OnC
         options.setMaxScaleMultiplier(5);
         options.setImageToCropBoundsAnimDuration(100);
         // withAspectRatio(1, 1) with equal max sizes gives a square result no larger than d_197
-        // pixels per side.
+        // pixels per side. The back class and nickname this screen was given are handed on.
         int aviable = getResources().getDimensionPixelSize(R.dimen.d_197);
         UCrop.of(uri, destUri)
                 .withAspectRatio(1, 1)
                 .withMaxResultSize(aviable, aviable)
                 .withOptions(options)
+                .setBackClass(getIntent().getStringExtra("backClassName"))
+                .setNickName(getIntent().getStringExtra("nickName"))
                 .start(LoginHeadImgActivity.this);
     }
 
