@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.os.Build;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -27,6 +28,7 @@ import com.lorvelix.utils.SystemTool;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -97,6 +99,12 @@ public class AppDriver {
     }
 
     public <T extends Activity> T start(Class<T> type, Intent intent) {
+        if (Camera.getNumberOfCameras() == 0) {
+            // the device has a front camera, which the live class checks for and opens
+            Camera.CameraInfo front = new Camera.CameraInfo();
+            front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+            ShadowCamera.addCameraInfo(0, front);
+        }
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         stack.add(controller);
         return controller.get();
