@@ -77,7 +77,7 @@ public class NamedScreensTest {
 
         DataCenter.getInstance().roomInfo = null;
         driver.start(TeacherReadyActivity.class, new Intent());
-        assertTrue(driver.runUntil(() -> shows("请等待为你排课", "Lv.A1", "Lesson 4", "At the zoo", "Lv.A2", "Classroom things"), 5000));
+        assertTrue(driver.runUntil(() -> shows("请等待为你排课", "Lv.1", "Lesson 4", "At the zoo", "Lv.2", "Classroom things"), 5000));
     }
 
     @Test

@@ -128,7 +128,7 @@ public class StudentHomeTest {
     public void withNeitherTheTrialCardsOpenTheirPages() throws Exception {
         StudentReadyActivity home = home("13800000003");
         String texts = texts(home);
-        assertTrue(texts, texts.contains("体验课程\nLevel A1\n4-6岁 零基础\n认识字母和颜色\n"));
+        assertTrue(texts, texts.contains("体验课程\nLevel 1\n4-6岁 零基础\n认识字母和颜色\n"));
         item(home, 1).findViewById(R.id.tv_live_lesson).performClick();
         ReviewActivity review = driver.waitFor(ReviewActivity.class, 3000);
         assertEquals("https://edu.example/web/experience/index.html?ware_id=3911", review.getIntent().getStringExtra("reviewUrl"));
