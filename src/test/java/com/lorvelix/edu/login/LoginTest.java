@@ -116,9 +116,11 @@ public class LoginTest {
         LoginActivity login = driver.waitFor(LoginActivity.class, 8000);
         enterPhoneAndCode(login, "13800000002");
         login.findViewById(R.id.login).performClick();
-        driver.runUntil(() -> AppDriver.shownDialog() != null, 5000);
+        String other = "你的账号已经在另一个设备iPhone X上登录";
+        driver.runUntil(() -> AppDriver.shownDialog() != null
+                && AppDriver.visibleTexts(AppDriver.shownDialog().getWindow().getDecorView()).contains(other), 5000);
         View dialog = AppDriver.shownDialog().getWindow().getDecorView();
-        assertTrue(AppDriver.visibleTexts(dialog).contains("你的账号已经在另一个设备iPhone X上登录"));
+        assertTrue(AppDriver.visibleTexts(dialog).contains(other));
         dialog.findViewById(R.id.button_tips_ok).performClick();
 
         assertNotNull(driver.waitFor(StudentReadyActivity.class, 8000));
