@@ -65,7 +65,7 @@ public class ClassFragment extends BaseFragment {
     private ClassInterface classInterface;
     private DoodlePaintView doodlePaintView;
 
-    private String[] colors = new String[]{"ffffff", "#1047ff", "fd4945", "ffa900", "00d994", "3e68ff"};
+    private String[] colors = new String[]{"#ffffff", "#1047ff", "#fd4945", "#ffa900", "#00d994", "#3e68ff"};
     private TextureView videoView;
     private MultiMediaController multiMediaController;
     private FrameLayout mVoiceContainer;
