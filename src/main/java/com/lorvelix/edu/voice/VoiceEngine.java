@@ -236,6 +236,7 @@ public class VoiceEngine implements IVoiceEngine {
                 // Code 5 carries the final score; code 2 is volume and code 1 is reported as an
                 // unknown error.
                 if (code == 5) { //评测结果
+                    lastRecordFile = recordFile;
                     String error = rootObj.optString("error");
                     // Any non-empty "error" field wins over a result that may be present.
                     if (!TextUtils.isEmpty(error)) {

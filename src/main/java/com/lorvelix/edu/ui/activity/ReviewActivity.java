@@ -371,7 +371,7 @@ public class ReviewActivity extends PermissionActivity implements TextureView.Su
             String imgName = getFileName(netImgLocalPath);
             try {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                bmp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, baos);
                 byte[] bitmapByte = baos.toByteArray();
                 FileOutputStream fos = new FileOutputStream(netImgLocalPath);
                 fos.write(bitmapByte);
@@ -524,6 +524,8 @@ public class ReviewActivity extends PermissionActivity implements TextureView.Su
 
         @JavascriptInterface
         public void setStar(int count, String iconUrl) {
+            // 体验课页面没有房间，星星无处可记
+            if (mRoomInfo == null) return;
             BusinessManager.getInstance().userAddStars(Integer.parseInt(mRoomInfo.roomId), count, iconUrl, null, null);
         }
 

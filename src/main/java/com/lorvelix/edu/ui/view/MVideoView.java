@@ -166,7 +166,7 @@ public class MVideoView extends LinearLayout {
 
         index++;
         if (index > maxCount) {
-            index = 0;
+            index = 1;
             return 0;
         }
 

@@ -116,6 +116,9 @@ public class UploadTask extends Task implements Runnable {
         if (mUploadFilePath.endsWith(".mp3")) {
             mContentType = "audio/mp3";
         }
+        if (mUploadFilePath.endsWith(".wav")) {
+            mContentType = "audio/wav";
+        }
         //获取文件checkSum
         byte[] digestContent = DigestUtils.digestBytes(mUploadFilePath);
         String checkSum = null;

@@ -1,0 +1,137 @@
+package com.lorvelix.edu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.lorvelix.edu.models.ApproachInfo;
+import com.lorvelix.edu.repository.impl.StudentLessonImpl;
+import com.lorvelix.edu.ui.activity.ReviewActivity;
+import com.lorvelix.edu.ui.activity.StudentClassActivity;
+import com.lorvelix.edu.voice.VoiceEngine;
+import com.lorvelix.utils.FileUtils;
+import com.tencent.ilivesdk.ILiveStubServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import localserver.LocalServer;
+
+/** Scoring the child's speech through VoiceEngine and the speech SDK stand-in, in class and on the review page. */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceScoringTest extends H5PageBase {
+
+    @Before
+    public void resetLive() {
+        ILiveStubServer.reset();
+    }
+
+    /** Alice's next lesson, entered as StudentReadyActivity.goToLive does, with the teacher already in the room. */
+    private StudentClassActivity enterClass() throws Exception {
+        AppDriver.signIn("13800000001");
+        ApproachInfo lesson = new StudentLessonImpl().getVersionService().getStudentLessonData().toBlocking().first().body().latestRoom;
+        ILiveStubServer.join("20001", Integer.parseInt(lesson.finalRoomId), true, true);
+        StudentClassActivity room = driver.start(StudentClassActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), StudentClassActivity.class)
+                        .putExtra(StudentClassActivity.EXTRA_WAREINFO, lesson.wareInfo)
+                        .putExtra(StudentClassActivity.EXTRA_ROOMINFO, lesson.roomInfo)
+                        .putExtra(StudentClassActivity.EXTRA_CLASSINFO, lesson.classInfo)
+                        .putExtra(StudentClassActivity.EXTRA_FINAL_ROOM_ID, lesson.finalRoomId)
+                        .putExtra(StudentClassActivity.EXTRA_TIME_LEFT, 60000L));
+        assertTrue(driver.runUntil(() -> ILiveStubServer.members(Integer.parseInt(lesson.finalRoomId)).contains("10001")
+                && VoiceEngine.getInstance().isInit(), 8000));
+        return room;
+    }
+
+    private int score(WebView web, String callback, long ms) throws Exception {
+        return JsonParser.parseString(page(web, callback, ms)).getAsJsonObject().get("score").getAsInt();
+    }
+
+    @Test
+    public void inClassTheLiveAudioPausesWhileTheCountdownRunsAndTheScoreGoesToThePage() throws Exception {
+        StudentClassActivity room = enterClass();
+        WebView web = web(room);
+        View countdown = room.findViewById(R.id.layout_voice);
+        mic(true);
+        js(web, "recogniseVoice", "{\"type\":\"word\",\"source\":\"apple\",\"time\":2}", "onVoice", 0);
+        assertTrue(driver.runUntil(() -> countdown.getVisibility() == View.VISIBLE && ILiveStubServer.isAudioPaused(), 2000));
+        int tone = score(web, "onVoice", 8000);
+        assertFalse(ILiveStubServer.isAudioPaused());
+        mic(false);
+        js(web, "recogniseVoice", "{\"type\":\"word\",\"source\":\"apple\",\"time\":2}", "onSilence", 0);
+        int silence = score(web, "onSilence", 8000);
+        assertTrue(tone + " " + silence, tone >= 80 && silence == 0);
+    }
+
+    @Test
+    public void aGradingUserGradesWithTheBottomBarInsteadOfTheMicrophone() throws Exception {
+        String data = new String(Files.readAllBytes(Paths.get(LocalServer.DEFAULT_DATA)), StandardCharsets.UTF_8)
+                .replace("\"jid\": \"10001\", \"mobile\": \"13800000001\", \"user_role\": 0", "\"jid\": \"10001\", \"mobile\": \"13800000001\", \"user_role\": 2");
+        File file = File.createTempFile("data", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.getBytes(StandardCharsets.UTF_8));
+        server = AppDriver.server(file.getPath());
+        StudentClassActivity room = enterClass();
+        js(web(room), "recogniseVoice", "{\"type\":\"sentence\",\"source\":\"I like apples\",\"time\":3}", "onGrade", 0);
+        View good = room.getWindow().getDecorView().findViewWithTag(2);
+        assertTrue(driver.runUntil(() -> good.getVisibility() == View.VISIBLE, 2000));
+        good.performClick();
+        assertEquals(70, score(web(room), "onGrade", 1000));
+        assertFalse(ILiveStubServer.isAudioPaused());
+    }
+
+    @Test
+    public void onTheReviewPageTheTakeIsScoredAndUploadedAndItsUrlHandedBack() throws Exception {
+        ReviewActivity review = review("13800000001", 0, 0);
+        mic(true);
+        js(web(review), "recogniseVoice", "{\"type\":\"sentence\",\"source\":\"I like red apples\",\"time\":2}", "onVoice", 1);
+        View countdown = review.findViewById(R.id.layout_voice);
+        assertTrue(driver.runUntil(() -> countdown.getVisibility() == View.VISIBLE, 1000));
+        JsonObject result = JsonParser.parseString(page(web(review), "onVoice", 8000)).getAsJsonObject();
+        String name = result.get("name").getAsString();
+        assertTrue(result.toString(), result.get("path").getAsString().endsWith("/" + name) && name.endsWith(".wav"));
+        assertEquals("RIFF", new String(Arrays.copyOf(server.upload(name), 4), StandardCharsets.US_ASCII));
+        mic(false);
+        js(web(review), "recogniseVoice", "{\"type\":\"sentence\",\"source\":\"I like red apples\",\"time\":2}", "onSilence", 0);
+        JsonObject silence = JsonParser.parseString(page(web(review), "onSilence", 8000)).getAsJsonObject();
+        assertTrue(result + " " + silence, result.get("score").getAsInt() >= 80 && silence.get("score").getAsInt() == 0);
+        assertNull(silence.get("path"));
+    }
+
+    @Test
+    public void theLastTakeReplays() throws Exception {
+        ReviewActivity review = review("13800000001", 0, 0);
+        mic(true);
+        js(web(review), "recogniseVoice", "{\"type\":\"word\",\"source\":\"red\",\"time\":1}", "onVoice", 0);
+        page(web(review), "onVoice", 8000);
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        VoiceEngine.getInstance().replyStart();
+        assertTrue(driver.runUntil(() -> !players.isEmpty() && players.get(0).getState() == ShadowMediaPlayer.State.STARTED, 2000));
+        File take = new File(FileUtils.getAppRootPath("StarEnglish") + "AudioRecord", "test.wav");
+        assertEquals(DataSource.toDataSource(review, Uri.fromFile(take)), players.get(0).getDataSource());
+        assertTrue(driver.runUntil(() -> players.get(0).getState() == ShadowMediaPlayer.State.END, 3000));
+    }
+}
