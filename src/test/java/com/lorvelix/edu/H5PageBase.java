@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
@@ -20,7 +19,6 @@ import com.lorvelix.edu.ui.activity.StudentReadyActivity;
 
 import org.junit.Before;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.InvocationTargetException;
@@ -39,9 +37,6 @@ abstract class H5PageBase {
         DataCenter.getInstance().removeAll();
         server = AppDriver.server();
         AppDriver.grantAllPermissions();
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, front);
         // animations (the countdowns) run frame by frame with the clock, as on a device
         ShadowChoreographer.setPaused(true);
     }
