@@ -393,12 +393,13 @@ final class Store {
                 }
                 String key = jid + "|" + str(past, "room_id");
                 boolean forgot = attendance.contains(key) && roomStars(key) == 0;
+                String lesson = str(wares.get(str(past, "ware_id")), "ware_order");
                 if (!attendance.contains(key)) {
-                    escaped.add(str(past, "ware_id"));
+                    escaped.add(lesson);
                 } else if (forgot) {
-                    forgotten.add(str(past, "ware_id"));
+                    forgotten.add(lesson);
                 }
-                lastIsReview = forgot ? "1" : "0";
+                lastIsReview = attendance.contains(key) && !forgot ? "1" : "0";
             }
             JsonObject info = new JsonObject();
             info.add("userinfo", userInfo(s));

@@ -1,6 +1,7 @@
 package com.lorvelix.edu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,10 +10,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -40,7 +45,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import localserver.LocalServer;
 
@@ -158,6 +165,35 @@ public class NamedScreensTest {
         // Alice missed room 5002 (ware 3002) and reviewed 5001; Dan came to both
         assertTrue(shown, shown.contains("Alice\n") && shown.contains("Dan\n"));
         assertTrue(shown, shown.replace('\n', ' ').matches(".*Alice \\d+ 1 0 \\d+ 备注 Dan \\d+ 0 0 \\d+ 备注 .*"));
+        Map<String, View> rows = new HashMap<>();
+        for (int i = 0; i < ((ViewGroup) alice).getChildCount(); i++) {
+            View row = ((ViewGroup) alice).getChildAt(i);
+            TextView name = row.findViewById(R.id.tv_detail_name);
+            rows.put(name == null ? "" : name.getText().toString(), row);
+        }
+        // the last room's review: Alice missed the room, Dan reviewed it
+        assertEquals(R.mipmap.icon_form_wrong, lastReviewMark(rows.get("Alice")));
+        assertEquals(R.mipmap.icon_form_right, lastReviewMark(rows.get("Dan")));
+        rows.get("Alice").findViewById(R.id.tv_detail_escape).performClick();
+        assertEquals("Lesson 2;", marked(shadowOf(host.getApplication()).getLatestPopupWindow().getContentView()));
+    }
+
+    private static int lastReviewMark(View row) {
+        ImageView mark = row.findViewById(R.id.iv_detail_last_review);
+        return shadowOf(((BitmapDrawable) mark.getDrawable()).getBitmap()).getCreatedFromResId();
+    }
+
+    /** The lessons that a roster popup marks red. */
+    private static String marked(View view) {
+        if (view instanceof TextView) {
+            TextView item = (TextView) view;
+            return item.getCurrentTextColor() == item.getResources().getColor(R.color.color_ff2352) ? item.getText() + ";" : "";
+        }
+        String marked = "";
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            marked += marked(((ViewGroup) view).getChildAt(i));
+        }
+        return marked;
     }
 
     @Test
@@ -171,19 +207,23 @@ public class NamedScreensTest {
         assertEquals(1, error.get("type").getAsInt());
         assertTrue(error.get("data").getAsString().contains("SocketTimeoutException"));
 
-        // in a room whose messages are acknowledged only after a second: a slow network
+        // in a room whose messages are acknowledged at once, then only after a second: a slow network
         ILiveStubServer.join("20001", 5003, true, true);
         TCLiveEngine.getInstance().doLogin("10001", DataCenter.getInstance().loginInfo.tlsToken, null);
         TCLiveEngine.getInstance().doJoinRoom("2001", "MW1001", "5003", "20001").subscribe();
         driver.run(200);
         TCLiveEngine.getInstance().sendTxtMsg("hello", 5003, 1).subscribe();
-        Thread.sleep(1000);
         driver.run(200);
         boolean[] slow = {false};
         LiveStateReport.getInstance().handleLiveState(show -> slow[0] = show);
         for (int tick = 0; tick < 47; tick++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LiveStateReport.REFRESH_LIVE_STATE_DURATION));
         }
+        assertFalse(slow[0]);
+        TCLiveEngine.getInstance().sendTxtMsg("hello", 5003, 1).subscribe();
+        Thread.sleep(1000);
+        driver.run(200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LiveStateReport.REFRESH_LIVE_STATE_DURATION));
         LiveStateReport.getInstance().cancelReport();
         assertTrue(slow[0]);
         assertTrue(driver.runUntil(() -> server.reports().size() == 2, 3000));

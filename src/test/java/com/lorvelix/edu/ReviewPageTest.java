@@ -146,8 +146,9 @@ public class ReviewPageTest extends H5PageBase {
     @Test
     public void theVideoListPlaysItsClipsInTurnAndClears() throws Exception {
         ReviewActivity review = review("13800000001", 0, 0);
-        String first = take(review, "first").get("path").getAsString();
-        String second = take(review, "second").get("path").getAsString();
+        // takes of an earlier visit: the page lists them before it records any
+        String first = FileUtils.getAppRootPath("StarEnglish") + "VideoRecord/first.mp4";
+        String second = FileUtils.getAppRootPath("StarEnglish") + "VideoRecord/second.mp4";
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));

@@ -172,6 +172,8 @@ public class SettingsTest {
         Bitmap shown = ((BitmapDrawable) avatar.getDrawable()).getBitmap();
         assertEquals(avatar.getWidth(), shown.getWidth());
         assertEquals(R.mipmap.login_hat_icon_red, shadowOf(((ImageView) info.findViewById(R.id.iv_mask)).getDrawable()).getCreatedFromResId());
+        assertEquals("Alice 女 " + OtherInfoActivity.getAge("2012-05-01") + " 15", text(info, R.id.tv_name) + " "
+                + text(info, R.id.tv_sex) + " " + text(info, R.id.tv_age) + " " + text(info, R.id.tv_star));
     }
 
     @Test

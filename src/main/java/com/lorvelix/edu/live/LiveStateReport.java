@@ -91,9 +91,9 @@ public class LiveStateReport {
                     if (listener != null) {
                         listener.handleVideoQualityView(true);
                     }
-                    // An upload happens only on a slow tick where counting equals exactly 45;
+                    // An upload happens on a slow tick once counting has reached 45;
                     // counting is then reset to 0, and the increment below makes it 1.
-                    if (counting == REPORT_LIVE_STATE_DURATION / REFRESH_LIVE_STATE_DURATION) {
+                    if (counting >= REPORT_LIVE_STATE_DURATION / REFRESH_LIVE_STATE_DURATION) {
                         counting = 0;
                         doReport(data);
                     }

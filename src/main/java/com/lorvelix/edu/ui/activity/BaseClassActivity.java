@@ -665,7 +665,12 @@ public abstract class BaseClassActivity extends PermissionActivity implements IL
         @JavascriptInterface
         public void stopVideo(String source) {
             Log.i("js----", "stopVideo");
-            classFragment.stopVideo();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    classFragment.stopVideo();
+                }
+            });
         }
 
         /**

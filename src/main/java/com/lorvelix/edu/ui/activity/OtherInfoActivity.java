@@ -91,18 +91,18 @@ public class OtherInfoActivity extends BaseSettingActivity {
         findViewById(R.id.btn_class).setOnClickListener(clickListener);
 
         mInfo = DataCenter.getInstance().userInfo;
+        if (mInfo != null) {
+            tvName.setText(mInfo.nickName);
+            tvAge.setText(getAge(mInfo.birthday));
+            tvSex.setText("m".equals(mInfo.gender) ? "男" : "女");
+            tvStar.setText(String.valueOf(mInfo.star));
+        }
         Intent intent = getIntent();
-        // In this branch only the avatar and hat are set; the name, sex, age and star labels keep
-        // their layout defaults.
         if (intent.getBooleanExtra("uploadHeadSuccess", false)){
             String imagePath = intent.getStringExtra("imagePath");
             updateHeader(intent.getStringExtra("avatar"), intent.getStringExtra("avatarCap"),imagePath);
         }else {
             if (mInfo != null) {
-                tvName.setText(mInfo.nickName);
-                tvAge.setText(getAge(mInfo.birthday));
-                tvSex.setText("m".equals(mInfo.gender) ? "男" : "女");
-                tvStar.setText(String.valueOf(mInfo.star));
                 ivMask.setImageResource(getHat(mInfo.avatarCap));
                 Glide.with(this).load(ImageEngine.getImageUrl(mInfo.avatar)).into(ivAvatar);
             }else {

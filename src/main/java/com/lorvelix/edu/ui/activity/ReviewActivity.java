@@ -394,10 +394,12 @@ public class ReviewActivity extends PermissionActivity implements TextureView.Su
                     final int oTop = (int) (Double.valueOf(top) * HEIGHT_RATIO);
                     final int oLeft = (int) (Double.valueOf(left) * WIDTH_RATIO);
 
-                    recordView.postDelayed(new Runnable() {
+                    mvideoview.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            recordView.setVisibility(View.GONE);
+                            if (recordView != null) {
+                                recordView.setVisibility(View.GONE);
+                            }
                             mvideoview.setVisibility(View.VISIBLE);
                         }
                     }, 100);

@@ -59,7 +59,7 @@ public class ReviewVideoController implements IReviewVideo<ReviewVideoResult>, T
         initPlayer();
         // The panel starts collapsed, so show can scale it up from zero.
         parent.setScaleX(0);
-        parent.setScaleX(0);
+        parent.setScaleY(0);
     }
 
     private void initPlayer() {

@@ -118,6 +118,23 @@ public class CoursewareTest {
                 : URLDecoder.decode(url.substring(prefix.length(), url.length() - 2), StandardCharsets.UTF_8);
     }
 
+    /** Calls the page's bridge as the WebView does: from its JavaBridge thread, not the main one. */
+    private static void fromPage(Runnable call) throws InterruptedException {
+        Throwable[] thrown = new Throwable[1];
+        Thread bridgeThread = new Thread(() -> {
+            try {
+                call.run();
+            } catch (Throwable e) {
+                thrown[0] = e;
+            }
+        }, "JavaBridge");
+        bridgeThread.start();
+        bridgeThread.join();
+        if (thrown[0] != null) {
+            throw new AssertionError(thrown[0]);
+        }
+    }
+
     private MediaPlayer player(String source) {
         for (MediaPlayer p : players) {
             if (DataSource.toDataSource(source).equals(shadowOf(p).getDataSource())) {
@@ -182,7 +199,8 @@ public class CoursewareTest {
         String js = new String(Files.readAllBytes(res("html/ware.js").toPath()), "UTF-8");
         assertTrue(js, js.startsWith("var ware = {") && js.contains(approach.wareInfo.wareName));
         // the page says it is ready: once in the room, the app starts it
-        ((BaseClassActivity.JsConnectorImpl) web(room).getJavascriptInterface("JavaMethods")).coursewareLoadFinish();
+        BaseClassActivity.JsConnectorImpl bridge = (BaseClassActivity.JsConnectorImpl) web(room).getJavascriptInterface("JavaMethods");
+        fromPage(bridge::coursewareLoadFinish);
         assertTrue(driver.runUntil(() -> "{\"action\":\"init\"}".equals(answered(room, "appCallJsMethod")), 5000));
     }
 
@@ -191,23 +209,23 @@ public class CoursewareTest {
         StudentClassActivity room = enterAndLoad();
         BaseClassActivity.JsConnectorImpl bridge = (BaseClassActivity.JsConnectorImpl) web(room).getJavascriptInterface("JavaMethods");
         int before = server.stars("10001");
-        bridge.setStar("3", "page2-quiz");
+        fromPage(() -> bridge.setStar("3", "page2-quiz"));
         assertTrue(driver.runUntil(() -> server.stars("10001") == before + 3, 5000));
         TextView stars = room.findViewById(R.id.tv_star_num);
         assertTrue(driver.runUntil(() -> stars.getText().toString().equals(String.valueOf(before + 3)), 3000));
 
-        bridge.getLocalDataByApp("wareinfo", "onWare");
+        fromPage(() -> bridge.getLocalDataByApp("wareinfo", "onWare"));
         assertTrue(driver.runUntil(() -> answered(room, "onWare") != null, 1000));
         assertTrue(answered(room, "onWare").contains("\"ware_name\":\"" + approach.wareInfo.wareName + "\""));
 
-        bridge.requestDataByApp("post", "https", "edu.service.example", "/api/edu/h5/answer", "{\"answer\":\"B\"}", "onAnswer");
+        fromPage(() -> bridge.requestDataByApp("post", "https", "edu.service.example", "/api/edu/h5/answer", "{\"answer\":\"B\"}", "onAnswer"));
         assertTrue(driver.runUntil(() -> answered(room, "onAnswer") != null, 5000));
         String answer = answered(room, "onAnswer");
         assertTrue(answer, answer.contains("\"method\":\"POST\"") && answer.contains("\"host\":\"edu.service.example\"")
                 && answer.contains("\"path\":\"/api/edu/h5/answer\"") && answer.contains("\"body\":\"{\\\"answer\\\":\\\"B\\\"}\""));
 
-        bridge.broadcast("{\"action\":\"page\",\"page\":2}");
-        bridge.unicast("20001", "{\"action\":\"reply\",\"answer\":\"B\"}");
+        fromPage(() -> bridge.broadcast("{\"action\":\"page\",\"page\":2}"));
+        fromPage(() -> bridge.unicast("20001", "{\"action\":\"reply\",\"answer\":\"B\"}"));
         assertTrue(driver.runUntil(() -> ILiveStubServer.received("20001").size() >= 2, 3000));
         List<ILiveStubServer.Msg> got = ILiveStubServer.received("20001");
         ILiveStubServer.Msg broadcast = got.get(got.size() - 2), unicast = got.get(got.size() - 1);
@@ -216,25 +234,25 @@ public class CoursewareTest {
     }
 
     @Test
-    public void bridgePlaysAndStopsTheWaresMedia() {
+    public void bridgePlaysAndStopsTheWaresMedia() throws Exception {
         StudentClassActivity room = enterAndLoad();
         BaseClassActivity.JsConnectorImpl bridge = (BaseClassActivity.JsConnectorImpl) web(room).getJavascriptInterface("JavaMethods");
         String dir = DownloadManager.getResPath(approach.wareInfo.downloadUrl) + File.separator;
-        bridge.playAudio("html/audio/hello.mp3", "onAudioEnd", "0");
+        fromPage(() -> bridge.playAudio("html/audio/hello.mp3", "onAudioEnd", "0"));
         assertTrue(driver.runUntil(() -> playing(dir + "html/audio/hello.mp3"), 2000));
         assertTrue(driver.runUntil(() -> "".equals(answered(room, "onAudioEnd")), 5000));
 
-        bridge.playVideo("html/video/song.mp4", "onVideoEnd", "0", 0);
-        bridge.playBgAudio("html/audio/bg.mp3", "0");
-        bridge.playAudio("http://media-bucket.example/audio/word.mp3", "", "1");
+        fromPage(() -> bridge.playVideo("html/video/song.mp4", "onVideoEnd", "0", 0));
+        fromPage(() -> bridge.playBgAudio("html/audio/bg.mp3", "0"));
+        fromPage(() -> bridge.playAudio("http://media-bucket.example/audio/word.mp3", "", "1"));
         assertTrue(driver.runUntil(() -> playing(dir + "html/video/song.mp4") && playing(dir + "html/audio/bg.mp3")
                 && playing("http://media-bucket.example/audio/word.mp3"), 2000));
         assertTrue(player(dir + "html/audio/bg.mp3").isLooping());
         assertTrue(driver.runUntil(() -> room.findViewById(R.id.video_view).getVisibility() == View.VISIBLE, 2000));
-        bridge.stopVideo("");
-        bridge.stopBgAudio();
-        bridge.stopAudio("");
-        assertEquals(View.GONE, room.findViewById(R.id.video_view).getVisibility());
+        fromPage(() -> bridge.stopVideo(""));
+        fromPage(() -> bridge.stopBgAudio());
+        fromPage(() -> bridge.stopAudio(""));
+        assertTrue(driver.runUntil(() -> room.findViewById(R.id.video_view).getVisibility() == View.GONE, 1000));
         assertFalse(playing(dir + "html/video/song.mp4") || playing(dir + "html/audio/bg.mp3")
                 || playing("http://media-bucket.example/audio/word.mp3"));
         long stopped = SystemClock.uptimeMillis();
