@@ -72,11 +72,7 @@ public final class LocalServer {
         http.start();
     }
 
-    /** Starts on port (0 = a free port) with the data file stubs/server/data.json (relative to the working directory). */
-    public static LocalServer start(int port) throws IOException {
-        return start(port, DEFAULT_DATA);
-    }
-
+    /** Starts on port (0 = a free port) with dataFile, e.g. DEFAULT_DATA: stubs/server/data.json (relative to the working directory). */
     public static LocalServer start(int port, String dataFile) throws IOException {
         return new LocalServer(new Store(dataFile), port);
     }

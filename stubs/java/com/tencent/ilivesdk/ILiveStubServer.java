@@ -2,9 +2,8 @@
  * Server side of the stand-in for Tencent's iLive / livesdk / AV SDK and its old IM (com.tencent.*)
  * (local, in-process). It keeps the rooms and their IM groups (group id = room id), the members
  * with their camera/mic state, relays and logs every message, keeps the cloud recordings and the
- * IM connection. The SDK stand-in classes are its one local client (this app's user); tests and
- * the README's start play the other members (e.g. the teacher) through the calls in the first
- * section: join/quit, sendCustomCmd/sendText/sendOther, invite/closeInvite, received/sentBy,
+ * IM connection. The SDK stand-in classes are its one local client (this app's user); tests play
+ * the other members (e.g. the teacher) through the calls in the first section: join/quit, sendCustomCmd/sendText/sendOther, invite/closeInvite, received/sentBy,
  * members/hasCamera/hasMic, recordings, isAudioPaused, forceOffline, dropConnection/
  * restoreConnection, offlinePush and reset. Whatever reaches the app arrives asynchronously on
  * the main looper, like the real SDK's callbacks.

@@ -14,8 +14,7 @@ public class FileUtils {
 
     /**
      * The folder named dirName in the app's external files directory (internal files directory when
-     * no external storage is available), created if missing, with a trailing separator. A dirName
-     * that is already a path under that directory is used as it is.
+     * no external storage is available), created if missing, with a trailing separator.
      */
     public static String getAppRootPath(String dirName) {
         Context context = ContextUtils.getContext();
@@ -23,7 +22,7 @@ public class FileUtils {
         if (base == null) {
             base = context.getFilesDir();
         }
-        File dir = dirName.startsWith(base.getAbsolutePath()) ? new File(dirName) : new File(base, dirName);
+        File dir = new File(base, dirName);
         if (!dir.exists()) {
             dir.mkdirs();
         }

@@ -10,11 +10,8 @@ public class RC4 {
     /**
      * The key is the UTF-8 bytes of the key string.
      */
-    public static byte[] decryRC4(byte[] data, String key) {
-        return decryRC4(data, key.getBytes(StandardCharsets.UTF_8));
-    }
-
-    public static byte[] decryRC4(byte[] data, byte[] key) {
+    public static byte[] decryRC4(byte[] data, String keyText) {
+        byte[] key = keyText.getBytes(StandardCharsets.UTF_8);
         int[] s = new int[256];
         for (int i = 0; i < 256; i++) {
             s[i] = i;

@@ -3,8 +3,6 @@ package com.lorvelix.utils;
 import android.content.Context;
 import android.os.Build;
 import android.telephony.TelephonyManager;
-import android.util.DisplayMetrics;
-import android.view.WindowManager;
 
 import com.lorvelix.prefs.ConfigPrefs;
 
@@ -27,24 +25,6 @@ public class SystemTool {
 
     public static int getScreenHeight(Context context) {
         return context.getResources().getDisplayMetrics().heightPixels;
-    }
-
-    /**
-     * Full physical width of the default display in pixels, system bars included.
-     */
-    public static int getDisplayMetricsWidth(Context context) {
-        return getRealMetrics(context).widthPixels;
-    }
-
-    public static int getDisplayMetricsHeight(Context context) {
-        return getRealMetrics(context).heightPixels;
-    }
-
-    private static DisplayMetrics getRealMetrics(Context context) {
-        DisplayMetrics metrics = new DisplayMetrics();
-        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        wm.getDefaultDisplay().getRealMetrics(metrics);
-        return metrics;
     }
 
     public static int dip2px(Context context, float dpValue) {

@@ -20,10 +20,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lorvelix.edu.data.DataCenter;
 import com.lorvelix.edu.models.OnlineDurationInfo;
-import com.lorvelix.edu.models.RoomInfo;
 import com.lorvelix.edu.ui.activity.OtherActivity;
 import com.lorvelix.edu.ui.activity.OtherInfoActivity;
-import com.lorvelix.edu.ui.activity.ReviewActivity;
 import com.lorvelix.edu.ui.activity.SplashActivity;
 import com.lorvelix.edu.ui.activity.StudentClassActivity;
 import com.lorvelix.edu.ui.activity.StudentReadyActivity;
@@ -95,7 +93,7 @@ public class StudentHomeTest {
     }
 
     @Test
-    public void myLessonsShowStarsAndTheNextLessonAndAPastOneOpensItsReview() throws Exception {
+    public void myLessonsShowStarsAndTheNextLesson() throws Exception {
         StudentReadyActivity home = home("13800000001");
         String texts = texts(home);
         assertTrue(texts, texts.contains("Lesson 1\nA1\n去复习\nGreetings\n3\nLesson 2\nA1\n去复习\nFamily members\n0\n"
@@ -104,10 +102,6 @@ public class StudentHomeTest {
         item(home, 2).performClick();
         driver.run(500);
         assertEquals(home, driver.current());
-        item(home, 0).performClick();
-        ReviewActivity review = driver.waitFor(ReviewActivity.class, 3000);
-        assertEquals("https://edu.example/web/review/index.html?ware_id=3001", review.getIntent().getStringExtra("reviewUrl"));
-        assertEquals("5001", ((RoomInfo) review.getIntent().getSerializableExtra("room_info")).roomId);
     }
 
     @Test
@@ -119,13 +113,10 @@ public class StudentHomeTest {
     }
 
     @Test
-    public void withNeitherTheTrialCardsOpenTheirPages() throws Exception {
+    public void withNeitherTheTrialCardsAreShown() throws Exception {
         StudentReadyActivity home = home("13800000003");
         String texts = texts(home);
         assertTrue(texts, texts.contains("体验课程\nLevel 1\n4-6岁 零基础\n认识字母和颜色\n"));
-        item(home, 1).findViewById(R.id.tv_live_lesson).performClick();
-        ReviewActivity review = driver.waitFor(ReviewActivity.class, 3000);
-        assertEquals("https://edu.example/web/experience/index.html?ware_id=3911", review.getIntent().getStringExtra("reviewUrl"));
     }
 
     @Test

@@ -1,7 +1,7 @@
 /*
  * Runs a phone-number and SMS-code login screen. Text watchers on the two fields enable the
  * get-code control only for an eleven-digit number, and the login button only when the code is
- * also six digits. Tapping get-code starts a 60-second countdown that keeps that control locked
+ * also six digits. Tapping get-code starts a one-second countdown that keeps that control locked
  * until it runs out. Tapping login shows a loading overlay, then chains checkLogin, login and
  * getUserInfo through BusinessManager callbacks; each step either moves to another screen, asks to
  * take over a session on another device, or hides the overlay on failure. hasSendCode and

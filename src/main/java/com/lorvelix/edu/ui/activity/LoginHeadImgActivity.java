@@ -213,7 +213,7 @@ public class LoginHeadImgActivity extends PermissionActivity implements View.OnC
         options.setMaxScaleMultiplier(5);
         options.setImageToCropBoundsAnimDuration(100);
         // withAspectRatio(1, 1) with equal max sizes gives a square result no larger than d_197
-        // pixels per side. The back class and nickname this screen was given are handed on.
+        // pixels per side.
         int aviable = getResources().getDimensionPixelSize(R.dimen.d_197);
         UCrop.of(uri, destUri)
                 .withAspectRatio(1, 1)

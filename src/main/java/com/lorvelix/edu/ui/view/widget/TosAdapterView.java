@@ -17,14 +17,6 @@ public abstract class TosAdapterView<T extends Adapter> extends ViewGroup {
     private int mNotifiedPosition = INVALID_POSITION;
     private OnItemSelectedListener mOnItemSelectedListener;
 
-    public TosAdapterView(Context context) {
-        super(context);
-    }
-
-    public TosAdapterView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
-
     public TosAdapterView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }

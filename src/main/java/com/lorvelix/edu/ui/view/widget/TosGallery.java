@@ -11,24 +11,18 @@ import android.widget.Scroller;
 import android.widget.SpinnerAdapter;
 
 /**
- * A small gallery of adapter views laid out in a row (HORIZONTAL) or a column (VERTICAL). The
- * selected item sits in its slot (the centre with setSlotInCenter(true), else the start edge) and
- * the others line up before and after it. Dragging or flinging moves the items; whichever item
+ * A small gallery of adapter views laid out in a column. The selected item sits in the centre, the
+ * slot, and the others line up above and below it. Dragging or flinging moves the items; whichever item
  * passes the slot becomes selected, and when the motion ends the items snap so that it sits
  * exactly in the slot and the listener is told. One view per adapter item is kept, so it suits
  * short lists such as date wheels.
  */
 public class TosGallery extends TosAdapterView<SpinnerAdapter> {
-    public static final int HORIZONTAL = 1;
-    public static final int VERTICAL = 2;
-
     private SpinnerAdapter mAdapter;
-    private int mOrientation = HORIZONTAL;
     private int mGravity = Gravity.CENTER;
-    private boolean mSlotInCenter;
     private float mUnselectedAlpha = 0.5f;
     /**
-     * How far the items are moved from their rest place along the axis; positive is down/right.
+     * How far the items are moved from their rest place along the column; positive is down.
      */
     private float mOffset;
     private boolean mTouching;
@@ -86,35 +80,39 @@ public class TosGallery extends TosAdapterView<SpinnerAdapter> {
 
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-                trackMotion(mOrientation == VERTICAL ? -distanceY : -distanceX);
+                trackMotion(-distanceY);
                 return true;
             }
 
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                 mLastScrollerX = 0;
-                mScroller.fling(0, 0, (int) (mOrientation == VERTICAL ? velocityY : velocityX), 0,
+                mScroller.fling(0, 0, (int) velocityY, 0,
                         Integer.MIN_VALUE, Integer.MAX_VALUE, 0, 0);
                 return true;
             }
         });
     }
 
+    /**
+     * WheelView asks for a vertical gallery (2), the one orientation laid out.
+     */
     public void setOrientation(int orientation) {
-        mOrientation = orientation;
         requestLayout();
     }
 
     /**
-     * Places the items across the axis (e.g. CENTER_HORIZONTAL in a vertical gallery).
+     * Places the items across the column (e.g. CENTER_HORIZONTAL).
      */
     public void setGravity(int gravity) {
         mGravity = gravity;
         requestLayout();
     }
 
+    /**
+     * WheelView asks for the slot in the centre, the one slot laid out.
+     */
     public void setSlotInCenter(boolean slotInCenter) {
-        mSlotInCenter = slotInCenter;
         requestLayout();
     }
 
@@ -174,10 +172,7 @@ public class TosGallery extends TosAdapterView<SpinnerAdapter> {
     }
 
     public int getCenterOfGallery() {
-        if (mOrientation == VERTICAL) {
-            return (getHeight() - getPaddingTop() - getPaddingBottom()) / 2 + getPaddingTop();
-        }
-        return (getWidth() - getPaddingLeft() - getPaddingRight()) / 2 + getPaddingLeft();
+        return (getHeight() - getPaddingTop() - getPaddingBottom()) / 2 + getPaddingTop();
     }
 
     /**
@@ -218,38 +213,29 @@ public class TosGallery extends TosAdapterView<SpinnerAdapter> {
 
     @Override
     protected LayoutParams generateDefaultLayoutParams() {
-        if (mOrientation == VERTICAL) {
-            return new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        }
-        return new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+        return new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int horizontalPadding = getPaddingLeft() + getPaddingRight();
         int verticalPadding = getPaddingTop() + getPaddingBottom();
-        int maxWidth = 0, maxHeight = 0, sumWidth = 0, sumHeight = 0;
+        int maxWidth = 0, sumHeight = 0;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             LayoutParams params = child.getLayoutParams();
-            if (mOrientation == VERTICAL) {
-                child.measure(getChildMeasureSpec(widthMeasureSpec, horizontalPadding, params.width), alongSpec(params.height));
-            } else {
-                child.measure(alongSpec(params.width), getChildMeasureSpec(heightMeasureSpec, verticalPadding, params.height));
-            }
+            child.measure(getChildMeasureSpec(widthMeasureSpec, horizontalPadding, params.width), alongSpec(params.height));
             maxWidth = Math.max(maxWidth, child.getMeasuredWidth());
-            maxHeight = Math.max(maxHeight, child.getMeasuredHeight());
-            sumWidth += child.getMeasuredWidth();
             sumHeight += child.getMeasuredHeight();
         }
-        int width = (mOrientation == VERTICAL ? maxWidth : sumWidth) + horizontalPadding;
-        int height = (mOrientation == VERTICAL ? sumHeight : maxHeight) + verticalPadding;
+        int width = maxWidth + horizontalPadding;
+        int height = sumHeight + verticalPadding;
         setMeasuredDimension(resolveSize(Math.max(width, getSuggestedMinimumWidth()), widthMeasureSpec),
                 resolveSize(Math.max(height, getSuggestedMinimumHeight()), heightMeasureSpec));
     }
 
     /**
-     * Items take their own size along the axis unless they ask for a fixed one.
+     * Items take their own height unless they ask for a fixed one.
      */
     private static int alongSpec(int size) {
         return size >= 0 ? MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY)
@@ -270,9 +256,7 @@ public class TosGallery extends TosAdapterView<SpinnerAdapter> {
             return;
         }
         View selected = getChildAt(mSelectedPosition);
-        int start = mSlotInCenter ? getCenterOfGallery() - size(selected) / 2
-                : (mOrientation == VERTICAL ? getPaddingTop() : getPaddingLeft());
-        start += Math.round(mOffset);
+        int start = getCenterOfGallery() - size(selected) / 2 + Math.round(mOffset);
         int before = start;
         for (int i = mSelectedPosition - 1; i >= 0; i--) {
             View child = getChildAt(i);
@@ -290,22 +274,15 @@ public class TosGallery extends TosAdapterView<SpinnerAdapter> {
     private void layoutChild(View child, int start, float alpha) {
         int width = child.getMeasuredWidth();
         int height = child.getMeasuredHeight();
-        if (mOrientation == VERTICAL) {
-            int gravity = mGravity & Gravity.HORIZONTAL_GRAVITY_MASK;
-            int space = getWidth() - getPaddingLeft() - getPaddingRight() - width;
-            int left = getPaddingLeft() + (gravity == Gravity.LEFT ? 0 : gravity == Gravity.RIGHT ? space : space / 2);
-            child.layout(left, start, left + width, start + height);
-        } else {
-            int gravity = mGravity & Gravity.VERTICAL_GRAVITY_MASK;
-            int space = getHeight() - getPaddingTop() - getPaddingBottom() - height;
-            int top = getPaddingTop() + (gravity == Gravity.TOP ? 0 : gravity == Gravity.BOTTOM ? space : space / 2);
-            child.layout(start, top, start + width, top + height);
-        }
+        int gravity = mGravity & Gravity.HORIZONTAL_GRAVITY_MASK;
+        int space = getWidth() - getPaddingLeft() - getPaddingRight() - width;
+        int left = getPaddingLeft() + (gravity == Gravity.LEFT ? 0 : gravity == Gravity.RIGHT ? space : space / 2);
+        child.layout(left, start, left + width, start + height);
         child.setAlpha(alpha);
     }
 
     private int size(View child) {
-        return mOrientation == VERTICAL ? child.getMeasuredHeight() : child.getMeasuredWidth();
+        return child.getMeasuredHeight();
     }
 
     /**
