@@ -28,7 +28,7 @@ import java.net.URLDecoder;
 import localserver.LocalServer;
 
 /** Drives the H5 pages' JavaScript bridge as the page does, and the devices the bridge uses. */
-abstract class H5PageBase {
+public abstract class H5PageBase {
     final AppDriver driver = new AppDriver();
     LocalServer server;
 
@@ -55,7 +55,7 @@ abstract class H5PageBase {
         return review;
     }
 
-    static WebView web(Activity activity) {
+    public static WebView web(Activity activity) {
         return find(activity.getWindow().getDecorView(), WebView.class);
     }
 
@@ -73,7 +73,7 @@ abstract class H5PageBase {
     }
 
     /** Calls a bridge method as the page does: on WebView's own JavaBridge thread. */
-    static void js(WebView web, String name, Object... args) throws Exception {
+    public static void js(WebView web, String name, Object... args) throws Exception {
         Object bridge = shadowOf(web).getJavascriptInterface("JavaMethods");
         for (Method m : bridge.getClass().getMethods()) {
             if (m.getName().equals(name) && m.isAnnotationPresent(JavascriptInterface.class)) {

@@ -1,5 +1,6 @@
 package com.lorvelix.edu.ui.fragment;
 
+import static com.lorvelix.edu.H5PageBase.js;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,6 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lorvelix.edu.AppDriver;
+import com.lorvelix.edu.H5PageBase;
 import com.lorvelix.edu.R;
 import com.lorvelix.edu.data.DataCenter;
 import com.lorvelix.edu.models.ApproachInfo;
@@ -118,23 +120,6 @@ public class CoursewareTest {
                 : URLDecoder.decode(url.substring(prefix.length(), url.length() - 2), StandardCharsets.UTF_8);
     }
 
-    /** Calls the page's bridge as the WebView does: from its JavaBridge thread, not the main one. */
-    private static void fromPage(Runnable call) throws InterruptedException {
-        Throwable[] thrown = new Throwable[1];
-        Thread bridgeThread = new Thread(() -> {
-            try {
-                call.run();
-            } catch (Throwable e) {
-                thrown[0] = e;
-            }
-        }, "JavaBridge");
-        bridgeThread.start();
-        bridgeThread.join();
-        if (thrown[0] != null) {
-            throw new AssertionError(thrown[0]);
-        }
-    }
-
     private MediaPlayer player(String source) {
         for (MediaPlayer p : players) {
             if (DataSource.toDataSource(source).equals(shadowOf(p).getDataSource())) {
@@ -199,33 +184,31 @@ public class CoursewareTest {
         String js = new String(Files.readAllBytes(res("html/ware.js").toPath()), "UTF-8");
         assertTrue(js, js.startsWith("var ware = {") && js.contains(approach.wareInfo.wareName));
         // the page says it is ready: once in the room, the app starts it
-        BaseClassActivity.JsConnectorImpl bridge = (BaseClassActivity.JsConnectorImpl) web(room).getJavascriptInterface("JavaMethods");
-        fromPage(bridge::coursewareLoadFinish);
+        js(H5PageBase.web(room), "coursewareLoadFinish");
         assertTrue(driver.runUntil(() -> "{\"action\":\"init\"}".equals(answered(room, "appCallJsMethod")), 5000));
     }
 
     @Test
     public void bridgeAddsStarsAsksTheServerAndSpeaksToTheRoom() throws Exception {
         StudentClassActivity room = enterAndLoad();
-        BaseClassActivity.JsConnectorImpl bridge = (BaseClassActivity.JsConnectorImpl) web(room).getJavascriptInterface("JavaMethods");
         int before = server.stars("10001");
-        fromPage(() -> bridge.setStar("3", "page2-quiz"));
+        js(H5PageBase.web(room), "setStar", "3", "page2-quiz");
         assertTrue(driver.runUntil(() -> server.stars("10001") == before + 3, 5000));
         TextView stars = room.findViewById(R.id.tv_star_num);
         assertTrue(driver.runUntil(() -> stars.getText().toString().equals(String.valueOf(before + 3)), 3000));
 
-        fromPage(() -> bridge.getLocalDataByApp("wareinfo", "onWare"));
+        js(H5PageBase.web(room), "getLocalDataByApp", "wareinfo", "onWare");
         assertTrue(driver.runUntil(() -> answered(room, "onWare") != null, 1000));
         assertTrue(answered(room, "onWare").contains("\"ware_name\":\"" + approach.wareInfo.wareName + "\""));
 
-        fromPage(() -> bridge.requestDataByApp("post", "https", "edu.service.example", "/api/edu/h5/answer", "{\"answer\":\"B\"}", "onAnswer"));
+        js(H5PageBase.web(room), "requestDataByApp", "post", "https", "edu.service.example", "/api/edu/h5/answer", "{\"answer\":\"B\"}", "onAnswer");
         assertTrue(driver.runUntil(() -> answered(room, "onAnswer") != null, 5000));
         String answer = answered(room, "onAnswer");
         assertTrue(answer, answer.contains("\"method\":\"POST\"") && answer.contains("\"host\":\"edu.service.example\"")
                 && answer.contains("\"path\":\"/api/edu/h5/answer\"") && answer.contains("\"body\":\"{\\\"answer\\\":\\\"B\\\"}\""));
 
-        fromPage(() -> bridge.broadcast("{\"action\":\"page\",\"page\":2}"));
-        fromPage(() -> bridge.unicast("20001", "{\"action\":\"reply\",\"answer\":\"B\"}"));
+        js(H5PageBase.web(room), "broadcast", "{\"action\":\"page\",\"page\":2}");
+        js(H5PageBase.web(room), "unicast", "20001", "{\"action\":\"reply\",\"answer\":\"B\"}");
         assertTrue(driver.runUntil(() -> ILiveStubServer.received("20001").size() >= 2, 3000));
         List<ILiveStubServer.Msg> got = ILiveStubServer.received("20001");
         ILiveStubServer.Msg broadcast = got.get(got.size() - 2), unicast = got.get(got.size() - 1);
@@ -236,22 +219,21 @@ public class CoursewareTest {
     @Test
     public void bridgePlaysAndStopsTheWaresMedia() throws Exception {
         StudentClassActivity room = enterAndLoad();
-        BaseClassActivity.JsConnectorImpl bridge = (BaseClassActivity.JsConnectorImpl) web(room).getJavascriptInterface("JavaMethods");
         String dir = DownloadManager.getResPath(approach.wareInfo.downloadUrl) + File.separator;
-        fromPage(() -> bridge.playAudio("html/audio/hello.mp3", "onAudioEnd", "0"));
+        js(H5PageBase.web(room), "playAudio", "html/audio/hello.mp3", "onAudioEnd", "0");
         assertTrue(driver.runUntil(() -> playing(dir + "html/audio/hello.mp3"), 2000));
         assertTrue(driver.runUntil(() -> "".equals(answered(room, "onAudioEnd")), 5000));
 
-        fromPage(() -> bridge.playVideo("html/video/song.mp4", "onVideoEnd", "0", 0));
-        fromPage(() -> bridge.playBgAudio("html/audio/bg.mp3", "0"));
-        fromPage(() -> bridge.playAudio("http://media-bucket.example/audio/word.mp3", "", "1"));
+        js(H5PageBase.web(room), "playVideo", "html/video/song.mp4", "onVideoEnd", "0", 0);
+        js(H5PageBase.web(room), "playBgAudio", "html/audio/bg.mp3", "0");
+        js(H5PageBase.web(room), "playAudio", "http://media-bucket.example/audio/word.mp3", "", "1");
         assertTrue(driver.runUntil(() -> playing(dir + "html/video/song.mp4") && playing(dir + "html/audio/bg.mp3")
                 && playing("http://media-bucket.example/audio/word.mp3"), 2000));
         assertTrue(player(dir + "html/audio/bg.mp3").isLooping());
         assertTrue(driver.runUntil(() -> room.findViewById(R.id.video_view).getVisibility() == View.VISIBLE, 2000));
-        fromPage(() -> bridge.stopVideo(""));
-        fromPage(() -> bridge.stopBgAudio());
-        fromPage(() -> bridge.stopAudio(""));
+        js(H5PageBase.web(room), "stopVideo", "");
+        js(H5PageBase.web(room), "stopBgAudio");
+        js(H5PageBase.web(room), "stopAudio", "");
         assertTrue(driver.runUntil(() -> room.findViewById(R.id.video_view).getVisibility() == View.GONE, 1000));
         assertFalse(playing(dir + "html/video/song.mp4") || playing(dir + "html/audio/bg.mp3")
                 || playing("http://media-bucket.example/audio/word.mp3"));
