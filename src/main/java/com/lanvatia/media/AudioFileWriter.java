@@ -82,6 +82,7 @@ public class AudioFileWriter extends Thread implements
 					sampleRate);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new FileNotFoundException(String.valueOf(e.getMessage()));
 		}
 
 	}
@@ -89,36 +90,41 @@ public class AudioFileWriter extends Thread implements
 	private RandomAccessFile openFile(File waveFilePath, int channelCount,
 			int sampleSizeInBits, int sampleRate) throws IOException {
 		RandomAccessFile outputStream = new RandomAccessFile(waveFilePath, "rw");
-		if (AIConfig.getInstance().isAudioFormatWav()) {
-			// Mono 16-bit gives 16 bits and 2 bytes per frame; ByteRate at 16000 Hz is then 32000.
-			int bitsPerFrame = channelCount * sampleSizeInBits;
-			int bytesPerFrame = bitsPerFrame / 8;
+		try {
+			if (AIConfig.getInstance().isAudioFormatWav()) {
+				// Mono 16-bit gives 16 bits and 2 bytes per frame; ByteRate at 16000 Hz is then 32000.
+				int bitsPerFrame = channelCount * sampleSizeInBits;
+				int bytesPerFrame = bitsPerFrame / 8;
 
-			outputStream.writeBytes("RIFF"); // ChunkID
-			// Placeholder; finishWavHeader fills in the real size once the length is known.
-			outputStream.writeInt(0); // ChunkSize
-			outputStream.writeBytes("WAVE"); // Format
-			// write subchunk 1
-			outputStream.writeBytes("fmt "); // Subchunk1ID
-			// WAV fields are little-endian while RandomAccessFile writes big-endian, hence the
-			// byte reversal.
-			outputStream.writeInt(Integer.reverseBytes(16)); // Subchunk1Size,
-																// 16 is for
-																// PCM encoding.
-			outputStream.writeShort(Short.reverseBytes((short) 1)); // AudioFormat,
-																	// 1 is
-																	// standard
-																	// PCM
-			outputStream.writeShort(Short.reverseBytes((short) channelCount)); // NumChannels
-			outputStream.writeInt(Integer.reverseBytes(sampleRate)); // SampleRate
-			outputStream.writeInt(Integer.reverseBytes(sampleRate
-					* channelCount * sampleSizeInBits / 8)); // ByteRate
-			outputStream.writeShort(Short.reverseBytes((short) (bytesPerFrame))); // BlockAlign
-			outputStream.writeShort(Short.reverseBytes((short) (bitsPerFrame))); // BitsPerSample
-			// write subchunk 2
-			outputStream.writeBytes("data"); // Subchunk2ID
-			// Subchunk2Size placeholder, patched at offset 40 on release.
-			outputStream.writeInt(0);
+				outputStream.writeBytes("RIFF"); // ChunkID
+				// Placeholder; finishWavHeader fills in the real size once the length is known.
+				outputStream.writeInt(0); // ChunkSize
+				outputStream.writeBytes("WAVE"); // Format
+				// write subchunk 1
+				outputStream.writeBytes("fmt "); // Subchunk1ID
+				// WAV fields are little-endian while RandomAccessFile writes big-endian, hence the
+				// byte reversal.
+				outputStream.writeInt(Integer.reverseBytes(16)); // Subchunk1Size,
+																	// 16 is for
+																	// PCM encoding.
+				outputStream.writeShort(Short.reverseBytes((short) 1)); // AudioFormat,
+																		// 1 is
+																		// standard
+																		// PCM
+				outputStream.writeShort(Short.reverseBytes((short) channelCount)); // NumChannels
+				outputStream.writeInt(Integer.reverseBytes(sampleRate)); // SampleRate
+				outputStream.writeInt(Integer.reverseBytes(sampleRate
+						* channelCount * sampleSizeInBits / 8)); // ByteRate
+				outputStream.writeShort(Short.reverseBytes((short) (bytesPerFrame))); // BlockAlign
+				outputStream.writeShort(Short.reverseBytes((short) (sampleSizeInBits))); // BitsPerSample
+				// write subchunk 2
+				outputStream.writeBytes("data"); // Subchunk2ID
+				// Subchunk2Size placeholder, patched at offset 40 on release.
+				outputStream.writeInt(0);
+			}
+		} catch (IOException e) {
+			outputStream.close();
+			throw e;
 		}
 		return outputStream;
 	}
@@ -190,7 +196,8 @@ public class AudioFileWriter extends Thread implements
 			int chunkSize = audioChunk.getSize();
 
 			try {
-				outputFile.write(chunkData, 0, chunkSize);
+				if (outputFile != null)
+					outputFile.write(chunkData, 0, chunkSize);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -201,6 +208,8 @@ public class AudioFileWriter extends Thread implements
 	}
 
 	private void release(){
+		if (outputFile == null)
+			return;
 		if(AIConfig.getInstance().isAudioFormatWav()){
 			try {
 				finishWavHeader(outputFile);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Intent;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.lanvatia.media.AudioFileWriter;
 import com.lorvelix.edu.models.ApproachInfo;
 import com.lorvelix.edu.repository.impl.StudentLessonImpl;
 import com.lorvelix.edu.ui.activity.ReviewActivity;
@@ -25,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -111,5 +116,51 @@ public class VoiceScoringTest extends H5PageBase {
         JsonObject silence = JsonParser.parseString(page(web(review), "onSilence", 8000)).getAsJsonObject();
         assertTrue(result + " " + silence, result.get("score").getAsInt() > silence.get("score").getAsInt());
         assertNull(silence.get("path"));
+    }
+
+    @Test
+    public void aPageClosedBelowTheNextLeavesItAnEngineThatScores() throws Exception {
+        ReviewActivity first = review("13800000001", 0, 0);
+        driver.run(2000);
+        ReviewActivity second = driver.start(ReviewActivity.class, first.getIntent());
+        driver.run(3000);
+        first.finish();
+        driver.run(300);
+        mic(true);
+        String word = "{\"type\":\"word\",\"source\":\"apple\",\"time\":2}";
+        js(web(second), "recogniseVoice", word, "onVoice", 0);
+        driver.run(3000);
+        js(web(second), "recogniseVoice", word, "onVoice", 0);
+        assertTrue(score(web(second), "onVoice", 8000) > 0);
+    }
+
+    @Test
+    public void theRecordingWriterWritesStereoHeadersAndFailsOnFilesItCannotOpen() throws Exception {
+        File dir = Files.createTempDirectory("rec").toFile();
+        AudioFileWriter stereo = new AudioFileWriter(new File(dir, "stereo.wav"), 2, 16, 16000);
+        stereo.start();
+        stereo.addChunk(new byte[400], 400);
+        stereo.getHandler().sendEmptyMessage(AudioFileWriter.MSG_STOP);
+        stereo.join(5000);
+        ByteBuffer header = ByteBuffer.wrap(Files.readAllBytes(new File(dir, "stereo.wav").toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(444, header.capacity());
+        assertEquals(4, header.getShort(32));
+        assertEquals(16, header.getShort(34));
+
+        try {
+            new AudioFileWriter(dir, 1, 16, 16000);
+            fail("a directory opened as a recording");
+        } catch (FileNotFoundException expected) {
+        }
+
+        AudioFileWriter noFile = new AudioFileWriter(null, 1, 16, 16000);
+        Throwable[] thrown = {null};
+        noFile.setUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+        noFile.start();
+        noFile.addChunk(new byte[400], 400);
+        noFile.getHandler().sendEmptyMessage(AudioFileWriter.MSG_STOP);
+        noFile.join(5000);
+        assertNull(thrown[0]);
+        assertFalse(noFile.isAlive());
     }
 }

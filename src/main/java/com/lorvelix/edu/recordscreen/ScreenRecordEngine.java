@@ -93,10 +93,11 @@ public class ScreenRecordEngine implements IScreenRecordEngine {
         if (videoConfig == null || audioConfig == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
+        // A recording still running is quit first instead of being left behind.
+        stopScreenRecord();
         // resultCode and data must be the ones returned for REQUEST_MEDIA_PROJECTION.
         MediaProjection mediaProjection = mMediaProjectionManager.getMediaProjection(resultCode, data);
-        // Output goes to the recordScreen resource directory; a second start replaces mRecorder
-        // without quitting the previous one.
+        // Output goes to the recordScreen resource directory.
         mRecorder = new ScreenRecorder(videoConfig, audioConfig, 1, mediaProjection,
                 DownloadManager.getResPath("recordScreen"));
 

@@ -399,8 +399,9 @@ public class VoiceEngine implements IVoiceEngine {
     public void destroyEngine() {
         if (engine != null) {
             CommonLogger.e(TAG, "engine destory->" + engine.getPointer());
-            // The field is not cleared, so later calls still see a non-null engine.
             engine.destory();
+            // Cleared so later calls start a new engine instead of reusing the destroyed one.
+            engine = null;
         }
     }
 

@@ -23,6 +23,7 @@ import com.google.gson.Gson;
 import com.lorvelix.edu.AppDriver;
 import com.lorvelix.edu.R;
 import com.lorvelix.edu.data.DataCenter;
+import com.lorvelix.edu.live.ILiveEngine.ILiveListener;
 import com.lorvelix.edu.live.impl.TCLiveEngine;
 import com.lorvelix.edu.models.ApproachInfo;
 import com.lorvelix.edu.models.StudentLesson;
@@ -44,6 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.URLDecoder;
 import java.time.Duration;
 import java.util.Set;
@@ -219,8 +221,13 @@ public class LiveClassTest {
 
     @Test
     public void rosterNamesTilesAndCoursewareReachesTheRoom() throws Exception {
-        ILiveStubServer.join(DAN, 5003, false, false);
         enter();
+        // another listener comes and goes; the class still hears Dan join
+        Object id = new Object();
+        ILiveListener other = (ILiveListener) Proxy.newProxyInstance(ILiveListener.class.getClassLoader(),
+                new Class<?>[]{ILiveListener.class}, (proxy, method, args) -> method.invoke(id, args));
+        TCLiveEngine.getInstance().registerLiveListener(other);
+        TCLiveEngine.getInstance().unRegisterLiveListener(other);
         ILiveStubServer.join(DAN, 5003, true, true);
         driver.run(800);
         assertTrue(AppDriver.visibleTexts(view(R.id.connect_line_container)).contains("Dan"));

@@ -502,7 +502,8 @@ public class TCLiveEngine implements ILiveEngine{
     @Override
     public void unRegisterLiveListener(ILiveListener listener) {
         mLiveListenrs.remove(listener);
-        TIMManager.getInstance().setGroupEventListener(null);
+        if (mLiveListenrs.isEmpty())
+            TIMManager.getInstance().setGroupEventListener(null);
     }
 
     @Override
