@@ -88,8 +88,8 @@ public abstract class PreferenceHelper {
             ByteArrayInputStream baos = new ByteArrayInputStream(bytes);
             ObjectInputStream oos = new ObjectInputStream(baos);
             final Object obj = oos.readObject();
-            // Accepts the object only if its own class is clz or a supertype of clz.
-            if (obj != null && obj.getClass().isAssignableFrom(clz)) {
+            // Accepts the object only if it is an instance of clz.
+            if (clz.isInstance(obj)) {
                 return obj;
             }
         } catch (StreamCorruptedException e) {

@@ -1,6 +1,7 @@
 package com.lorvelix.edu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,10 +23,14 @@ import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.lorvelix.edu.configuration.Constants;
 import com.lorvelix.edu.ui.activity.ReviewActivity;
 import com.lorvelix.edu.ui.activity.StudentReadyActivity;
 import com.lorvelix.edu.ui.view.FixedTextureVideoView;
 import com.lorvelix.edu.ui.view.MVideoView;
+import com.lorvelix.edu.utils.UploadUtil;
+import com.lorvelix.network.box.upload.UploadCallback;
+import com.lorvelix.network.box.upload.UploadTask;
 import com.lorvelix.utils.FileUtils;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.constants.Build;
@@ -141,6 +146,54 @@ public class ReviewPageTest extends H5PageBase {
         assertTrue(driver.runUntil(() -> server.upload(video) != null && server.upload(poster) != null, 5000));
         assertEquals("take one", new String(server.upload(video), StandardCharsets.UTF_8));
         assertEquals("\u0089PNG", new String(Arrays.copyOf(server.upload(poster), 4), StandardCharsets.ISO_8859_1));
+    }
+
+    @Test
+    public void aCameraWithoutSeparateVideoSizesRecordsInAPreviewSize() throws Exception {
+        Camera camera = Camera.open(0);
+        camera.getParameters().remove("video-size-values");
+        camera.release();
+        // the take starts and is handed back
+        assertNotNull(take(review("13800000001", 0, 0), "take one").get("path"));
+    }
+
+    @Test
+    public void aTakeStartedAgainBeforeItsStopKeepsTheFrontCamera() throws Exception {
+        ReviewActivity review = review("13800000001", 0, 0);
+        take(review, "take one");
+        Object helper = field(shadowOf(web(review)).getJavascriptInterface("JavaMethods"), "recordHelper");
+        List<Camera> cameras = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            js(web(review), "recordScreen", "0.4", "0.5", "0.1", "0.3");
+            driver.run(1000);
+            cameras.add((Camera) field(helper, "mCamera"));
+        }
+        assertTrue(shadowOf(cameras.get(0)).isReleased());
+        assertFalse(shadowOf(cameras.get(1)).isReleased());
+    }
+
+    @Test
+    public void anUploadTheServerRefusesIsReportedToItsCallback() throws Exception {
+        AppDriver.signIn("13800000001");
+        File take = File.createTempFile("take", ".mp4");
+        Files.write(take.toPath(), "take one".getBytes(StandardCharsets.UTF_8));
+        List<String> results = new ArrayList<>();
+        // no file name: the server names no upload target
+        UploadTask task = new UploadTask(take.getPath(), UploadUtil.getUploadUrlWithFilename(""), UploadTask.AccessType.PUBLIC,
+                UploadTask.FileType.AUDIO, null, Constants.getCommonPublicHeaders());
+        task.setUpLoadCallback(new UploadCallback() {
+            @Override
+            public void onUploadComplete(String url) {
+                results.add("complete " + url);
+            }
+
+            @Override
+            public void onUploadErro(String erroMsg) {
+                results.add("error");
+            }
+        });
+        task.run();
+        assertEquals(Arrays.asList("error"), results);
     }
 
     @Test

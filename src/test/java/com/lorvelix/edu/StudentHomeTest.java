@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -159,13 +160,23 @@ public class StudentHomeTest {
             install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         assertNotNull(install);
-        assertEquals(100, ((ProgressDialog) AppDriver.shownDialog()).getProgress());
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals(100, progress.getProgress());
+        assertFalse(progress.isShowing());
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://com.lorvelix.edu.fileprovider/external_files/StarEnglish/apk/pa_3.2.apk", install.getData().toString());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("Local stand-in file app/update-3.2.apk\n", new String(Files.readAllBytes(
                 Paths.get(FileUtils.getAppRootPath("StarEnglish"), "apk/pa_3.2.apk")), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void anUpdateWhoseFileIsMissingIsReportedAsFailed() throws Exception {
+        AppDriver.server(data(d -> d.getAsJsonObject("app").addProperty("download_url", "http://media-bucket.example/app/update")));
+        home("13800000001");
+        ((AlertDialog) AppDriver.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(driver.runUntil(() -> ShadowToast.showedToast("下载失败，请稍后重试"), 8000));
     }
 
     @Test

@@ -57,7 +57,7 @@ public class ProgressRequestBody extends RequestBody {
 	}
 
 	@Override
-	public void writeTo(BufferedSink sink) {
+	public void writeTo(BufferedSink sink) throws IOException {
 		CommonLogger.d(TAG, "writeTo >>>> ");
 		if (sink == null) {
 			CommonLogger.d(TAG, "sink is null >>>> ");
@@ -74,6 +74,7 @@ public class ProgressRequestBody extends RequestBody {
 			bufferedSink.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

@@ -165,8 +165,8 @@ public class RESTUtility {
                 try {
                     response = chain.proceed(req);
                 } catch (Exception e) {
-                    Log.e("RESTUtility", e.getMessage());
-                    IOException exception = new IOException("network error!");
+                    Log.e("RESTUtility", String.valueOf(e.getMessage()));
+                    IOException exception = new IOException("network error!", e);
                     throw exception;
                 }
                 Signature4OkHttpClient.setTimeOffset(response);
@@ -180,12 +180,15 @@ public class RESTUtility {
         }
         OkHttpClient client = builder.build();
         CommonLogger.d("rest","redirect >>> "+client.followRedirects());
-        Retrofit retrofit = sRetrofit2builder.baseUrl(apiUrl)
-                .addConverterFactory(ScalarsConverterFactory.create())
-                .addConverterFactory(GsonConverterFactory.create(sGson))
-                .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                .client(client)
-                .build();
+        Retrofit retrofit;
+        synchronized (sRetrofit2builder) {
+            retrofit = sRetrofit2builder.baseUrl(apiUrl)
+                    .addConverterFactory(ScalarsConverterFactory.create())
+                    .addConverterFactory(GsonConverterFactory.create(sGson))
+                    .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                    .client(client)
+                    .build();
+        }
         return retrofit.create(serviceClass);
     }
 
@@ -305,7 +308,7 @@ public class RESTUtility {
                     .readTimeout(DEFAULT_READ_TIMEOUT, TimeUnit.MILLISECONDS)
                     .writeTimeout(DEFAULT_WRITE_TIMEOUT, TimeUnit.MILLISECONDS);
             if(!needSSL) {
-                builder.cache(new Cache(new File(cacheDirectory, "httpdns"), 5 * 1024 * 1024));
+                builder.cache(cache(new File(cacheDirectory, "httpdns")));
             }
         } else {
             if (needSSL || headerOnly) {
@@ -320,13 +323,23 @@ public class RESTUtility {
                     .readTimeout(timeout, TimeUnit.MILLISECONDS)
                     .writeTimeout(timeout, TimeUnit.MILLISECONDS);
             if(!needSSL) {
-                builder.cache(new Cache(new File(cacheDirectory, "httpdns"), 5 * 1024 * 1024));
+                builder.cache(cache(new File(cacheDirectory, "httpdns")));
             }
         }
         CommonLogger.d("okhttp","userAgent >>> "+userAgent);
         builder.addInterceptor(new UserAgentInterceptor(userAgent));
 
         return builder;
+    }
+
+    private static Cache sCache;
+
+    /** One Cache per directory, shared by every client: OkHttp allows only one to use a directory. */
+    private static synchronized Cache cache(File directory) {
+        if (sCache == null || !sCache.directory().equals(directory)) {
+            sCache = new Cache(directory, 5 * 1024 * 1024);
+        }
+        return sCache;
     }
 
     public static OkHttpClient getOkHttpClient(boolean needSign, final ArrayMap<?, ?> commonHeaderMaps, final String secrect, String userAgent) {
@@ -340,7 +353,7 @@ public class RESTUtility {
                     try {
                         response = chain.proceed(request);
                     } catch (Exception e) {
-                        throw new IOException("proceed failed !");
+                        throw new IOException("proceed failed !", e);
                     }
                     Signature4OkHttpClient.setTimeOffset(response);
                     return response;

@@ -124,8 +124,8 @@ public class Signature4OkHttpClient {
                 HashMap<String, String> tempMap = new HashMap<String, String>();
                 String subPath = null;
                 for (int i = 0, count = args.length; i < count; i++) {
-                    String[] tempQuery = args[i].split("=");
-                    if (tempQuery.length > 1) {
+                    String[] tempQuery = args[i].split("=", 2);
+                    if (tempQuery.length > 1 && !tempQuery[1].isEmpty()) {
                         tempMap.put(tempQuery[0], tempQuery[1]);
                     } else if (!TextUtils.isEmpty(tempQuery[0])) {
                         subPath = tempQuery[0];

@@ -80,12 +80,14 @@ public class DownloadManager {
                     if(ZipUtil.decompress(mDownloadFileName, path, true)) {
                         FileUtils.deleteFile(mDownloadFileName);
                         FileUtils.createFile(path + "/" + DONE_INI);
+                        if (callBack != null) callBack.onDownLoadComplete();
+                    } else if (callBack != null) {
+                        callBack.onDownLoadError();
                     }
-                    callBack.onDownLoadComplete();
-                } else {
+                } else if (callBack != null) {
                     callBack.onDownLoadError();
                 }
-            }else if(downloadState == DownloadState.ERRO_DOWNLOAD_TASK){
+            }else if(downloadState == DownloadState.ERRO_DOWNLOAD_TASK && callBack != null){
                 callBack.onDownLoadError();
             }
             synchronized (lock){

@@ -104,7 +104,7 @@ public class RecordHelper {
 
     private void initRecord() {
         if (recorder != null) {
-            release();
+            releaseRecord();
         }
         recorder = new MediaRecorder();
         if (mCamera != null) {
@@ -143,12 +143,15 @@ public class RecordHelper {
     }
 
     private void startPreview(SurfaceTexture surface, int width, int height) throws Exception {
+        // a camera still held from an earlier take is let go before one is opened again
+        release();
         int numberOfCameras = Camera.getNumberOfCameras();
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         for (int i = 0; i < numberOfCameras; i++) {
             Camera.getCameraInfo(i, cameraInfo);
             if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 mCamera = Camera.open(i);
+                break;
             }
         }
         if (mCamera != null) {
@@ -171,7 +174,9 @@ public class RecordHelper {
                 Camera.Parameters mParameters = mCamera.getParameters();
                 mParameters.set("orientation", "landscape");
                 mParameters.set("rotation", 90);
-                this.size = mParameters.getSupportedVideoSizes().get(0);
+                List<Camera.Size> videoSizes = mParameters.getSupportedVideoSizes();
+                // null: the camera has no separate video sizes, its preview sizes serve for video
+                this.size = (videoSizes != null ? videoSizes : mParameters.getSupportedPreviewSizes()).get(0);
                 mCamera.setParameters(mParameters);
                 mCamera.setPreviewTexture(surface);
             } catch (IOException e) {
@@ -206,12 +211,14 @@ public class RecordHelper {
     }
 
     private void releaseRecord() {
-        if (recorder != null && isStarted) {
+        if (recorder != null) {
             try {
                 recorder.setOnErrorListener(null);
                 recorder.setOnInfoListener(null);
                 recorder.setPreviewDisplay(null);
-                recorder.stop();
+                if (isStarted) {
+                    recorder.stop();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {

@@ -2,6 +2,7 @@ package com.lorvelix.edu.ui.tool;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 /**
  * UI线程handler
@@ -37,7 +38,7 @@ public class UiThreadHandler {
 			return false;
 		} else {
 			uiHandler.removeCallbacks(r, token);
-			return uiHandler.postDelayed(r, delayMillis);
+			return uiHandler.postAtTime(r, token, SystemClock.uptimeMillis() + delayMillis);
 		}
 	}
 

@@ -130,6 +130,7 @@ public class VersionTool {
 						@Override
 						public void run() {
 							if(context==null)return;
+							progressDialog.dismiss();
 							Intent intent = new Intent(Intent.ACTION_VIEW);
 							Uri data;
 							// 判断版本大于等于7.0

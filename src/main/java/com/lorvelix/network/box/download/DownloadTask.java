@@ -61,7 +61,7 @@ public abstract class DownloadTask extends Task implements Runnable, Comparable 
 
     /**
      * Downloads only when the response is a redirect carrying a non-empty Location; any other
-     * response, or an IOException, ends the task without a state callback.
+     * response ends the task without a state callback, an IOException reports ERRO.
      */
     private void getDownloadLocation() {
         Request.Builder builder;
@@ -84,6 +84,7 @@ public abstract class DownloadTask extends Task implements Runnable, Comparable 
             }
         } catch (IOException e) {
             e.printStackTrace();
+            mDownloadStateCallback.onDownloadStateChanged(DownloadState.ERRO_DOWNLOAD_TASK);
         }
 
     }
@@ -109,6 +110,13 @@ public abstract class DownloadTask extends Task implements Runnable, Comparable 
             Response response = mHttpClient.newCall(request).execute();//发送请求
             // A null response returns without reporting COMPLETE or ERRO.
             if (response == null) {
+                return;
+            }
+            // An error status, or a whole body (200) for a ranged request, was written to the file
+            // too: drop it and report ERRO.
+            if (!response.isSuccessful() || (startPoint > 0 && response.code() != 206)) {
+                FileUtils.deleteFile(mDownloadFileName);
+                mDownloadStateCallback.onDownloadStateChanged(DownloadState.ERRO_DOWNLOAD_TASK);
                 return;
             }
             if (mIsCheckMd5) {

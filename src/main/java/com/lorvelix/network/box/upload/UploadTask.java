@@ -86,8 +86,8 @@ public class UploadTask extends Task implements Runnable {
 
     /**
      * First asks the server where to upload, sending the checksum, content type and ACL, then PUTs
-     * the file there. A missing file or a failed checksum is reported through the callback;
-     * network, JSON or non-2xx failures are only printed.
+     * the file there. Every failure, a missing file, a failed checksum, a network, JSON or non-2xx
+     * failure, is reported through the callback.
      */
     public void getUploadUrl() {
         //文件不存在
@@ -98,6 +98,7 @@ public class UploadTask extends Task implements Runnable {
             return;
         }
         //获取content-type
+        mContentType = "application/octet-stream";
         if (mUploadFilePath.endsWith(".mp4")) {
             mContentType = "video/mp4";
         }
@@ -148,26 +149,35 @@ public class UploadTask extends Task implements Runnable {
                     object = new JSONObject(response.body().string());
                     mUploadLocation = object.optString("upload_url");
                     mDownLoadUrl = object.optString("down_url");
-                    // A response without a "headers" object causes a NullPointerException here,
-                    // which is not caught.
-                    JSONObject mJSONObject = object.optJSONObject("headers");
+                    // A response without a "headers" object is reported as an error.
+                    JSONObject mJSONObject = object.getJSONObject("headers");
                     mContentType = mJSONObject.optString("Content-Type");
                     mContentMD5 = mJSONObject.optString("Content-MD5");
                     mMetaOwner = mJSONObject.optString("X-OSS-Meta-Owner");
                     mMetaType = mJSONObject.optString("X-OSS-Meta-Type");
                     mMetaAcl = mJSONObject.optString("X-OSS-Meta-Acl");
-                    // An empty upload_url skips the upload without calling the callback.
+                    // An empty upload_url skips the upload and is reported as an error.
                     if (!TextUtils.isEmpty(mUploadLocation)) {
                         upload();
+                    } else if (callback != null) {
+                        callback.onUploadErro("获取上传地址失败");
                     }
                     CommonLogger.d(TAG, "upload_url--->" + mUploadLocation + "   mcontent-type--->" + mContentType + "  content-MD5--->" + mContentMD5);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (callback != null) {
+                        callback.onUploadErro(e.toString());
+                    }
                 }
 
+            } else if (callback != null) {
+                callback.onUploadErro(QDApiException.getErrMsgByErrCode(response.code(), response.message()));
             }
         } catch (IOException e) {
             e.printStackTrace();
+            if (callback != null) {
+                callback.onUploadErro(e.toString());
+            }
         }
     }
 
@@ -211,6 +221,9 @@ public class UploadTask extends Task implements Runnable {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            if (callback != null) {
+                callback.onUploadErro(e.toString());
+            }
         }
     }
 

@@ -176,6 +176,41 @@ public class CoursewareTest {
     }
 
     @Test
+    public void aFailedDownloadWithoutCallbackLeavesTheWareToTheRoom() throws Exception {
+        File temp = new File(DownloadManager.getTempPath(approach.wareInfo.downloadUrl));
+        temp.getParentFile().mkdirs();
+        Files.write(temp.toPath(), new byte[100]);
+        DownloadManager.getInstance().download(approach.wareInfo.downloadUrl);
+        assertTrue(driver.runUntil(() -> !temp.exists(), 8000));
+        enterAndLoad();
+    }
+
+    @Test
+    public void aDownloadCutOffAtItsRedirectIsTriedAgainOnTheNextEntry() throws Exception {
+        System.setProperty("lorvelix.server", "http://127.0.0.1:1");
+        StudentClassActivity room = enter();
+        driver.run(1500);
+        System.setProperty("lorvelix.server", server.url());
+        room.finish();
+        driver.run(500);
+        enterAndLoad();
+    }
+
+    @Test
+    public void aWareThatCannotBeUnpackedIsNotShownAsReady() throws Exception {
+        // a file where the ware's folder goes: nothing can be unpacked into it
+        File res = new File(DownloadManager.getResPath(approach.wareInfo.downloadUrl));
+        res.getParentFile().mkdirs();
+        assertTrue(res.createNewFile());
+        StudentClassActivity room = enter();
+        File temp = new File(DownloadManager.getTempPath(approach.wareInfo.downloadUrl));
+        int length = zip().length;
+        assertTrue(driver.runUntil(() -> temp.length() == length, 8000));
+        driver.run(500);
+        assertEquals(View.VISIBLE, room.findViewById(R.id.tv_start).getVisibility());
+    }
+
+    @Test
     public void decryptsTheWareAndLoadsItsIndexWithTheBridge() throws Exception {
         StudentClassActivity room = enterAndLoad();
         ShadowWebView.LoadDataWithBaseURL page = web(room).getLastLoadDataWithBaseURL();
