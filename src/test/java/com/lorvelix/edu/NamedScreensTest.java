@@ -91,6 +91,9 @@ public class NamedScreensTest {
     public void liveBenchLogsInCreatesTheRoomInvitesAndSends() {
         ClassActivityTest bench = driver.start(ClassActivityTest.class, new Intent());
         assertTrue(driver.runUntil(ILiveStubServer::isLogin, 3000));
+        // before the room exists a send fails, and the bench stays up
+        bench.findViewById(R.id.send_other).performClick();
+        driver.run(200);
         bench.findViewById(R.id.create).performClick();
         assertTrue(driver.runUntil(() -> ILiveStubServer.members(20001).contains("20001"), 3000));
         ILiveStubServer.join("20002", 20001, false, false);

@@ -106,6 +106,9 @@ public class ReviewPageTest extends H5PageBase {
         assertEquals("5001", JsonParser.parseString(page(web, "onRoom", 1000)).getAsJsonObject().get("room_id").getAsString());
         js(web, "getLocalDataByApp", "userinfo", "onUser");
         assertEquals("Alice", JsonParser.parseString(page(web, "onUser", 1000)).getAsJsonObject().get("nickname").getAsString());
+        // a request the server refuses: the page's callback is told, without data
+        js(web, "requestDataByApp", "get", "https", "media-bucket.example", "/missing", "", "onAsked");
+        assertTrue(driver.runUntil(() -> "javascript:onAsked()".equals(shadowOf(web).getLastLoadedUrl()), 3000));
         js(web, "backToApp");
         assertNotNull(driver.waitFor(StudentReadyActivity.class, 2000));
     }

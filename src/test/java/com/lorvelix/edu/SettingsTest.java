@@ -154,6 +154,9 @@ public class SettingsTest {
         assertEquals("2014-05-01", server.user("10001").get("birthday").getAsString());
         info.back(null);
         assertEquals("Alicia", text(driver.waitFor(OtherActivity.class, 1000), R.id.tv_name));
+        // a birthday in another form still opens the screen
+        DataCenter.getInstance().userInfo.birthday = "2014/05/01";
+        assertEquals("0", text(driver.start(OtherInfoActivity.class, new Intent()), R.id.tv_age));
     }
 
     @Test
@@ -265,6 +268,12 @@ public class SettingsTest {
 
         tap(R.id.tv_mic);
         assertEquals("已开启", text(test, R.id.tv_mic));
+        driver.run(1200);
+        assertEquals("", text(test, R.id.tv_permission_desc));
+
+        // once the screen is closed its check no longer runs
+        test.finish();
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         driver.run(1200);
         assertEquals("", text(test, R.id.tv_permission_desc));
     }

@@ -10,9 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.graphics.drawable.AnimationDrawable;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -28,6 +31,7 @@ import com.lorvelix.edu.models.ApproachInfo;
 import com.lorvelix.edu.models.StudentLesson;
 import com.lorvelix.edu.ui.activity.AwardStarsHandler;
 import com.lorvelix.edu.ui.activity.LoginActivity;
+import com.lorvelix.edu.ui.activity.OtherActivity;
 import com.lorvelix.edu.ui.activity.StudentClassActivity;
 import com.lorvelix.edu.ui.activity.StudentReadyActivity;
 import com.lorvelix.edu.ui.controller.LiveMagnifyController;
@@ -261,8 +265,23 @@ public class LiveClassTest {
     }
 
     @Test
+    public void inTheBackgroundTheCameraIsFreed() throws Exception {
+        enter();
+        // the screen's compositor hands the preview its surface, and the front camera opens
+        ((TextureView) view(R.id.preview_view)).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(1), 320, 240);
+        Field field = StudentClassActivity.class.getDeclaredField("camera");
+        field.setAccessible(true);
+        Camera camera = (Camera) field.get(room);
+        assertNotNull(camera);
+        room.startActivity(new Intent(room, OtherActivity.class));
+        assertNotNull(driver.waitFor(OtherActivity.class, 2000));
+        assertTrue(shadowOf(camera).isReleased());
+    }
+
+    @Test
     public void backAndExitDialogLeaveTheRoomForTheHome() throws Exception {
         enter();
+        Object js = shadowOf(find(view(R.id.fragment_container), WebView.class)).getJavascriptInterface("JavaMethods");
         room.onBackPressed();
         driver.run(300);
         assertTrue(AppDriver.visibleTexts(AppDriver.shownDialog().getWindow().getDecorView()).contains("确定要退出本次直播课程吗？"));
@@ -270,6 +289,9 @@ public class LiveClassTest {
         assertNotNull(driver.waitFor(StudentReadyActivity.class, 5000));
         assertFalse(ILiveStubServer.members(5003).contains(ME));
         assertNull(AppDriver.shownDialog());
+        // the page, still running, stops its recognition after the room was left
+        js.getClass().getMethod("recogniseVoiceStop", String.class).invoke(js, "onStop");
+        driver.run(100);
     }
 
     @Test
@@ -295,6 +317,10 @@ public class LiveClassTest {
         }
         ILiveStubServer.dropConnection(6200, "network lost");
         driver.run(800);
+        // what the page sends to the room now fails, and the class goes on
+        Object js = shadowOf(find(view(R.id.fragment_container), WebView.class)).getJavascriptInterface("JavaMethods");
+        js.getClass().getMethod("broadcast", String.class).invoke(js, "{\"action\":\"all\"}");
+        driver.run(300);
         assertEquals(View.VISIBLE, view(R.id.view_net_dis_connect).getVisibility());
         assertFalse(ILiveStubServer.hasCamera(5003, ME) || ILiveStubServer.hasMic(5003, ME));
         assertEquals(View.GONE, view(R.id.invited_container).getVisibility());

@@ -29,6 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import localserver.LocalServer;
@@ -149,6 +153,21 @@ public class LoginTest {
         assertTrue(driver.runUntil(() -> "验证失败".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertTrue(driver.current() instanceof LoginActivity);
         assertNull(DataCenter.getInstance().loginInfo);
+    }
+
+    @Test
+    public void aUserWhoseProfileHasNoNicknameYetGoesToProfileSetup() throws Exception {
+        String data = new String(Files.readAllBytes(Paths.get(LocalServer.DEFAULT_DATA)), StandardCharsets.UTF_8)
+                .replace("\"nickname\": \"Cindy\"", "\"nickname\": null");
+        File file = File.createTempFile("data", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.getBytes(StandardCharsets.UTF_8));
+        server = AppDriver.server(file.getPath());
+        startApp();
+        LoginActivity login = driver.waitFor(LoginActivity.class, 8000);
+        enterPhoneAndCode(login, "13800000003");
+        login.findViewById(R.id.login).performClick();
+        assertNotNull(driver.waitFor(LoginUserInfoActivity.class, 8000));
     }
 
     private void enterPhoneAndCode(LoginActivity login, String mobile) {

@@ -140,7 +140,7 @@ public abstract class BaseClassActivity extends PermissionActivity implements IL
             public void onError(Throwable e) {
                 super.onError(e);
                 isRefresh = false;
-                Log.d("getMembers", e.getMessage());
+                Log.d("getMembers", String.valueOf(e.getMessage()));
             }
 
             @Override
@@ -461,13 +461,13 @@ public abstract class BaseClassActivity extends PermissionActivity implements IL
 
     @Override
     public void sendDoodleInfo(DoodleInfo info) {
-        TCLiveEngine.getInstance().sendOtherMsg(gson.toJson(info), Integer.parseInt(mFinalRoomId)).subscribe();
+        TCLiveEngine.getInstance().sendOtherMsg(gson.toJson(info), Integer.parseInt(mFinalRoomId)).subscribe(new SimpleSubscriber<Object>());
         Log.i(TAG, "sendDoodleInfo");
     }
 
     @Override
     public void clearDoodle() {
-        TCLiveEngine.getInstance().sendCustomMsg("clear", Integer.parseInt(mFinalRoomId), TYPE_CLEAR_DOODLE, 1).subscribe();
+        TCLiveEngine.getInstance().sendCustomMsg("clear", Integer.parseInt(mFinalRoomId), TYPE_CLEAR_DOODLE, 1).subscribe(new SimpleSubscriber<Object>());
         Log.i(TAG, "clearDoodle");
     }
 
@@ -496,6 +496,13 @@ public abstract class BaseClassActivity extends PermissionActivity implements IL
     @Override
     protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);
+        // 未经退出对话框结束时也注销监听、销毁语音引擎
+        TCLiveEngine.getInstance().unRegisterLiveListener(this);
+        ILiveLoginManager.getInstance().setUserStatusListener(null);
+        if (mVoiceEngine != null) {
+            mVoiceEngine.destroyEngine();
+            mVoiceEngine = null;
+        }
         ILiveRoomManager.getInstance().onDestory();
         mReviewVideoController.release();
         mLiveMagnifyController.release();
@@ -782,7 +789,10 @@ public abstract class BaseClassActivity extends PermissionActivity implements IL
                 @Override
                 public void run() {
                     classFragment.stopRecogniseVoice();
-                    mVoiceEngine.stopRecord();
+                    // 语音引擎可能已在退出时销毁
+                    if (mVoiceEngine != null) {
+                        mVoiceEngine.stopRecord();
+                    }
                 }
             });
         }
@@ -793,7 +803,7 @@ public abstract class BaseClassActivity extends PermissionActivity implements IL
         @JavascriptInterface
         public void broadcast(String params) {
             Log.i("js----", "broadcast");
-            TCLiveEngine.getInstance().sendCustomMsg(params, Integer.parseInt(mFinalRoomId), TYPE_H5_MSG, 1).subscribe();
+            TCLiveEngine.getInstance().sendCustomMsg(params, Integer.parseInt(mFinalRoomId), TYPE_H5_MSG, 1).subscribe(new SimpleSubscriber<Object>());
         }
 
         /**
@@ -802,7 +812,7 @@ public abstract class BaseClassActivity extends PermissionActivity implements IL
         @JavascriptInterface
         public void unicast(String sendId, String params) {
             Log.i("js----", "unicast");
-            TCLiveEngine.getInstance().sendCustomMsg(params, Integer.parseInt(sendId), TYPE_H5_MSG, 0).subscribe();
+            TCLiveEngine.getInstance().sendCustomMsg(params, Integer.parseInt(sendId), TYPE_H5_MSG, 0).subscribe(new SimpleSubscriber<Object>());
         }
 
 

@@ -11,6 +11,7 @@ import androidx.annotation.Nullable;
 import com.lorvelix.edu.R;
 import com.lorvelix.edu.live.ILiveEngine;
 import com.lorvelix.edu.live.impl.TCLiveEngine;
+import com.lorvelix.edu.subscriber.SimpleSubscriber;
 import com.lorvelix.log.CommonLogger;
 import com.tbruyelle.rxpermissions.Permission;
 import com.tencent.ilivesdk.core.ILiveRoomManager;
@@ -109,7 +110,7 @@ public class ClassActivityTest extends PermissionActivity {
     private Button mBtnSendOther;
 
     private void doSendOther() {
-        mLiveEngine.sendOtherMsg("Hello world",0).subscribe();
+        mLiveEngine.sendOtherMsg("Hello world",0).subscribe(new SimpleSubscriber<Object>());
     }
 
     private void doSendTxt() {
@@ -117,19 +118,19 @@ public class ClassActivityTest extends PermissionActivity {
         int r =  random.nextInt(2);
         int receiver = r >= 1?1:0;
         int receiverId = r >= 1?20001:20002;//20001 创建房间的用户
-        mLiveEngine.sendTxtMsg("HELLO WORLD",receiverId,receiver).subscribe();
+        mLiveEngine.sendTxtMsg("HELLO WORLD",receiverId,receiver).subscribe(new SimpleSubscriber<Object>());
     }
 
     private void doInviteClose() {
-        mLiveEngine.doCloseInvite(20002).subscribe();
+        mLiveEngine.doCloseInvite(20002).subscribe(new SimpleSubscriber<Object>());
     }
 
     private void doInvite() {
-        mLiveEngine.doInvite(20002).subscribe();
+        mLiveEngine.doInvite(20002).subscribe(new SimpleSubscriber<Object>());
     }
 
     private void doCreate() {
-        mLiveEngine.doCreateRoom(20001).subscribe();
+        mLiveEngine.doCreateRoom(20001).subscribe(new SimpleSubscriber<Object>());
     }
 
     private void doJoin() {

@@ -335,8 +335,8 @@ public class LoginActivity extends PermissionActivity implements View.OnClickLis
 
     /**
      * Passes its arguments to manager.login, except imageSeq. On success with loginInfo present,
-     * it initialises the signing client first and then routes on the returned nickname; any error
-     * shows a retry toast and hides the overlay.
+     * it initialises the signing client first and then routes on the returned nickname; a result
+     * without loginInfo or any error shows a retry toast and hides the overlay.
      */
     private void login(String jid, String mobile, String cksn, String imei, String model, String imageSeq) {
         manager.login(jid, mobile, cksn, imei, model, new BusinessManager.NextCallBack() {
@@ -347,14 +347,17 @@ public class LoginActivity extends PermissionActivity implements View.OnClickLis
                 if (loginInfo != null) {
                     Signature4OkHttpClient.init(loginInfo.jid, loginInfo.pwd);
                     String nick = result.userInfo.nickName;
-                    // trim() makes a nickname of only spaces count as missing, sending the user to
-                    // profile setup with a slide animation instead of fetching user info.
-                    if (TextUtils.isEmpty(nick.trim())) {
+                    // A null nickname, or one of only spaces once trimmed, counts as missing, sending
+                    // the user to profile setup with a slide animation instead of fetching user info.
+                    if (nick == null || TextUtils.isEmpty(nick.trim())) {
                         jumpToActivity(LoginUserInfoActivity.class);
                         overridePendingTransition(R.anim.ani_right_in, R.anim.ani_left_out);
                     } else {
                         getUserInfo(loginInfo.jid);
                     }
+                } else {
+                    Toast.makeText(LoginActivity.this, "登录失败，请重试",Toast.LENGTH_SHORT).show();
+                    loadingView.setVisibility(View.GONE);
                 }
             }
         }, new BusinessManager.ErrorCallBack() {

@@ -195,8 +195,8 @@ public class OtherInfoActivity extends BaseSettingActivity {
 
 
     /**
-     * Returns the age in whole years as a string, from a "yyyy-MM-dd" birthday; an empty or null
-     * birthday gives "0".
+     * Returns the age in whole years as a string, from a "yyyy-MM-dd" birthday; an empty, null or
+     * unparseable birthday gives "0".
      */
     public static String getAge(String birthday) {
         if (TextUtils.isEmpty(birthday)) return "0";
@@ -206,6 +206,7 @@ public class OtherInfoActivity extends BaseSettingActivity {
             birthDay = sdf.parse(birthday);
         } catch (ParseException e) {
             e.printStackTrace();
+            return "0";
         }
         Calendar cal = Calendar.getInstance();
         if (cal.before(birthDay)) {

@@ -145,11 +145,11 @@ public class OtherTestActivity extends BaseSettingActivity implements View.OnCli
 
     // Re-checks the permissions every second and rebuilds the description text.
     private void checkAndsetDesc() {
-        // Each run schedules the next one, so the loop never stops once started. Clearing builder
+        // Each run schedules the next one on mHandler, until onDestroy removes it. Clearing builder
         // first keeps warnings from piling up across rounds. The order is camera, microphone,
         // storage, and only the last separator lacks a line break: with camera and storage
         // missing, the text is cameraDesc then ";\n", then storeDesc then ";".
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if(builder.length()>0){
@@ -162,6 +162,12 @@ public class OtherTestActivity extends BaseSettingActivity implements View.OnCli
                 checkAndsetDesc();
             }
         }, 1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**

@@ -171,7 +171,7 @@ public class ReviewActivity extends PermissionActivity implements TextureView.Su
                 @Override
                 public void onError(Throwable e) {
                     Log.e("JsConnector", "requestDataByApp-error", e);
-                    callbackError(e.getMessage());
+                    callbackError(callback);
                 }
 
                 @Override
@@ -643,6 +643,7 @@ public class ReviewActivity extends PermissionActivity implements TextureView.Su
                                 @Override
                                 public void onUploadErro(String error) {
                                     Log.i("js----", "onUploadErro: --->>error:" + error);
+                                    callback(recognizeCallback, gson.toJson(new RecogniseResult(Integer.parseInt(score))));
                                 }
                             });
                         }

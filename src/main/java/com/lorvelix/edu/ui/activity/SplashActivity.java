@@ -30,8 +30,11 @@ import com.lorvelix.edu.network.result.UserInfoResult;
 import com.lorvelix.edu.utils.BusinessManager;
 import com.lorvelix.network.http.Signature4OkHttpClient;
 import com.lorvelix.prefs.ConfigPrefs;
+import com.lorvelix.utils.IOUtils;
 import com.lorvelix.utils.SystemTool;
 import com.tbruyelle.rxpermissions.Permission;
+
+import java.io.InputStream;
 
 import rx.Single;
 import rx.android.schedulers.AndroidSchedulers;
@@ -179,6 +182,7 @@ public class SplashActivity extends PermissionActivity {
                     }
                 } else {
                     Toast.makeText(SplashActivity.this, "登录失败，请重试", Toast.LENGTH_SHORT).show();
+                    jumpToActivity(LoginActivity.class);
                 }
             }
         }, new BusinessManager.ErrorCallBack() {
@@ -207,7 +211,7 @@ public class SplashActivity extends PermissionActivity {
 
     //初始化背景图片
     public void initSplashIcon() {
-        Single.just(true)
+        addSubscription(Single.just(true)
                 .map(new Func1<Boolean, Bitmap>() {
                     @Override
                     public Bitmap call(Boolean lastInquiryTime) {
@@ -217,8 +221,10 @@ public class SplashActivity extends PermissionActivity {
                         options.inPreferredConfig = Bitmap.Config.RGB_565;
                         options.inPurgeable = true;
                         options.inInputShareable = true;
-                        Bitmap bitmap = BitmapFactory.decodeStream(SplashActivity.this.getResources().openRawResource(R.raw.img_start),
+                        InputStream in = SplashActivity.this.getResources().openRawResource(R.raw.img_start);
+                        Bitmap bitmap = BitmapFactory.decodeStream(in,
                                 null, options);
+                        IOUtils.close(in);
                         return bitmap;
                     }
                 })
@@ -230,17 +236,17 @@ public class SplashActivity extends PermissionActivity {
                         bitmap = l;
                         ivSplash.setImageBitmap(bitmap);
                     }
-                });
+                }));
     }
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Cleanup runs only when an image was set. The view is cleared before recycle so it never
-        // draws a recycled bitmap.
+        // A pending jump is dropped whether or not the image was set. The rest runs only when an
+        // image was set: the view is cleared before recycle so it never draws a recycled bitmap.
+        handler.removeCallbacksAndMessages(null);
         if(null != ivSplash.getDrawable()) {
             Log.d(TAG, "onDestroy recycle bitmap");
             ivSplash.setImageDrawable(null);
-            handler.removeCallbacksAndMessages(null);
             if (null != bitmap) {
                 bitmap.recycle();
                 bitmap = null;

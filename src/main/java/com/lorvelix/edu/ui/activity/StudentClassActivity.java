@@ -190,7 +190,7 @@ public class StudentClassActivity extends BaseClassActivity implements TIMConnLi
         }
         // The hand-up is sent to the room whose id is the teacher's jid. mRoomInfo.jid must be
         // numeric, or parseInt throws before the animation runs.
-        TCLiveEngine.getInstance().sendCustomMsg(messageObject.toString(), Integer.parseInt(mRoomInfo.jid), 2052, 0).subscribe();
+        TCLiveEngine.getInstance().sendCustomMsg(messageObject.toString(), Integer.parseInt(mRoomInfo.jid), 2052, 0).subscribe(new SimpleSubscriber<Object>());
 
         ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(ivHandUp,
                 PropertyValuesHolder.ofFloat("scaleX", 1.0f, 3.0f),
@@ -305,6 +305,9 @@ public class StudentClassActivity extends BaseClassActivity implements TIMConnLi
         // 不足3分钟且非强制时不保存
         if (duration < 3 * 60 * 1000 && !force)
             return;
+        // Reset here, on the calling thread, so a second save before the io task runs does not
+        // count the same interval again.
+        classStartTime = nowTime;
 
         Single.just(duration).map(new Func1<Long, Object>() {
             @Override
@@ -320,8 +323,6 @@ public class StudentClassActivity extends BaseClassActivity implements TIMConnLi
                     info = new OnlineDurationInfo(DataCenter.getInstance().userInfo.jid, value, mFinalRoomId);
                 }
                 CacheDAO.getInstance().saveCache("student_online_time_cache", info);
-                // This runs on the io scheduler, so classStartTime is written off the main thread.
-                classStartTime = System.currentTimeMillis();
 
                 Log.d(TAG, "saveOnlineDuration=====上传服务器===" + info.duration / 1000);
 
@@ -388,7 +389,7 @@ public class StudentClassActivity extends BaseClassActivity implements TIMConnLi
                                 classFragment.callJs(gson.toJson(new InitData()));
                                 hasInit = true;
                             } else {
-                                TCLiveEngine.getInstance().sendCustomMsg(gson.toJson(GetPageData.create(DataCenter.getInstance().userInfo.jid)), Integer.parseInt(mRoomInfo.jid), 2049, 0).subscribe();
+                                TCLiveEngine.getInstance().sendCustomMsg(gson.toJson(GetPageData.create(DataCenter.getInstance().userInfo.jid)), Integer.parseInt(mRoomInfo.jid), 2049, 0).subscribe(new SimpleSubscriber<Object>());
                             }
 
                         }
@@ -562,11 +563,22 @@ public class StudentClassActivity extends BaseClassActivity implements TIMConnLi
     protected void onStop() {
         super.onStop();
         Log.d(TAG, "onstop==========");
+        // 退到后台时释放摄像头，回到前台时在 onStart 重新打开
+        stopPreview();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
+        // 上麦中或评分用户不开本地预览；首次启动时画面尚未可用，由 PreviewCallback 打开
+        if (camera == null && stuPreviewView != null && stuPreviewView.isAvailable()
+                && DataCenter.getInstance().userInfo.userRole != 2 && mInvitedContainer.getVisibility() != View.VISIBLE) {
+            try {
+                startPreview(stuPreviewView.getSurfaceTexture(), stuPreviewView.getWidth(), stuPreviewView.getHeight());
+            } catch (Exception e) {
+                Log.d("startPreview", "startPreview===" + e.getMessage());
+            }
+        }
     }
 
     @Override
@@ -657,12 +669,12 @@ public class StudentClassActivity extends BaseClassActivity implements TIMConnLi
                         }
                     }
                     if (perSize != null) {
-                        camera.getParameters().setPreviewSize(perSize.width, perSize.height);
+                        parameters.setPreviewSize(perSize.width, perSize.height);
                     }
 
                     try {
                         Camera.Parameters param;
-                        param = camera.getParameters();
+                        param = parameters;
                         param.set("orientation", "landscape");
                         param.set("rotation", 90);
                         camera.setParameters(param);

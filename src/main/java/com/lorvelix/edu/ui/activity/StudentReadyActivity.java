@@ -511,13 +511,12 @@ public class StudentReadyActivity extends BaseReadyActivity implements RightCont
 
     @Override
     public void onBackPressed() {
-        // First press stores the current time and shows the toast. A press within 2000 ms of it
-        // exits. A later press resets the stored time to 0, so the press after that starts the
-        // window again.
+        // A press stores the current time and shows the toast. A press within 2000 ms of the
+        // stored one exits; a later press stores its own time and starts the window again.
         if (lastBackPressTime != 0 && (System.currentTimeMillis() - lastBackPressTime) <= 2000) {
             super.onBackPressed();
         } else {
-            lastBackPressTime = lastBackPressTime == 0 ? System.currentTimeMillis() : 0;
+            lastBackPressTime = System.currentTimeMillis();
             Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
         }
     }

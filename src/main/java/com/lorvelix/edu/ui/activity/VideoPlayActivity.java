@@ -70,6 +70,7 @@ public class VideoPlayActivity extends BaseActivity {
         });
         loadingView.setTips("视频解析中...");
         preRxBytes = getTrafficStat();
+        preRxTime = System.currentTimeMillis();
         initVideoView();
     }
 
@@ -228,6 +229,10 @@ public class VideoPlayActivity extends BaseActivity {
      * call replaces it.
      */
     long preRxBytes;
+    /**
+     * When preRxBytes was read.
+     */
+    long preRxTime;
     NumberFormat df;
     /**
      * 0 means not yet looked up; `getTrafficStat` fills it in on first use.
@@ -236,11 +241,13 @@ public class VideoPlayActivity extends BaseActivity {
 
     private String getNetSpeed() {
         long rxBytes = getTrafficStat();
-        // Takes the bytes received since the last reading and halves them. For example, a
-        // 3,145,728-byte difference gives 1,572,864, which is over 1,048,576, so the text is
-        // "1.5MB/s".
-        double speed = (rxBytes - preRxBytes) / 2;
+        // Takes the bytes received since the last reading per second since then. For example, a
+        // 3,145,728-byte difference over two seconds gives 1,572,864, which is over 1,048,576, so
+        // the text is "1.5MB/s".
+        long now = System.currentTimeMillis();
+        double speed = (rxBytes - preRxBytes) * 1000d / Math.max(1, now - preRxTime);
         preRxBytes = rxBytes;
+        preRxTime = now;
         String speedStr = "";
         if (df == null) {
             // Created once, on first use, with the default locale and at most two fraction digits.

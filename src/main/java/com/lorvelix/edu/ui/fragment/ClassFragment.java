@@ -220,7 +220,13 @@ public class ClassFragment extends BaseFragment {
 
                 @Override
                 public void onDownLoadError() {
-
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressBar.setVisibility(View.GONE);
+                            tvProgress.setText("课件下载失败，请退出后重新进入");
+                        }
+                    });
                 }
             });
         }
@@ -276,6 +282,8 @@ public class ClassFragment extends BaseFragment {
                 BufferedSource bufferedSource = null;
                 BufferedSink bufferedSink = null;
                 byte[] values = null;
+                // 页面在其余文件都解密后再加载
+                byte[] index = null;
                 String path = DownloadManager.getResPath(wareInfo.downloadUrl)
                         + File.separator + "html";
                 if (FileUtils.isFileUrlExit(path)) {
@@ -291,20 +299,26 @@ public class ClassFragment extends BaseFragment {
                                 }
                                 bufferedSource = Okio.buffer(Okio.source(files[i]));
                                 values = bufferedSource.readByteArray();
+                                bufferedSource.close();
                                 // 需要解密文件
                                 values = RC4.decryRC4(values, wareInfo.rc4Secret);
                                 if(fileLocalPath.contains("index.html")){
-                                    objectEmitter.onNext(values);
+                                    index = values;
                                 }
                                 bufferedSink = Okio.buffer(Okio.sink(new File(fileLocalPath)));
                                 bufferedSink.write(values);
                                 bufferedSink.flush();
+                                bufferedSink.close();
                             } else if (filePath.contains("index.html")) {
                                 // 不需要解密文件
                                 bufferedSource = Okio.buffer(Okio.source(files[i]));
                                 values = bufferedSource.readByteArray();
-                                objectEmitter.onNext(values);
+                                bufferedSource.close();
+                                index = values;
                             }
+                        }
+                        if (index != null) {
+                            objectEmitter.onNext(index);
                         }
 
                     } catch (FileNotFoundException e) {

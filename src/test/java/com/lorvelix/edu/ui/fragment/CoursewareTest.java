@@ -165,6 +165,7 @@ public class CoursewareTest {
         assertFalse(res("done.ini").exists());
         assertNull(web(room).getLastLoadDataWithBaseURL());
         assertEquals(View.VISIBLE, room.findViewById(R.id.tv_start).getVisibility());
+        assertEquals("课件下载失败，请退出后重新进入", ((TextView) room.findViewById(R.id.tv_progress)).getText().toString());
 
         // a partial file that is the zip's first half: the rest comes with a Range request
         byte[] zip = zip();
