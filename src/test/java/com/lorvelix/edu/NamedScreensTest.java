@@ -25,6 +25,7 @@ import com.google.gson.JsonObject;
 import com.lorvelix.edu.data.DataCenter;
 import com.lorvelix.edu.live.LiveStateReport;
 import com.lorvelix.edu.live.impl.TCLiveEngine;
+import com.lorvelix.edu.models.StudentInfo;
 import com.lorvelix.edu.ui.activity.ClassActivityTest;
 import com.lorvelix.edu.ui.activity.OtherExperienceActivity;
 import com.lorvelix.edu.ui.activity.ReviewActivity;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -79,10 +81,13 @@ public class NamedScreensTest {
     @Test
     public void teacherHomeShowsLessonsAndWithoutARoomTheCourses() throws Exception {
         AppDriver.signIn("13900000001");
-        driver.start(TeacherReadyActivity.class, new Intent());
+        TeacherReadyActivity home = driver.start(TeacherReadyActivity.class, new Intent());
         assertTrue(driver.runUntil(() -> shows("Ms. Wang", "班级:MW1001", "课程：Lesson3", "班级:MW1002", "学生：2"), 5000));
 
         DataCenter.getInstance().roomInfo = null;
+        // the same list goes over to the courses
+        home.bindContentData();
+        assertTrue(driver.runUntil(() -> shows("请等待为你排课", "Lv.1", "Lesson 4", "At the zoo", "Lv.2", "Classroom things"), 5000));
         driver.start(TeacherReadyActivity.class, new Intent());
         assertTrue(driver.runUntil(() -> shows("请等待为你排课", "Lv.1", "Lesson 4", "At the zoo", "Lv.2", "Classroom things"), 5000));
     }
@@ -123,6 +128,12 @@ public class NamedScreensTest {
             return mirror.getPixel(160, 100) == Color.RED;
         }, 3000));
         assertEquals(0, mirror.getPixel(160, 200));
+        // to the background and back: the surface goes and comes anew, and the draw loop with it
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(to).getFakeSurfaceHolder();
+        new ArrayList<>(holder.getCallbacks()).forEach(callback -> callback.surfaceDestroyed(holder));
+        new ArrayList<>(holder.getCallbacks()).forEach(callback -> callback.surfaceCreated(holder));
+        assertFalse(to.isDestroy());
+        to.release();
     }
 
     @Test
@@ -157,6 +168,12 @@ public class NamedScreensTest {
         AppDriver.signIn("13800000001");
         driver.start(StudentReadyActivity.class, new Intent());
         assertTrue(driver.runUntil(() -> DataCenter.getInstance().studentInfoList != null, 5000));
+        // a birthday in another form than yyyy-MM-dd gives no age
+        for (StudentInfo student : DataCenter.getInstance().studentInfoList) {
+            if ("Dan".equals(student.userInfo.nickName)) {
+                student.userInfo.birthday = "2013/02/11";
+            }
+        }
         FragmentActivity host = driver.start(FragmentActivity.class, new Intent());
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new StudentDetailFragment()).commitNow();
         driver.run(300);
@@ -164,7 +181,7 @@ public class NamedScreensTest {
         String shown = AppDriver.visibleTexts(alice);
         // Alice missed room 5002 (ware 3002) and reviewed 5001; Dan came to both
         assertTrue(shown, shown.contains("Alice\n") && shown.contains("Dan\n"));
-        assertTrue(shown, shown.replace('\n', ' ').matches(".*Alice \\d+ 1 0 \\d+ 备注 Dan \\d+ 0 0 \\d+ 备注 .*"));
+        assertTrue(shown, shown.replace('\n', ' ').matches(".*Alice \\d+ 1 0 \\d+ 备注 Dan 0 0 0 \\d+ 备注 .*"));
         Map<String, View> rows = new HashMap<>();
         for (int i = 0; i < ((ViewGroup) alice).getChildCount(); i++) {
             View row = ((ViewGroup) alice).getChildAt(i);

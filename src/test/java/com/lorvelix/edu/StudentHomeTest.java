@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -26,6 +27,8 @@ import com.lorvelix.edu.ui.activity.SplashActivity;
 import com.lorvelix.edu.ui.activity.StudentClassActivity;
 import com.lorvelix.edu.ui.activity.StudentReadyActivity;
 import com.lorvelix.edu.ui.tool.DownloadManager;
+import com.lorvelix.edu.ui.view.FrameImageView;
+import com.lorvelix.edu.utils.AnimationUtil;
 import com.lorvelix.utils.CacheDAO;
 import com.lorvelix.utils.FileUtils;
 
@@ -88,6 +91,19 @@ public class StudentHomeTest {
         return file.getPath();
     }
 
+    private static FrameImageView frames(View view) {
+        if (view instanceof FrameImageView) {
+            return (FrameImageView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            FrameImageView found = frames(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private static void idle(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
     }
@@ -141,7 +157,18 @@ public class StudentHomeTest {
         assertTrue(driver.runUntil(() -> lesson.getText().toString().equals("距离Lesson3上课还有"), 8000));
         idle(Duration.ofMinutes(30));
         assertEquals("Lesson3 上课中", lesson.getText() + " " + timeLeft.getText());
-        idle(Duration.ofMinutes(31));
+        // each GET the server answers first looks up its uploads under its lock: held, the refresh waits
+        // for its answer and its loading animation stays
+        synchronized (server) {
+            FrameImageView loading = null;
+            for (int i = 0; i < 31 * 120 && (loading = frames(home.getWindow().getDecorView())) == null; i++) {
+                idle(Duration.ofMillis(500));
+            }
+            // it shows one frame after another, every 33 ms
+            int frame = loading.mCurIndex;
+            idle(Duration.ofMillis(5 * FrameImageView.FrameHolder.DEFAULT_DURATION));
+            assertEquals((frame + 5) % AnimationUtil.LOADING_ANIM_ARR.length, loading.mCurIndex);
+        }
         // the server still has the lesson ahead, so the refreshed panel counts down again
         assertTrue(driver.runUntil(() -> lesson.getText().toString().equals("距离Lesson3上课还有"), 8000));
         assertEquals(home, driver.current());

@@ -118,10 +118,12 @@ public class TipsDialogUtil {
             }
             super.show();
             // The Handler is bound to the calling thread's Looper, so this method must be called
-            // on a looper thread such as the UI thread. The dialog is dismissed after 3 s.
+            // on a looper thread such as the UI thread. The dialog is dismissed after 3 s, unless
+            // its activity is destroyed by then and has taken the dialog's window with it.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (((Activity) mContext).isDestroyed()) return;
                     dismiss();
                 }
             }, 3000);

@@ -119,8 +119,8 @@ public class StudentDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     /**
-     * Returns the full years between a "yyyy-MM-dd" birthday and today as text, or "0" for null or
-     * empty input.
+     * Returns the full years between a "yyyy-MM-dd" birthday and today as text, or "0" for null,
+     * empty or unparsable input.
      */
     private String getAgeByBirthday(String age) {
         if (TextUtils.isEmpty(age)) {
@@ -129,11 +129,10 @@ public class StudentDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         Date date = null;
         try {
-            // On a parse failure date stays null and the code goes on; cal.setTime(null) below
-            // then throws NullPointerException.
             date = format.parse(age);
         } catch (ParseException e) {
             e.printStackTrace();
+            return "0";
         }
         int yearNow;
         int monthNow;

@@ -26,10 +26,8 @@ import java.util.List;
 import java.util.Locale;
 
 import rx.Single;
-import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
-import rx.schedulers.Schedulers;
 
 /**
  * Holds two flat lists, lessons grouped by date and wares grouped by course level. Each group is a
@@ -42,6 +40,11 @@ public class TeacherReadyAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private List<BaseWareInfo> mCourseData = new ArrayList<>();
     public static final int TYPE_TITLE = 1;
     public static final int TYPE_CONTENT = 2;
+    /**
+     * View type of a ware row in course mode, so holders made for lesson rows are never reused
+     * for it.
+     */
+    public static final int TYPE_WARE_CONTENT = 3;
     public static final int MODE_SCHEDULE = 5;
     public static final int MODE_UNSCHEDULED = 6;
     /**
@@ -58,22 +61,20 @@ public class TeacherReadyAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     /**
-     * The mode switches and the list is cleared at once, but the list is refilled on an io thread.
-     * Until the main-thread notify arrives, the RecyclerView can read a list that is still
-     * changing.
+     * Switches the mode, refills the list and notifies at once on the calling (main) thread, so
+     * the RecyclerView never reads a list that is still changing.
      */
     public void setData(List<List<LessonsBean>> data) {
         mode = MODE_SCHEDULE;
         mData.clear();
         Single.just(data)
-                .observeOn(Schedulers.io())
                 .map(new Func1<List<List<LessonsBean>>, Object>() {
                     @Override
                     public Object call(List<List<LessonsBean>> lists) {
                         sortData(lists);
                         return null;
                     }
-                }).observeOn(AndroidSchedulers.mainThread())
+                })
                 .subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object o) {
@@ -109,8 +110,8 @@ public class TeacherReadyAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     /**
-     * Reuses the shared builder, so the result must be taken before the next convert call. On a
-     * parse failure the date stays null and getTime then fails on it.
+     * Reuses the shared builder, so the result must be taken before the next convert call. A
+     * parse failure returns an empty string.
      */
     public String covertTime(String time) {
         builder.setLength(0);
@@ -119,6 +120,7 @@ public class TeacherReadyAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             date = dateFormat.parse(time);
         } catch (ParseException e) {
             e.printStackTrace();
+            return builder.toString();
         }
         // For example, "2020-03-05 09:07" gives "9:07". The hour is not padded but the minute is.
         builder.append(getTime(date, Calendar.HOUR_OF_DAY));
@@ -153,14 +155,13 @@ public class TeacherReadyAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         mode = MODE_UNSCHEDULED;
         mCourseData.clear();
         Single.just(data)
-                .observeOn(Schedulers.io())
                 .map(new Func1<List<CourseInfo>, Object>() {
                     @Override
                     public Object call(List<CourseInfo> courseInfoList) {
                         sortCourseData(courseInfoList);
                         return null;
                     }
-                }).observeOn(AndroidSchedulers.mainThread())
+                })
                 .subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object o) {
@@ -197,7 +198,7 @@ public class TeacherReadyAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (viewType == TYPE_CONTENT && mode == MODE_SCHEDULE) {
             View view = LayoutInflater.from(mContext).inflate(R.layout.ready_tea_content_item_view, parent, false);
             return new LessonContentViewHolder(view);
-        } else if (viewType == TYPE_CONTENT && mode == MODE_UNSCHEDULED) {
+        } else if (viewType == TYPE_WARE_CONTENT) {
             View view = LayoutInflater.from(mContext).inflate(R.layout.ready_tea_unschedule_item_view, parent, false);
             return new LessonUnScheduleViewHolder(view);
         } else if (viewType == TYPE_TITLE) {
@@ -334,7 +335,7 @@ public class TeacherReadyAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
         } else {
             if (mCourseData.get(position).type == TYPE_CONTENT) {
-                return TYPE_CONTENT;
+                return TYPE_WARE_CONTENT;
             }
         }
         return TYPE_TITLE;

@@ -191,6 +191,8 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         private void handleCourseId(LessonVideoResult lessonVideoResult) {
+            // Cleared first, so a recycled cell does not keep the level of the video it showed.
+            level.setText("");
             if (TextUtils.isEmpty(lessonVideoResult.courseId)) return;
             // Throws NumberFormatException if courseId is not numeric.
             Integer courseId = Integer.valueOf(lessonVideoResult.courseId);

@@ -100,6 +100,8 @@ public class FrameImageView extends AppCompatImageView {
             setImageResource(mCurFrame.mResId);
             if (mHandler == null)
                 mHandler = new ShowHanlder(this);
+            // A run already playing is dropped, so only one update chain is ever queued.
+            mHandler.removeMessages(ShowHanlder.MSG_UPDATE);
             Message message = mHandler.obtainMessage();
             message.what = ShowHanlder.MSG_UPDATE;
             Bundle data = new Bundle();

@@ -120,9 +120,13 @@ public class MVideoView extends LinearLayout {
 
     private void setFirstFrame(String url) throws Exception {
         MediaMetadataRetriever media = new MediaMetadataRetriever();
-        media.setDataSource(url);// 本地视频的路径
-        Bitmap bitmap = media.getFrameAtTime();
-        firstFrame.setImageBitmap(bitmap);
+        try {
+            media.setDataSource(url);// 本地视频的路径
+            Bitmap bitmap = media.getFrameAtTime();
+            firstFrame.setImageBitmap(bitmap);
+        } finally {
+            media.release();
+        }
         firstFrame.setScaleX(-1);
     }
 

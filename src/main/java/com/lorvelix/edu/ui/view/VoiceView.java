@@ -120,7 +120,7 @@ public class VoiceView extends View {
     }
 
     private void reset() {
-        isStart = true;
+        isStart = false;
         whiteProcess = 0;
         blueProcess = 0;
         baseProcess = 0;
@@ -206,6 +206,8 @@ public class VoiceView extends View {
         animatorSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
+                // stop() during the intro leaves the view stopped.
+                if (!isStart) return;
                 startCalculate();
                 if (showVoiceTime != 0) {
                     ValueAnimator animator = ValueAnimator.ofInt(0, 100).setDuration(showVoiceTime);
@@ -256,6 +258,7 @@ public class VoiceView extends View {
     private TimerTask playTask = null;
 
     private void startCalculate() {
+        if (playTask != null) playTask.cancel();
         playTask = new TimerTask() {
             boolean state = false;
 

@@ -283,4 +283,35 @@ public class CoursewareTest {
             return shown.getPixel(x, y) == Color.TRANSPARENT;
         }, 3000));
     }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aBoardClearedDuringAReplayDrawsTheNextStroke() {
+        StudentClassActivity room = enterAndLoad();
+        DoodlePaintView board = room.findViewById(R.id.doodle_view);
+        Bitmap shown = Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888);
+        int x = board.getWidth() * 3 / 10;
+        java.util.function.IntPredicate red = y -> {
+            shown.eraseColor(Color.TRANSPARENT);
+            board.doDraw(new Canvas(shown));
+            return shown.getPixel(x, y * board.getHeight() / 10) == Color.RED;
+        };
+        // a short stroke and then a long one, cleared while the long one is being drawn
+        stroke(3, 5);
+        stroke(5, 30);
+        assertTrue(driver.runUntil(() -> red.test(5), 3000));
+        ILiveStubServer.sendCustomCmd("20001", approach.finalRoomId, true, 2050, "clear");
+        assertTrue(driver.runUntil(() -> !red.test(5), 3000));
+        stroke(7, 9);
+        assertTrue(driver.runUntil(() -> red.test(7), 3000));
+    }
+
+    /** The teacher draws a red line from the left at y tenths of the board, one point every 0.05 of its width. */
+    private void stroke(int y, int points) {
+        StringBuilder json = new StringBuilder("{\"type\":\"startPoint\",\"x\":0.1,\"y\":0." + y + ",\"size\":0.01,\"color\":\"0xff0000\"}");
+        for (int i = 1; i < points; i++) {
+            json.append(",{\"type\":\"moveToPoint\",\"x\":").append(0.1 + 0.05 * i).append(",\"y\":0.").append(y).append("}");
+        }
+        ILiveStubServer.sendOther("20001", approach.finalRoomId, true, GZipUtil.compress("{\"points\":[" + json + "]}"));
+    }
 }

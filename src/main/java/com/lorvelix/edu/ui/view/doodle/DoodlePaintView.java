@@ -147,7 +147,7 @@ public class DoodlePaintView extends SurfaceView implements SurfaceHolder.Callba
         return mLoop == null;
     }
     // Drops drawn and replayed strokes and cancels the running replay task and pending replay
-    // messages. mDoodlePathIndex and next are not reset here.
+    // messages; the next stroke replays from the start of the emptied queue.
     public void clear(){
         if (replayAction != null) {
             replayAction = null;
@@ -179,6 +179,8 @@ public class DoodlePaintView extends SurfaceView implements SurfaceHolder.Callba
         if (playtask != null) {
             playtask.cancel();
         }
+        mDoodlePathIndex = 0;
+        next = 0;
 
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
@@ -288,12 +290,6 @@ public class DoodlePaintView extends SurfaceView implements SurfaceHolder.Callba
             mLoop.setState(false);
             mLoop = null;
             mMainThread = null;
-        }
-
-        if (holder != null) {
-            // Removing the callback means a later surface creation on this holder will not restart
-            // the loop.
-            holder.removeCallback(this);
         }
     }
 
@@ -405,10 +401,13 @@ public class DoodlePaintView extends SurfaceView implements SurfaceHolder.Callba
                     mPlayDoodlePathArray = new CopyOnWriteArrayList<>();
                 }
                 // A replay only starts when the queue was empty before this add. Otherwise the
-                // running timer chain picks up the new stroke when the current one finishes.
-                mIsPlayDrawing = mPlayDoodlePathArray.isEmpty();
+                // running timer chain picks up the new stroke when the current one finishes; the
+                // lock keeps the timer thread from emptying the queue between the test and the add.
+                synchronized (mPlayDoodlePathArray) {
+                    mIsPlayDrawing = mPlayDoodlePathArray.isEmpty();
 
-                mPlayDoodlePathArray.add(temps);
+                    mPlayDoodlePathArray.add(temps);
+                }
                 doodleEntities.clear();
                 receivePlayCommond();
             }
@@ -545,15 +544,17 @@ public class DoodlePaintView extends SurfaceView implements SurfaceHolder.Callba
                         // Cancelling here stops this task's own repeats before the next stroke
                         // schedules a fresh task on the same Timer.
                         playtask.cancel();
-                        mDoodlePathIndex++;
-                        CommonLogger.d("debug", "line_index:" + mDoodlePathIndex);
-                        if (mDoodlePathIndex < mPlayDoodlePathArray.size()) {
-                            performTimer();
-                        } else {
-                            replayAction = null;
-                            mPlayDoodlePathArray.clear();
-                            mDoodlePathIndex = 0;
-                            next = 0;
+                        synchronized (mPlayDoodlePathArray) {
+                            mDoodlePathIndex++;
+                            CommonLogger.d("debug", "line_index:" + mDoodlePathIndex);
+                            if (mDoodlePathIndex < mPlayDoodlePathArray.size()) {
+                                performTimer();
+                            } else {
+                                replayAction = null;
+                                mPlayDoodlePathArray.clear();
+                                mDoodlePathIndex = 0;
+                                next = 0;
+                            }
                         }
                     }
                 }

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.GradientDrawable;
+import android.media.AudioManager;
 import android.util.AttributeSet;
 import android.view.Gravity;
-import android.view.SoundEffectConstants;
 import android.view.View;
 
 import com.lorvelix.edu.R;
@@ -132,7 +132,8 @@ public class WheelView extends TosGallery{
 	protected void selectionChanged() {
 		super.selectionChanged();
 		// Clicks on every selection change, even with view sound effects switched off in
-		// initialize.
-		playSoundEffect(SoundEffectConstants.CLICK);
+		// initialize: the click goes straight to the AudioManager, which the view's switch does
+		// not gate (the system's touch-sound setting still does).
+		((AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE)).playSoundEffect(AudioManager.FX_KEY_CLICK);
 	}
 }
