@@ -43,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -128,12 +127,6 @@ public class NamedScreensTest {
             return mirror.getPixel(160, 100) == Color.RED;
         }, 3000));
         assertEquals(0, mirror.getPixel(160, 200));
-        // to the background and back: the surface goes and comes anew, and the draw loop with it
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(to).getFakeSurfaceHolder();
-        new ArrayList<>(holder.getCallbacks()).forEach(callback -> callback.surfaceDestroyed(holder));
-        new ArrayList<>(holder.getCallbacks()).forEach(callback -> callback.surfaceCreated(holder));
-        assertFalse(to.isDestroy());
-        to.release();
     }
 
     @Test

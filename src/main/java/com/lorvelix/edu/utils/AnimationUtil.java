@@ -113,14 +113,14 @@ public class AnimationUtil {
                 Animation.RELATIVE_TO_SELF, 0.2f);
         anim.setInterpolator(new BounceInterpolator());
         anim.setDuration(300);
-        // The fall runs 400-700 ms, so one play of the set takes 700 ms. The set gets no duration
-        // of its own, as it would push that duration down to both steps.
+        // The fall runs 400-700 ms, which matches the set duration of 700 ms set below.
         anim.setStartOffset(400);
         set.addAnimation(anim);
         // RESTART with a repeat count of 2 means three plays in total for each call to
         // startAnimation.
         set.setRepeatCount(2);
         set.setRepeatMode(Animation.RESTART);
+        set.setDuration(700);
         set.setStartOffset(startOffset);
         // With time <= 1 the set plays only once. Otherwise the listener restarts the set until it
         // has started `time` times in total.

@@ -26,8 +26,10 @@ import java.util.List;
 import java.util.Locale;
 
 import rx.Single;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
+import rx.schedulers.Schedulers;
 
 /**
  * Holds two flat lists, lessons grouped by date and wares grouped by course level. Each group is a
@@ -61,20 +63,22 @@ public class TeacherReadyAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     /**
-     * Switches the mode, refills the list and notifies at once on the calling (main) thread, so
-     * the RecyclerView never reads a list that is still changing.
+     * The mode switches and the list is cleared at once, but the list is refilled on an io thread.
+     * Until the main-thread notify arrives, the RecyclerView can read a list that is still
+     * changing.
      */
     public void setData(List<List<LessonsBean>> data) {
         mode = MODE_SCHEDULE;
         mData.clear();
         Single.just(data)
+                .observeOn(Schedulers.io())
                 .map(new Func1<List<List<LessonsBean>>, Object>() {
                     @Override
                     public Object call(List<List<LessonsBean>> lists) {
                         sortData(lists);
                         return null;
                     }
-                })
+                }).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object o) {
@@ -155,13 +159,14 @@ public class TeacherReadyAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         mode = MODE_UNSCHEDULED;
         mCourseData.clear();
         Single.just(data)
+                .observeOn(Schedulers.io())
                 .map(new Func1<List<CourseInfo>, Object>() {
                     @Override
                     public Object call(List<CourseInfo> courseInfoList) {
                         sortCourseData(courseInfoList);
                         return null;
                     }
-                })
+                }).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object o) {

@@ -291,6 +291,12 @@ public class DoodlePaintView extends SurfaceView implements SurfaceHolder.Callba
             mLoop = null;
             mMainThread = null;
         }
+
+        if (holder != null) {
+            // Removing the callback means a later surface creation on this holder will not restart
+            // the loop.
+            holder.removeCallback(this);
+        }
     }
 
     //1、移除SurfaceHolder.Callback方法接口
