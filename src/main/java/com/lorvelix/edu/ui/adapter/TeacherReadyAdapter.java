@@ -42,6 +42,11 @@ public class TeacherReadyAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private List<BaseWareInfo> mCourseData = new ArrayList<>();
     public static final int TYPE_TITLE = 1;
     public static final int TYPE_CONTENT = 2;
+    /**
+     * View type of a ware row in course mode, so holders made for lesson rows are never reused
+     * for it.
+     */
+    public static final int TYPE_WARE_CONTENT = 3;
     public static final int MODE_SCHEDULE = 5;
     public static final int MODE_UNSCHEDULED = 6;
     /**
@@ -109,8 +114,8 @@ public class TeacherReadyAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     /**
-     * Reuses the shared builder, so the result must be taken before the next convert call. On a
-     * parse failure the date stays null and getTime then fails on it.
+     * Reuses the shared builder, so the result must be taken before the next convert call. A
+     * parse failure returns an empty string.
      */
     public String covertTime(String time) {
         builder.setLength(0);
@@ -119,6 +124,7 @@ public class TeacherReadyAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             date = dateFormat.parse(time);
         } catch (ParseException e) {
             e.printStackTrace();
+            return builder.toString();
         }
         // For example, "2020-03-05 09:07" gives "9:07". The hour is not padded but the minute is.
         builder.append(getTime(date, Calendar.HOUR_OF_DAY));
@@ -197,7 +203,7 @@ public class TeacherReadyAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (viewType == TYPE_CONTENT && mode == MODE_SCHEDULE) {
             View view = LayoutInflater.from(mContext).inflate(R.layout.ready_tea_content_item_view, parent, false);
             return new LessonContentViewHolder(view);
-        } else if (viewType == TYPE_CONTENT && mode == MODE_UNSCHEDULED) {
+        } else if (viewType == TYPE_WARE_CONTENT) {
             View view = LayoutInflater.from(mContext).inflate(R.layout.ready_tea_unschedule_item_view, parent, false);
             return new LessonUnScheduleViewHolder(view);
         } else if (viewType == TYPE_TITLE) {
@@ -334,7 +340,7 @@ public class TeacherReadyAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
         } else {
             if (mCourseData.get(position).type == TYPE_CONTENT) {
-                return TYPE_CONTENT;
+                return TYPE_WARE_CONTENT;
             }
         }
         return TYPE_TITLE;
