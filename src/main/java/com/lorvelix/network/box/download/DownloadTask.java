@@ -60,8 +60,8 @@ public abstract class DownloadTask extends Task implements Runnable, Comparable 
     }
 
     /**
-     * Downloads only when the response is a redirect carrying a non-empty Location; any other
-     * response ends the task without a state callback, an IOException reports ERRO.
+     * Downloads only when the response is a redirect carrying a non-empty Location; a response that
+     * is no redirect, or an IOException, reports ERRO.
      */
     private void getDownloadLocation() {
         Request.Builder builder;
@@ -81,6 +81,8 @@ public abstract class DownloadTask extends Task implements Runnable, Comparable 
                     mRealDownloadLocation = location;
                     doRealDownload();
                 }
+            } else {
+                mDownloadStateCallback.onDownloadStateChanged(DownloadState.ERRO_DOWNLOAD_TASK);
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -212,6 +212,14 @@ public class CoursewareTest {
     }
 
     @Test
+    public void aWareTheServerDoesNotHaveShowsTheFailure() {
+        approach.wareInfo.downloadUrl += "0";
+        StudentClassActivity room = enter();
+        TextView progress = room.findViewById(R.id.tv_progress);
+        assertTrue(driver.runUntil(() -> progress.getText().toString().equals("课件下载失败，请退出后重新进入"), 5000));
+    }
+
+    @Test
     public void decryptsTheWareAndLoadsItsIndexWithTheBridge() throws Exception {
         StudentClassActivity room = enterAndLoad();
         ShadowWebView.LoadDataWithBaseURL page = web(room).getLastLoadDataWithBaseURL();
