@@ -31,7 +31,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,6 +76,16 @@ public class AppDriver {
         }
         System.setProperty("lorvelix.server", server.url());
         return server;
+    }
+
+    /** The same with the seed data, one text in it replaced. */
+    public static LocalServer server(String seedText, String replacement) throws IOException {
+        String data = new String(Files.readAllBytes(Paths.get(LocalServer.DEFAULT_DATA)), StandardCharsets.UTF_8)
+                .replace(seedText, replacement);
+        File file = File.createTempFile("data", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.getBytes(StandardCharsets.UTF_8));
+        return server(file.getPath());
     }
 
     /**

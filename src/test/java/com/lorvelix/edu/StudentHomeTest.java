@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -92,19 +91,6 @@ public class StudentHomeTest {
         return file.getPath();
     }
 
-    private static FrameImageView frames(View view) {
-        if (view instanceof FrameImageView) {
-            return (FrameImageView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            FrameImageView found = frames(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static void idle(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
     }
@@ -162,7 +148,7 @@ public class StudentHomeTest {
         // for its answer and its loading animation stays
         synchronized (server) {
             FrameImageView loading = null;
-            for (int i = 0; i < 31 * 120 && (loading = frames(home.getWindow().getDecorView())) == null; i++) {
+            for (int i = 0; i < 31 * 120 && (loading = H5PageBase.find(home.getWindow().getDecorView(), FrameImageView.class)) == null; i++) {
                 idle(Duration.ofMillis(500));
             }
             // it shows one frame after another, every 33 ms

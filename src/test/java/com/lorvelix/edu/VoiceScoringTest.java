@@ -32,10 +32,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
-
-import localserver.LocalServer;
 
 /** Scoring the child's speech through VoiceEngine and the speech SDK stand-in, in class and on the review page. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,12 +82,8 @@ public class VoiceScoringTest extends H5PageBase {
 
     @Test
     public void aGradingUserGradesWithTheBottomBarInsteadOfTheMicrophone() throws Exception {
-        String data = new String(Files.readAllBytes(Paths.get(LocalServer.DEFAULT_DATA)), StandardCharsets.UTF_8)
-                .replace("\"jid\": \"10001\", \"mobile\": \"13800000001\", \"user_role\": 0", "\"jid\": \"10001\", \"mobile\": \"13800000001\", \"user_role\": 2");
-        File file = File.createTempFile("data", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), data.getBytes(StandardCharsets.UTF_8));
-        server = AppDriver.server(file.getPath());
+        server = AppDriver.server("\"jid\": \"10001\", \"mobile\": \"13800000001\", \"user_role\": 0",
+                "\"jid\": \"10001\", \"mobile\": \"13800000001\", \"user_role\": 2");
         StudentClassActivity room = enterClass();
         js(web(room), "recogniseVoice", "{\"type\":\"sentence\",\"source\":\"I like apples\",\"time\":3}", "onGrade", 0);
         View good = room.getWindow().getDecorView().findViewWithTag(2);

@@ -29,10 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 
 import localserver.LocalServer;
@@ -157,12 +153,7 @@ public class LoginTest {
 
     @Test
     public void aUserWhoseProfileHasNoNicknameYetGoesToProfileSetup() throws Exception {
-        String data = new String(Files.readAllBytes(Paths.get(LocalServer.DEFAULT_DATA)), StandardCharsets.UTF_8)
-                .replace("\"nickname\": \"Cindy\"", "\"nickname\": null");
-        File file = File.createTempFile("data", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), data.getBytes(StandardCharsets.UTF_8));
-        server = AppDriver.server(file.getPath());
+        server = AppDriver.server("\"nickname\": \"Cindy\"", "\"nickname\": null");
         startApp();
         LoginActivity login = driver.waitFor(LoginActivity.class, 8000);
         enterPhoneAndCode(login, "13800000003");
