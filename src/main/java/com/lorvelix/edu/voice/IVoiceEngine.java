@@ -3,14 +3,14 @@ package com.lorvelix.edu.voice;
 import com.lanvatia.core.CoreType;
 
 /**
- * Recording and scoring facade; callers should check isRecoding before starting and stop before
+ * Recording and scoring facade; callers should check isRecording before starting and stop before
  * starting another take.
  */
 public interface IVoiceEngine {
 
         void initEngine();
 
-        boolean isRecoding();
+        boolean isRecording();
 
         void startRecord(String refText, CoreType type, long timeout, VoiceEngine.EvaluateCallback callback);
 
@@ -18,9 +18,9 @@ public interface IVoiceEngine {
 
         void stopRecord();
 
-        void replyStart();
+        void replayStart();
 
-        void replyStop();
+        void replayStop();
 
         void destroyEngine();
 

@@ -115,9 +115,9 @@ public class SOEVoiceEngine implements ISOEVoice {
         }
 
         @Override
-        public void onTransmitSuccess(int i, int i1, TransmitOralProcessResponse transmitOralProcessResponse) {
-            CommonLogger.d(TAG, "onTransmitSuccess==" + i + "=" + i1 + "==" + transmitOralProcessResponse.toString());
-            if (i1 == 1) {
+        public void onTransmitSuccess(int seqId, int end, TransmitOralProcessResponse transmitOralProcessResponse) {
+            CommonLogger.d(TAG, "onTransmitSuccess==" + seqId + "=" + end + "==" + transmitOralProcessResponse.toString());
+            if (end == 1) {
                 TransmitOralProcessResponse.Response response = transmitOralProcessResponse.getResponse();
                 isRecording = false;
                 if (evaluateCallback != null)
@@ -160,6 +160,6 @@ public class SOEVoiceEngine implements ISOEVoice {
     public interface EvaluateCallback {
         void onEvaluateResult(int score);
 
-        void onError(String s);
+        void onError(String msg);
     }
 }

@@ -67,7 +67,7 @@ public class VoiceEngine implements IVoiceEngine {
     }
 
     @Override
-    public boolean isRecoding() {
+    public boolean isRecording() {
         if (!checkEngineInit()) {
             return false;
         }
@@ -102,8 +102,8 @@ public class VoiceEngine implements IVoiceEngine {
                         return provisionFile.getAbsolutePath();
                     }
                 }).observeOn(AndroidSchedulers.mainThread())
-                .subscribe((v) -> {
-                    initConfig(v);
+                .subscribe((provisionPath) -> {
+                    initConfig(provisionPath);
                     initCore();
                 });
     }
@@ -124,7 +124,7 @@ public class VoiceEngine implements IVoiceEngine {
     private void initConfig(String provisionPath) {
         AIConfig config = AIConfig.getInstance();
         config.withAppKey(Config.appKey)
-                .withSecretKey(Config.secertKey)
+                .withSecretKey(Config.secretKey)
                 .withUserId(DataCenter.getInstance().userInfo.jid)
                 .withDebugEnable(true)
                 .withProvisionFile(provisionPath)
@@ -273,7 +273,7 @@ public class VoiceEngine implements IVoiceEngine {
             }
 
             @Override
-            public void onError(int i, ErrorCode.ErrorMsg msg) {
+            public void onError(int errorId, ErrorCode.ErrorMsg msg) {
                 if (callback != null) {
                     callback.onError(msg.getReason());
                 }
@@ -281,11 +281,11 @@ public class VoiceEngine implements IVoiceEngine {
             }
 
             @Override
-            public void onRealTimeVolume(double v) {
+            public void onRealTimeVolume(double volume) {
             }
 
             @Override
-            public void onBeforeLaunch(long l) {
+            public void onBeforeLaunch(long enginePointer) {
 
             }
         }, new OnRecordStateListener() {
@@ -294,9 +294,9 @@ public class VoiceEngine implements IVoiceEngine {
                 if (callback != null) {
                     callback.onRecordState(true);
                 }
-                // isRecoding here also re-checks init, so it can trigger initEngine if the engine
+                // isRecording here also re-checks init, so it can trigger initEngine if the engine
                 // was lost.
-                CommonLogger.d(TAG, "record======Start" + isRecoding());
+                CommonLogger.d(TAG, "record======Start" + isRecording());
             }
 
             @Override
@@ -304,7 +304,7 @@ public class VoiceEngine implements IVoiceEngine {
                 if (callback != null) {
                     callback.onRecordState(false);
                 }
-                CommonLogger.d(TAG, "record======Stop" + isRecoding());
+                CommonLogger.d(TAG, "record======Stop" + isRecording());
             }
         }, launchExtension);
     }
@@ -368,7 +368,7 @@ public class VoiceEngine implements IVoiceEngine {
      * 录音回放
      */
     @Override
-    public void replyStart() {
+    public void replayStart() {
         File replayFile = lastRecordFile.getRecordFile();
         service.replayStart(ContextUtils.getContext(), replayFile, new OnReplayListener() {
             @Override
@@ -390,7 +390,7 @@ public class VoiceEngine implements IVoiceEngine {
      * 录音回放 停止
      */
     @Override
-    public void replyStop() {
+    public void replayStop() {
         service.replayStop();
     }
 
@@ -410,9 +410,9 @@ public class VoiceEngine implements IVoiceEngine {
      */
     public interface EvaluateCallback {
 
-        void onError(String s);
+        void onError(String msg);
 
-        void onEvaluateResult(String s, String resName);
+        void onEvaluateResult(String score, String resName);
 
         void onRecordState(boolean isRecording);
     }

@@ -5,7 +5,7 @@ package com.lorvelix.edu.voice.Config;
  */
 public class Config {
     public static String appKey = "APP_KEY_PLACEHOLDER";
-    public static String secertKey = "SECRET_KEY_PLACEHOLDER";
+    public static String secretKey = "SECRET_KEY_PLACEHOLDER";
 
     /**
      * The online core connects to this websocket address; offline mode ignores it.
