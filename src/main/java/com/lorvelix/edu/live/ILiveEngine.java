@@ -24,11 +24,11 @@ public interface ILiveEngine {
 
     Observable<Object> doLogout();
 
-    Observable<Object> doCreateRoom(int roomType);
+    Observable<Object> doCreateRoom(int classId);
 
-    Observable<Object> doJoinRoom(String identify, String roomId, String groupId, String iPassWord);
+    Observable<Object> doJoinRoom(String classId, String className, String roomId, String teacherJid);
 
-    void quitRoom(ILiveCallBack logoutCallBack);
+    void quitRoom(ILiveCallBack callBack);
 
     void setVideoView(View view);
 
@@ -46,24 +46,24 @@ public interface ILiveEngine {
     /**
      * 以下为发送接收请求事件
      */
-    Observable<Object> sendTxtMsg(String groupId, int optionType, int count);
+    Observable<Object> sendTxtMsg(String txtMsg, int receiver, int msgType);
 
-    Observable<Object> sendCustomMsg(String groupId, int optionType, int optionParam, int count);
+    Observable<Object> sendCustomMsg(String msg, int receiver, int cmd, int msgType);
 
-    Observable<Object> sendOtherMsg(String groupId, int count);
+    Observable<Object> sendOtherMsg(String msg, int receiver);
 
-    Observable<Object> doInvite(int optionType);
+    Observable<Object> doInvite(int receiver);
 
-    Observable<Object> doCloseInvite(int optionType);
+    Observable<Object> doCloseInvite(int receiver);
 
     /**
-     * Member callbacks pass the whole members list along with the one identify that joined or
+     * Member callbacks pass the whole members list along with the one user that joined or
      * quit.
      */
     interface ILiveListener {
-        void onMemberJoin(String identify, String groupId, List<String> members);
+        void onMemberJoin(String groupId, String opUser, List<String> members);
 
-        void onMemberQuit(String identify, String groupId, List<String> members);
+        void onMemberQuit(String groupId, String opUser, List<String> members);
 
         // 发起连麦请求
         void onReactiveLiveOpen(List<String> msgContent);
@@ -71,11 +71,11 @@ public interface ILiveEngine {
         // 关闭连麦请求
         void onReactiveLiveClose(List<String> msgContent);
 
-        void onReceiveNewTxtMsg(String sender, String content, int count);
+        void onReceiveNewTxtMsg(String content, String sender, int msgType);
 
-        void onReceiveNewCustomMsg(String sender, int optionType, String content, int count);
+        void onReceiveNewCustomMsg(String content, int cmd, String sender, int msgType);
 
-        void onReceiveNewOtherMsg(String sender, String content, int count);
+        void onReceiveNewOtherMsg(String content, String sender, int msgType);
 
         void onReceiveInvited();
 

@@ -76,7 +76,7 @@ public class LiveClassTest {
         DataCenter.getInstance().removeAll();
         DataCenter.getInstance().studentInfoList = null;
         ILiveStubServer.reset();
-        Field listeners = TCLiveEngine.class.getDeclaredField("mLiveListenrs");
+        Field listeners = TCLiveEngine.class.getDeclaredField("mLiveListeners");
         listeners.setAccessible(true);
         ((Set<?>) listeners.get(TCLiveEngine.getInstance())).clear();
         AppDriver.signIn("13800000001");

@@ -62,7 +62,7 @@ public class TCLiveEngine implements ILiveEngine{
 
     private static String TAG = "TCLiveEngine";
     private static volatile TCLiveEngine mInstance;
-    private Set<ILiveListener> mLiveListenrs = new HashSet();
+    private Set<ILiveListener> mLiveListeners = new HashSet<>();
 
     private TCLiveEngine() {
     }
@@ -97,15 +97,15 @@ public class TCLiveEngine implements ILiveEngine{
         ILVLiveConfig liveConfig = new ILVLiveConfig();
         liveConfig.setLiveMsgListener(new ILVLiveConfig.ILVLiveMsgListener() {
             @Override
-            public void onNewTextMsg(ILVText ilvText, String s, TIMUserProfile timUserProfile) {
-                CommonLogger.w(TAG, "onNewTextMsg:from " + s +
+            public void onNewTextMsg(ILVText ilvText, String from, TIMUserProfile timUserProfile) {
+                CommonLogger.w(TAG, "onNewTextMsg:from " + from +
                         ", type:" + ilvText.getType() + ", content:" + ilvText.getText());
 
                 String content = ilvText.getText();
                 // 0: 单聊消息, 1: 群消息
                 int type = ilvText.getType().equals(ILVText.ILVTextType.eC2CMsg) ? 0 : 1;
-                for (ILiveListener listener : mLiveListenrs) {
-                    listener.onReceiveNewTxtMsg(content, s, type);
+                for (ILiveListener listener : mLiveListeners) {
+                    listener.onReceiveNewTxtMsg(content, from, type);
                 }
             }
 
@@ -127,7 +127,7 @@ public class TCLiveEngine implements ILiveEngine{
                     default:
                         // 其他自定义消息内容取自 ILVCustomCmd 的 param 内容来通知,
                         if (ilvCustomCmd.getCmd() >= 2048 && ilvCustomCmd.getCmd() <= 2304) {
-                            for (ILiveListener listener : mLiveListenrs) {
+                            for (ILiveListener listener : mLiveListeners) {
                                 listener.onReceiveNewCustomMsg(ilvCustomCmd.getParam(), ilvCustomCmd.getCmd(), from,
                                         ilvCustomCmd.getType().equals(ILVText.ILVTextType.eC2CMsg) ? 0 : 1);
                             }
@@ -140,10 +140,10 @@ public class TCLiveEngine implements ILiveEngine{
             public void onNewOtherMsg(TIMMessage timMessage) {
                 CommonLogger.w(TAG, "onNewOtherMsg, CustomStr:" + timMessage.getCustomStr() +
                         ", CustomInt:" + timMessage.getCustomInt() + ",sender:" + timMessage.getSender());
-                if (timMessage != null && timMessage.getElementCount() > 0 && timMessage.getElement((int) (0)) instanceof TIMCustomElem) {
-                    String content = GZipUtil.uncompressToString(((TIMCustomElem) timMessage.getElement((int) (0))).getData());
+                if (timMessage != null && timMessage.getElementCount() > 0 && timMessage.getElement(0) instanceof TIMCustomElem) {
+                    String content = GZipUtil.uncompressToString(((TIMCustomElem) timMessage.getElement(0)).getData());
                     CommonLogger.w(TAG, "onNewOtherMsg, type:" + timMessage.getConversation().getType() + ",from:" + timMessage.getConversation().getPeer() + ", MSG :" + content);
-                    for (ILiveListener listener : mLiveListenrs) {
+                    for (ILiveListener listener : mLiveListeners) {
                         listener.onReceiveNewOtherMsg(content, timMessage.getConversation().getPeer(),
                                 timMessage.getConversation().getType() == TIMConversationType.C2C ? 0 : 1);
                     }
@@ -224,12 +224,12 @@ public class TCLiveEngine implements ILiveEngine{
         return Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
             public void call(final Subscriber<? super Object> subscriber) {
-                ILVLiveRoomOption loginOption  = new ILVLiveRoomOption(null)
+                ILVLiveRoomOption roomOption = new ILVLiveRoomOption(null)
                         .controlRole("LiveMaster")
                         .authBits(-1L)
                         .cameraId(0)
                         .videoRecvMode(1);
-                ILVLiveManager.getInstance().createRoom(classId, loginOption,
+                ILVLiveManager.getInstance().createRoom(classId, roomOption,
                         new ILiveCallBack() {
                             @Override
                             public void onSuccess(Object data) {
@@ -252,7 +252,7 @@ public class TCLiveEngine implements ILiveEngine{
         return Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
             public void call(final Subscriber<? super Object> subscriber) {
-                ILVLiveRoomOption mLiveOption = new ILVLiveRoomOption("")
+                ILVLiveRoomOption liveOption = new ILVLiveRoomOption("")
                         .autoCamera(false)
                         .controlRole("Guest")
                         .authBits(170L)
@@ -260,9 +260,9 @@ public class TCLiveEngine implements ILiveEngine{
                         .autoMic(false)
                         .exceptionListener(new ILiveRoomOption.onExceptionListener() {
                             @Override
-                            public void onException(int i, int i1, String s) {
-                                Log.d(TAG, "ILiveRoomOption.onExceptionListener====errMsg:" + s + " errCode:" + i1 + " exceptionId:" + i);
-                                if (i == 3) {
+                            public void onException(int exceptionId, int errCode, String errMsg) {
+                                Log.d(TAG, "ILiveRoomOption.onExceptionListener====errMsg:" + errMsg + " errCode:" + errCode + " exceptionId:" + exceptionId);
+                                if (exceptionId == 3) {
                                     Toast.makeText(ContextUtils.getContext(),"摄像头打开失败，无法与老师连麦,请检查摄像头权限", Toast.LENGTH_LONG).show();
                                     downToNormal();
                                 }
@@ -285,14 +285,14 @@ public class TCLiveEngine implements ILiveEngine{
                                 } else if (eventid == 5) {
                                     List<String> members = handleMemberArr(updateList);
                                     if (members != null && members.contains(teacherJid)) {
-                                        for (ILiveListener listener : mLiveListenrs) {
+                                        for (ILiveListener listener : mLiveListeners) {
                                             listener.hostOnlineStatus(true);
                                         }
                                         members.remove(teacherJid);
                                     }
 
                                     if (members != null && members.size() > 0) {
-                                        for (ILiveListener listener : mLiveListenrs) {
+                                        for (ILiveListener listener : mLiveListeners) {
                                             listener.onReactiveLiveOpen(members);
                                         }
                                     }
@@ -319,20 +319,20 @@ public class TCLiveEngine implements ILiveEngine{
                                             }
 
                                             @Override
-                                            public void onError(String s, int i, String s1) {
+                                            public void onError(String module, int errCode, String errMsg) {
                                             }
                                         });
                                     }
                                 } else if (eventid == 6) {
                                     List<String> members = handleMemberArr(updateList);
                                     if (members != null && members.contains(teacherJid)) {
-                                        for (ILiveListener listener : mLiveListenrs) {
+                                        for (ILiveListener listener : mLiveListeners) {
                                             listener.hostOnlineStatus(false);
                                         }
                                         members.remove(teacherJid);
                                     }
                                     if (members != null && members.size() > 0) {
-                                        for (ILiveListener listener : mLiveListenrs) {
+                                        for (ILiveListener listener : mLiveListeners) {
                                             listener.onReactiveLiveClose(members);
                                         }
                                     }
@@ -341,7 +341,7 @@ public class TCLiveEngine implements ILiveEngine{
                             }
                         });
                 ILVLiveManager.getInstance().joinRoom(Integer.parseInt(roomId),
-                        mLiveOption, new ILiveCallBack() {
+                        liveOption, new ILiveCallBack() {
                             @Override
                             public void onSuccess(Object data) {
                                 subscriber.onNext(data);
@@ -438,9 +438,9 @@ public class TCLiveEngine implements ILiveEngine{
             public void call(final Subscriber<? super List<TIMGroupMemberInfo>> subscriber) {
                 TIMGroupManager.getInstance().getGroupMembers(classId, new TIMValueCallBack<List<TIMGroupMemberInfo>>() {
                     @Override
-                    public void onError(int i, String s) {
-                        CommonLogger.e(TAG, "get Members fail!!! errCode:" + i + ",errMsg:" + s);
-                        subscriber.onError(new Throwable(s));
+                    public void onError(int errCode, String errMsg) {
+                        CommonLogger.e(TAG, "get Members fail!!! errCode:" + errCode + ",errMsg:" + errMsg);
+                        subscriber.onError(new Throwable(errMsg));
                     }
 
                     @Override
@@ -476,21 +476,21 @@ public class TCLiveEngine implements ILiveEngine{
 
     @Override
     public void registerLiveListener(ILiveListener listener) {
-        mLiveListenrs.add(listener);
+        mLiveListeners.add(listener);
         TIMManager.getInstance().setGroupEventListener(new TIMGroupEventListener() {
             @Override
             public void onGroupTipsEvent(TIMGroupTipsElem timGroupTipsElem) {
                 TIMGroupTipsType type = timGroupTipsElem.getTipsType();
                 CommonLogger.w(TAG, "onGroupTipsEvent, type:" + type + ",userList.size" + timGroupTipsElem.getUserList().size());
                 if (type.equals(TIMGroupTipsType.Join)) {
-                    if (mLiveListenrs != null) {
-                        for (ILiveListener listener : mLiveListenrs) {
+                    if (mLiveListeners != null) {
+                        for (ILiveListener listener : mLiveListeners) {
                             listener.onMemberJoin(timGroupTipsElem.getGroupId(), timGroupTipsElem.getOpUser(), timGroupTipsElem.getUserList());
                         }
                     }
                 } else if (type.equals(TIMGroupTipsType.Quit)) {
-                    if (mLiveListenrs != null) {
-                        for (ILiveListener listener : mLiveListenrs) {
+                    if (mLiveListeners != null) {
+                        for (ILiveListener listener : mLiveListeners) {
                             listener.onMemberQuit(timGroupTipsElem.getGroupId(), timGroupTipsElem.getOpUser(), timGroupTipsElem.getUserList());
                         }
                     }
@@ -501,8 +501,8 @@ public class TCLiveEngine implements ILiveEngine{
 
     @Override
     public void unRegisterLiveListener(ILiveListener listener) {
-        mLiveListenrs.remove(listener);
-        if (mLiveListenrs.isEmpty())
+        mLiveListeners.remove(listener);
+        if (mLiveListeners.isEmpty())
             TIMManager.getInstance().setGroupEventListener(null);
     }
 
