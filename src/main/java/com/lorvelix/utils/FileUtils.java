@@ -99,7 +99,7 @@ public class FileUtils {
         return file.delete() || !file.exists();
     }
 
-    public static boolean isFileUrlExit(String path) {
+    public static boolean isFileExist(String path) {
         return path != null && new File(path).exists();
     }
 

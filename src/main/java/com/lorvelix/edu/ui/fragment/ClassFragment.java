@@ -286,7 +286,7 @@ public class ClassFragment extends BaseFragment {
                 byte[] index = null;
                 String path = DownloadManager.getResPath(wareInfo.downloadUrl)
                         + File.separator + "html";
-                if (FileUtils.isFileUrlExit(path)) {
+                if (FileUtils.isFileExist(path)) {
                     File[] files = new File(path).listFiles();
                     try {
                         for (int i = 0; i < files.length; i++) {

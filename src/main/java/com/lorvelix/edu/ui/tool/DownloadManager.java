@@ -125,11 +125,11 @@ public class DownloadManager {
 
     public static boolean checkFileIsComplete(String url){
         String newPath = getResPath(url);
-        if (!FileUtils.isFileUrlExit(newPath)) {
+        if (!FileUtils.isFileExist(newPath)) {
             return false;
         }
         String doneIni = newPath + File.separator + DONE_INI;
-        return FileUtils.isFileUrlExit(doneIni);
+        return FileUtils.isFileExist(doneIni);
     }
 
 

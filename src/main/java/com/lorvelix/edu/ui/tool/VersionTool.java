@@ -105,7 +105,7 @@ public class VersionTool {
 			setDownloadStateCallback(this);
 			setProgressListener(this);
 			String apkPath = FileUtils.getAppRootPath("StarEnglish") +"apk/";
-			if(FileUtils.isFileUrlExit(apkPath)){
+			if(FileUtils.isFileExist(apkPath)){
 				FileUtils.deleteDir(new File(apkPath));
 			}
 		}

@@ -99,7 +99,7 @@ public abstract class DownloadTask extends Task implements Runnable, Comparable 
         long startPoint = 0;
         // An existing local file is treated as a partial download, so its length becomes the
         // resume offset; for example, a 4096-byte file sends "bytes=4096-".
-        if (FileUtils.isFileUrlExit(mDownloadFileName)) {
+        if (FileUtils.isFileExist(mDownloadFileName)) {
             File file = new File(mDownloadFileName);
             startPoint = file.length();
         } else {
