@@ -61,11 +61,10 @@ public class ClassInfo implements Serializable {
     public String stopTime; // 下课截止时间
 
     /**
-     * The Java name differs from the JSON key "duration"; rename only the field, never the
-     * annotation.
+     * Bound through the annotation, so a field rename leaves the JSON key "duration" as it is.
      */
     @SerializedName("duration")
-    public String durations; // 每课次时长
+    public String duration; // 每课次时长
 
     /**
      * An empty string means no schedule, so check for it before handing the text to a JSON parser.
@@ -110,7 +109,7 @@ public class ClassInfo implements Serializable {
                 ", lessonCountMax='" + lessonCountMax + '\'' +
                 ", startTime='" + startTime + '\'' +
                 ", stopTime='" + stopTime + '\'' +
-                ", durations='" + durations + '\'' +
+                ", duration='" + duration + '\'' +
                 ", classTimeJson='" + classTimeJson + '\'' +
                 ", canEnroll='" + canEnroll + '\'' +
                 ", state='" + state + '\'' +

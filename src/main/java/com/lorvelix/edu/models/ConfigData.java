@@ -30,10 +30,10 @@ public class ConfigData {
     public Star star;
 
     /**
-     * The field spelling differs from the type name; callers use the field name as written.
+     * The WeChat official account, under the key weixin_mp.
      */
     @SerializedName("weixin_mp")
-    public WeixinMP winxinmp;
+    public WeixinMP weixinMp;
 
     // 微信公众号
     class WeixinMP{

@@ -27,7 +27,7 @@ public class StudentInfo{
     public List<String> forgetReviewWareIds;   // 忘记复习
 
     @SerializedName("escape_ware_ids")
-    public List<String> escateWareIds;  //  逃课的课件 id列表。
+    public List<String> escapeWareIds;  //  逃课的课件 id列表。
 
     /**
      * "1" means the previous lesson still needs a review and "0" means none is needed.

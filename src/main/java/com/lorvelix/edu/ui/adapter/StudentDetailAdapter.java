@@ -96,10 +96,10 @@ public class StudentDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
             myHolder.name.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
             myHolder.lastReview.setImageBitmap(getImageByData(infos.lastRoomIsReview));
             myHolder.star.setText(infos.userInfo.star + "");
-            myHolder.escape.setText(infos.escateWareIds.size() + "");
+            myHolder.escape.setText(infos.escapeWareIds.size() + "");
             // The holder keeps a reference to the same list, not a copy, so the popup colours
             // follow any later changes to it.
-            myHolder.escapeLessons = infos.escateWareIds;
+            myHolder.escapeLessons = infos.escapeWareIds;
             myHolder.escapeReview.setText(infos.forgetReviewWareIds.size() + "");
             myHolder.escapeReviewLessons = infos.forgetReviewWareIds;
             myHolder.note.setText("备注");
