@@ -85,9 +85,9 @@ public abstract class PreferenceHelper {
                     filename(), Context.MODE_PRIVATE)
                     .getString(key, "");
             byte[] bytes = Base64Utils.decode(base64);
-            ByteArrayInputStream baos = new ByteArrayInputStream(bytes);
-            ObjectInputStream oos = new ObjectInputStream(baos);
-            final Object obj = oos.readObject();
+            ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
+            ObjectInputStream ois = new ObjectInputStream(bais);
+            final Object obj = ois.readObject();
             // Accepts the object only if it is an instance of clz.
             if (clz.isInstance(obj)) {
                 return obj;

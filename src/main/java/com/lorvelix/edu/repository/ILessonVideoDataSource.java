@@ -5,5 +5,5 @@ import com.lorvelix.edu.network.result.VideosResult;
 import rx.Subscriber;
 
 public interface ILessonVideoDataSource {
-    public void getLessonVideo(String lessonId, Subscriber<VideosResult> subscriber);
+    public void getLessonVideo(String jid, Subscriber<VideosResult> subscriber);
 }

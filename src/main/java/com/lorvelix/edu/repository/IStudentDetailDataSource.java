@@ -5,5 +5,5 @@ import com.lorvelix.edu.network.result.StudentInfoResult;
 import rx.Subscriber;
 
 public interface IStudentDetailDataSource {
-    void getStudentLearningInfo(String classId, Subscriber<StudentInfoResult> subscriber);
+    void getStudentLearningInfo(String roomId, Subscriber<StudentInfoResult> subscriber);
 }

@@ -1,10 +1,10 @@
 package com.lorvelix.edu.subscriber;
 
 /**
- * Result callback. statuCode holds either a server code or a local code (1001, 1003 or 1005).
+ * Result callback. statusCode holds either a server code or a local code (1001, 1003 or 1005).
  */
 public interface SubscriberOnNextListener<T> {
     void onNext(T t);
 
-    void onError(int statuCode, String statuMsg);
+    void onError(int statusCode, String statusMsg);
 }

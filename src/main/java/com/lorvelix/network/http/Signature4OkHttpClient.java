@@ -208,9 +208,9 @@ public class Signature4OkHttpClient {
         DateUtils dateUtils = new DateUtils();
         Date deviceDate = new Date();
         try {
-            String awsServerDateStr = response.header("Date");
-            Date serverDate = dateUtils.parseRfc822Date(awsServerDateStr);
-            CommonLogger.d(TAG,"serverDateStr >>:"+awsServerDateStr);
+            String serverDateStr = response.header("Date");
+            Date serverDate = dateUtils.parseRfc822Date(serverDateStr);
+            CommonLogger.d(TAG,"serverDateStr >>:"+serverDateStr);
             CommonLogger.d(TAG,"serverDate >>:"+serverDate);
             CommonLogger.d(TAG,"deviceDate >>:"+deviceDate);
             long diff = deviceDate.getTime() - serverDate.getTime();

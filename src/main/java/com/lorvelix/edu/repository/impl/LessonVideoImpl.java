@@ -7,7 +7,7 @@ import rx.Subscriber;
 
 public class LessonVideoImpl extends BaseDataSourceImpl implements ILessonVideoDataSource {
     @Override
-    public void getLessonVideo(String lessonId, Subscriber<VideosResult> subscriber) {
-        toSubscribe(getService().getLessonVideo(lessonId), subscriber);
+    public void getLessonVideo(String jid, Subscriber<VideosResult> subscriber) {
+        toSubscribe(getService().getLessonVideo(jid), subscriber);
     }
 }

@@ -7,7 +7,7 @@ import rx.Subscriber;
 
 public class StudentDetailDataImpl extends BaseDataSourceImpl implements IStudentDetailDataSource {
     @Override
-    public void getStudentLearningInfo(String classId, Subscriber<StudentInfoResult> subscriber) {
-        toSubscribe(getService().getStudentLearningInfo(classId), subscriber);
+    public void getStudentLearningInfo(String roomId, Subscriber<StudentInfoResult> subscriber) {
+        toSubscribe(getService().getStudentLearningInfo(roomId), subscriber);
     }
 }

@@ -172,11 +172,11 @@ public interface QdWebService {
     /**
      * 课程回放列表
      *
-     * @param listId
+     * @param jid
      * @return
      */
     @GET("/api/edu/course/review")
-    Observable<VideosResult> getLessonVideo(@Query("jid") String listId);
+    Observable<VideosResult> getLessonVideo(@Query("jid") String jid);
 
     /**
      * Returns a bare HttpResult; the caller sees only the status, no room data.

@@ -66,10 +66,10 @@ public class RecordHelper {
     public void record(int width, int height) {
         record(msurface, width, height);
     }
-    private void record(SurfaceTexture surteface, int width, int height) {
+    private void record(SurfaceTexture surface, int width, int height) {
         createNameAndPath();
         try {
-            startPreview(surteface, width, height);
+            startPreview(surface, width, height);
         } catch (Exception e) {
             e.printStackTrace();
             Log.d(TAG, "record: =====Exception==========");
@@ -81,7 +81,7 @@ public class RecordHelper {
             public void run() {
                 initRecord();
                 recorder.setPreviewDisplay(null);
-                recorder.setPreviewDisplay(new Surface(surteface));
+                recorder.setPreviewDisplay(new Surface(surface));
                 ((Activity)mContext).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -51,16 +51,16 @@ public class ReportHelper {
     /**
      * Kept until the next call; reportNetError reads it without clearing it.
      */
-    public void setReqHeaders(String mrecord) {
-        this.reqHeaders = mrecord;
+    public void setReqHeaders(String reqHeaders) {
+        this.reqHeaders = reqHeaders;
     }
 
-    public void setRspHeaders(String mrecord) {
-        this.rspHeaders = mrecord;
+    public void setRspHeaders(String rspHeaders) {
+        this.rspHeaders = rspHeaders;
     }
 
-    public void setException(String mrecord) {
-        this.exception = mrecord;
+    public void setException(String exception) {
+        this.exception = exception;
     }
 
     public void reportNetError() {
