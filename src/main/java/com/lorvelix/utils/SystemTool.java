@@ -63,7 +63,7 @@ public class SystemTool {
     /**
      * The current time in the given SimpleDateFormat pattern.
      */
-    public static String getDataTime(String pattern) {
+    public static String getDateTime(String pattern) {
         return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date());
     }
 }

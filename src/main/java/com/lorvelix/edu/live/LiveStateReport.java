@@ -123,7 +123,7 @@ public class LiveStateReport {
                         LiveStateInfo liveStateInfo = new LiveStateInfo();
                         // Timestamp is taken when the report is built, formatted as year-month-day
                         // hour:minute:second.
-                        liveStateInfo.time = SystemTool.getDataTime("yyyy-MM-dd HH:mm:ss");
+                        liveStateInfo.time = SystemTool.getDateTime("yyyy-MM-dd HH:mm:ss");
 
                         LiveStateInfo.BasicInfo basicInfo = new LiveStateInfo.BasicInfo();
                         basicInfo.cpuRateApp = data.wExeCpuRate;

@@ -13,7 +13,7 @@ import javax.net.ssl.TrustManagerFactory;
  * Its one caller passes no certificates, BKS file or password.
  */
 public class HttpsFactory {
-    public SSLSocketFactory sSLSocketFactory;
+    public SSLSocketFactory sslSocketFactory;
 
     public static HttpsFactory getSslSocketFactory(InputStream[] certificates, InputStream bksFile, String password) {
         try {
@@ -22,7 +22,7 @@ public class HttpsFactory {
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, tmf.getTrustManagers(), null);
             HttpsFactory factory = new HttpsFactory();
-            factory.sSLSocketFactory = sslContext.getSocketFactory();
+            factory.sslSocketFactory = sslContext.getSocketFactory();
             return factory;
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException("SSL setup failed", e);

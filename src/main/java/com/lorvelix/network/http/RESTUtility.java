@@ -176,7 +176,7 @@ public class RESTUtility {
 
         if (needSSL) {
             HttpsFactory httpsFactory = HttpsFactory.getSslSocketFactory(null, null, null);
-            builder.sslSocketFactory(httpsFactory.sSLSocketFactory);
+            builder.sslSocketFactory(httpsFactory.sslSocketFactory);
         }
         OkHttpClient client = builder.build();
         CommonLogger.d("rest","redirect >>> "+client.followRedirects());

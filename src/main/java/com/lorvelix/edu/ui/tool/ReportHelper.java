@@ -1,7 +1,7 @@
 /*
  * Collects the last network request headers, response headers and exception text through setters,
  * and on reportNetError combines them with device details into a ReportInfo. The result is
- * serialized with Gson, re-indented by JsonFormart and uploaded as type 1 under the login jid. The
+ * serialized with Gson, re-indented by formatJson and uploaded as type 1 under the login jid. The
  * singleton keeps this state between calls, so each report carries whatever was set last,
  * including values left over from earlier failures that were not overwritten.
  */
@@ -81,7 +81,7 @@ public class ReportHelper {
         String json = gson.toJson(info);
         UploadReportImpl ds = new UploadReportImpl();
         // Both listener callbacks are empty, so the upload result and any error are ignored.
-        ds.uploadReport(DataCenter.getInstance().loginInfo.jid, JsonFormart(json), 1,
+        ds.uploadReport(DataCenter.getInstance().loginInfo.jid, formatJson(json), 1,
                 new SimpleSubscriber(new SubscriberOnNextListener() {
                     @Override
                     public void onNext(Object o) {
@@ -96,7 +96,7 @@ public class ReportHelper {
     /**
      * 格式化json
      */
-    private String JsonFormart(String json) {
+    private String formatJson(String json) {
         // Re-indents compact JSON with tabs: a newline after every '{', '[' and ',', and before
         // every '}' and ']', with one tab per open level. For example, {"a":1,"b":[2]} becomes the
         // lines {, tab "a":1,, tab "b":[, two tabs 2, tab ], and }. Quotes are not tracked, so
