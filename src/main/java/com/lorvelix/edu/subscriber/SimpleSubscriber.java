@@ -7,6 +7,7 @@ import com.lorvelix.edu.models.UnifiedData;
 import com.lorvelix.edu.ui.tool.UiThreadHandler;
 import com.lorvelix.edu.utils.RxBus;
 import com.lorvelix.exception.QDApiException;
+import com.lorvelix.exception.QDMobileException;
 import com.lorvelix.log.CommonLogger;
 import com.lorvelix.utils.ContextUtils;
 
@@ -82,7 +83,7 @@ public class SimpleSubscriber<T> extends Subscriber<T> {
             // Timeout maps to 1001; the toast is posted to the UI thread because onError may run
             // on a worker thread.
             if (mSubscriberOnNextListener != null) {
-                mSubscriberOnNextListener.onError(1001, ContextUtils.getContext().getString(R.string.pa_error_net));
+                mSubscriberOnNextListener.onError(QDMobileException.HTTP_ERROR_TIME_OUT, ContextUtils.getContext().getString(R.string.pa_error_net));
                 UiThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -93,7 +94,7 @@ public class SimpleSubscriber<T> extends Subscriber<T> {
         } else if (e instanceof ConnectException) {
             // Connection failure maps to 1003.
             if (mSubscriberOnNextListener != null) {
-                mSubscriberOnNextListener.onError(1003, ContextUtils.getContext().getString(R.string.pa_error_net_connect));
+                mSubscriberOnNextListener.onError(QDMobileException.HTTP_ERROR_NO_CONNECT, ContextUtils.getContext().getString(R.string.pa_error_net_connect));
                 UiThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -139,20 +140,20 @@ public class SimpleSubscriber<T> extends Subscriber<T> {
                     } else if ("40199".equals(err_code)) {
                         mSubscriberOnNextListener.onError(40199, message);
                     } else if ("400".equals(err_code)) {
-                        mSubscriberOnNextListener.onError(1005, "网络异常，请稍候重试！");
+                        mSubscriberOnNextListener.onError(QDMobileException.HTTP_ERROR_UNKNOW, "网络异常，请稍候重试！");
                     } else {
-                        mSubscriberOnNextListener.onError(1005, e.getMessage());
+                        mSubscriberOnNextListener.onError(QDMobileException.HTTP_ERROR_UNKNOW, e.getMessage());
                     }
 
                 } catch (Exception e1) {
                     e1.printStackTrace();
-                    mSubscriberOnNextListener.onError(1005, e.getMessage());
+                    mSubscriberOnNextListener.onError(QDMobileException.HTTP_ERROR_UNKNOW, e.getMessage());
                 }
             }
         } else {
             // Any other error: 1005 with the exception message, plus a generic toast.
             if (mSubscriberOnNextListener != null) {
-                mSubscriberOnNextListener.onError(1005, e.getMessage());
+                mSubscriberOnNextListener.onError(QDMobileException.HTTP_ERROR_UNKNOW, e.getMessage());
                 UiThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
