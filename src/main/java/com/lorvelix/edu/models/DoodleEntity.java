@@ -34,7 +34,7 @@ public class DoodleEntity {
         this.y = y;
         // Seconds since the epoch with a fractional part, for example 1500000000123 ms becomes
         // "1.500000000123E9" because String.valueOf on a double switches to exponent form.
-        time = String.valueOf( (double)System.currentTimeMillis() / (double)1000);
+        time = String.valueOf( (double)System.currentTimeMillis() / 1000);
         if (color != -1) {
             CommonLogger.d("Doodle", "DoodleEntity====>color:" + color);
             this.color = transformColor(color);
@@ -49,7 +49,7 @@ public class DoodleEntity {
         this.type = type;
         this.x = x;
         this.y = y;
-        time = String.valueOf( (double)System.currentTimeMillis() / (double)1000);
+        time = String.valueOf( (double)System.currentTimeMillis() / 1000);
         this.color = color;
     }
 

@@ -38,7 +38,6 @@ public class ProgressHelper {
 				return response.newBuilder().body(new ProgressResponseBody(response.body(), fileName ,range, progressListener)).build();
 			}
 		});
-		OkHttpClient client = builder.build();
-		return client;
+		return builder.build();
 	}
 }

@@ -166,8 +166,7 @@ public class RESTUtility {
                     response = chain.proceed(req);
                 } catch (Exception e) {
                     Log.e("RESTUtility", String.valueOf(e.getMessage()));
-                    IOException exception = new IOException("network error!", e);
-                    throw exception;
+                    throw new IOException("network error!", e);
                 }
                 Signature4OkHttpClient.setTimeOffset(response);
                 return response;

@@ -94,7 +94,7 @@ public class Signature4OkHttpClient {
                 continue;
             }
 
-            String key = s.toString().toLowerCase(Locale.getDefault());
+            String key = s.toLowerCase(Locale.getDefault());
 
             if (key.startsWith(HttpConfiguration.QUDIAN_PREFIX)) {
                 String value = tempRequest.header(key);

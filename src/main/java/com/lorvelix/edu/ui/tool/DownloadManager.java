@@ -119,8 +119,7 @@ public class DownloadManager {
     }
 
     public static String getRootPath(){
-        String path = FileUtils.getAppRootPath("StarEnglish") + "WareDownload";
-        return path;
+        return FileUtils.getAppRootPath("StarEnglish") + "WareDownload";
     }
 
     public static boolean checkFileIsComplete(String url){

@@ -68,7 +68,7 @@ public class ReportHelper {
         info.devInfo.model = android.os.Build.BRAND + " " + android.os.Build.MODEL;
         // CPU rate rounded half-up to two decimals with a percent sign appended, for example
         // 3.14159 becomes "3.14%".
-        String cpu = new BigDecimal(Double.valueOf(DeviceUtil.getCurProcessCpuRate()).doubleValue())
+        String cpu = new BigDecimal(DeviceUtil.getCurProcessCpuRate())
                 .setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue() + "%";
         info.devInfo.cpuUsed = cpu;
         info.devInfo.diskSurplus = DeviceUtil.getAvailMemory(ContextUtils.getContext());

@@ -246,8 +246,7 @@ public class UploadTask extends Task implements Runnable {
         }
         String aclStr = aclJson.toString();
         CommonLogger.d(TAG, "acl, String to base64:" + aclStr);
-        String aclBase64 = Base64Utils.encodeString(aclStr);
-        return aclBase64;
+        return Base64Utils.encodeString(aclStr);
     }
 
     public enum AccessType {
