@@ -166,8 +166,7 @@ public class RESTUtility {
                     response = chain.proceed(req);
                 } catch (Exception e) {
                     Log.e("RESTUtility", String.valueOf(e.getMessage()));
-                    IOException exception = new IOException("network error!", e);
-                    throw exception;
+                    throw new IOException("network error!", e);
                 }
                 Signature4OkHttpClient.setTimeOffset(response);
                 return response;
@@ -176,7 +175,7 @@ public class RESTUtility {
 
         if (needSSL) {
             HttpsFactory httpsFactory = HttpsFactory.getSslSocketFactory(null, null, null);
-            builder.sslSocketFactory(httpsFactory.sSLSocketFactory);
+            builder.sslSocketFactory(httpsFactory.sslSocketFactory);
         }
         OkHttpClient client = builder.build();
         CommonLogger.d("rest","redirect >>> "+client.followRedirects());

@@ -119,17 +119,16 @@ public class DownloadManager {
     }
 
     public static String getRootPath(){
-        String path = FileUtils.getAppRootPath("StarEnglish") + "WareDownload";
-        return path;
+        return FileUtils.getAppRootPath("StarEnglish") + "WareDownload";
     }
 
     public static boolean checkFileIsComplete(String url){
         String newPath = getResPath(url);
-        if (!FileUtils.isFileUrlExit(newPath)) {
+        if (!FileUtils.isFileExist(newPath)) {
             return false;
         }
         String doneIni = newPath + File.separator + DONE_INI;
-        return FileUtils.isFileUrlExit(doneIni);
+        return FileUtils.isFileExist(doneIni);
     }
 
 
