@@ -69,9 +69,8 @@ public class LiveMagnifyController implements IReviewVideo<String> {
             // The jid must be set through buildData before the first show, or render receives
             // null.
             liveRootView.render(teacherJid, 1);
-            // The -1, -1 arguments are MATCH_PARENT width and height, so the dimmed background
-            // covers the whole root.
-            root.addView(main, -1, -1);
+            // MATCH_PARENT width and height, so the dimmed background covers the whole root.
+            root.addView(main, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
     }
 

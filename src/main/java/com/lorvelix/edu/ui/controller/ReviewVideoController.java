@@ -127,7 +127,7 @@ public class ReviewVideoController implements IReviewVideo<ReviewVideoResult>, T
         // Adding only when absent keeps the view from being added twice; the 100 ms delay lets the
         // view attach before the scale-up animation runs.
         if (root.indexOfChild(main) == -1) {
-            root.addView(main, -1, -1);
+            root.addView(main, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -257,7 +257,7 @@ public class RightContentController {
         long min = ((l - day * 24 * 60 * 60 * 1000) - hour * (60 * 60 * 1000)) / (60 * 1000);
         // Styled spans are used only above API 21; older devices get plain text with a fixed 40 px
         // size.
-        if (SystemTool.getSDKVersion() > 21) {
+        if (SystemTool.getSDKVersion() > Build.VERSION_CODES.LOLLIPOP) {
             getStringBuilder().append(String.valueOf(day), new TextAppearanceSpan(mView.getContext(), R.style.style_count_down_time_font_1), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);//day
             getStringBuilder().append("  天  ", new TextAppearanceSpan(mView.getContext(), R.style.style_count_down_time_font), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             getStringBuilder().append(String.valueOf(hour), new TextAppearanceSpan(mView.getContext(), R.style.style_count_down_time_font_1), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);//hour

@@ -43,8 +43,8 @@ public class LineView extends View {
         mPaint = new Paint();
         TypedArray a = getContext().obtainStyledAttributes(attrs,
                 R.styleable.linView);
-        mLineColor = a.getColor(0, Color.BLUE);
-        mOrientation = a.getInt(1, 0);
+        mLineColor = a.getColor(R.styleable.linView_lineColor, Color.BLUE);
+        mOrientation = a.getInt(R.styleable.linView_lineOrientation, 0);
         mPaint.setColor(mLineColor);
         mPaint.setStrokeWidth(SystemTool.dip2px(context, 1));
     }

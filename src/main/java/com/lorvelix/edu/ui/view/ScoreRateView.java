@@ -22,7 +22,7 @@ public class ScoreRateView extends FrameLayout {
     super(context, attrs);
     TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.ScoreRateView);
     // -1 means the attribute is absent, and then no image view is added until setProcessRes.
-    processRes = typedArray.getResourceId(0, -1);
+    processRes = typedArray.getResourceId(R.styleable.ScoreRateView_processRes, -1);
     if (processRes != -1) {
       addLayerView(processRes);
     }
@@ -34,7 +34,7 @@ public class ScoreRateView extends FrameLayout {
     // MATRIX draws the image unscaled, so narrowing the view cuts the image off instead of
     // squeezing it.
     iv.setScaleType(ImageView.ScaleType.MATRIX);
-    addView(iv, new FrameLayout.LayoutParams(-1, -1));
+    addView(iv, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
   }
 
   public void setProcessRes(int processRes) {

@@ -2,6 +2,7 @@ package com.lorvelix.edu.ui.view.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.GradientDrawable;
 import android.media.AudioManager;
@@ -119,7 +120,7 @@ public class WheelView extends TosGallery{
     public void clearLines(){
     	// Fully transparent paint hides the lines without changing layout; resetLines restores the
     	// colour.
-    	mPaint.setColor(0x00000000);
+    	mPaint.setColor(Color.TRANSPARENT);
     	invalidate();
     }
     
