@@ -35,7 +35,7 @@ public class TipsDialogUtil {
      */
     public static class TipsDialog extends Dialog {
         Context mContext;
-        private View inflate;
+        private View mContentView;
 
         private TipsDialog(@NonNull Context context) {
             super(context, R.style.full_screen_dialog);
@@ -43,11 +43,11 @@ public class TipsDialogUtil {
         }
 
         /**
-         * Valid only after init, because inflate is null before then. The layout must contain
+         * Valid only after init, because mContentView is null before then. The layout must contain
          * R.id.content.
          */
         public TipsDialog setContent(CharSequence content) {
-            ((TextView)inflate.findViewById(R.id.content)).setText(content);
+            ((TextView)mContentView.findViewById(R.id.content)).setText(content);
             return this;
         }
 
@@ -56,7 +56,7 @@ public class TipsDialogUtil {
          * listener runs.
          */
         public TipsDialog setOnClickListener(final View.OnClickListener listener) {
-            Button button = inflate.findViewById(R.id.button_tips_ok);
+            Button button = mContentView.findViewById(R.id.button_tips_ok);
             if (button != null) {
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -72,7 +72,7 @@ public class TipsDialogUtil {
         }
 
         public TipsDialog setOnCloseClickListener(final View.OnClickListener listener) {
-            ImageView imageView = inflate.findViewById(R.id.tips_close);
+            ImageView imageView = mContentView.findViewById(R.id.tips_close);
             if (imageView != null) {
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -89,8 +89,8 @@ public class TipsDialogUtil {
 
         private void init(Context context, int resId) {
             ScreenUtil.setFullScreen(this);
-            inflate = LayoutInflater.from(context).inflate(resId, null);
-            setContentView(inflate);
+            mContentView = LayoutInflater.from(context).inflate(resId, null);
+            setContentView(mContentView);
             getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             // Every layout passed here must contain tips_close, or this call throws. The listener
             // set here is replaced by setOnCloseClickListener.

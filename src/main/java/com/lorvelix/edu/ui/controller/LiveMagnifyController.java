@@ -43,8 +43,8 @@ public class LiveMagnifyController implements IReviewVideo<String> {
         int height = SystemTool.getScreenHeight(root.getContext());
         height -= SystemTool.dip2px(root.getContext(), 50);
         // 4:3 frame fitted to the available screen height
-        int params = (int) (4 * (double) height / 3.0);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(params, height);
+        int width = (int) (4 * (double) height / 3.0);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height);
         layoutParams.gravity = Gravity.CENTER;
 
         main.addView(container, layoutParams);

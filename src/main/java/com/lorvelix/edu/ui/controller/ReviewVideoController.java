@@ -50,11 +50,11 @@ public class ReviewVideoController implements IReviewVideo<ReviewVideoResult>, T
         tvQuestion = (TextView) main.findViewById(R.id.tv_question);
         textureView = (TextureView) main.findViewById(R.id.review_video_view);
         tvProcess = (TextView) main.findViewById(R.id.tv_process);
-        int param = calculateParam();
+        int imageSize = calculateImageSize();
         // The 8dp added to the layout height gives room above the square question image whose
-        // width is param.
-        parent.getLayoutParams().height = param + SystemTool.dip2px(ContextUtils.getContext(), 8);
-        ivQuestion.getLayoutParams().width = param;
+        // width is imageSize.
+        parent.getLayoutParams().height = imageSize + SystemTool.dip2px(ContextUtils.getContext(), 8);
+        ivQuestion.getLayoutParams().width = imageSize;
         textureView.setSurfaceTextureListener(this);
         initPlayer();
         // The panel starts collapsed, so show can scale it up from zero.
@@ -100,7 +100,7 @@ public class ReviewVideoController implements IReviewVideo<ReviewVideoResult>, T
      * Takes the screen width less 44dp on each side, then 9/25 of it; a 1080px screen at 3x gives
      * (1080-264)*9/25 = 293.
      */
-    private int calculateParam() {
+    private int calculateImageSize() {
         int screenWidth = SystemTool.getScreenWidth(ContextUtils.getContext());
         screenWidth = screenWidth - SystemTool.dip2px(ContextUtils.getContext(), 44) * 2;
         return (int) (screenWidth * 9.0f / 25.0f);

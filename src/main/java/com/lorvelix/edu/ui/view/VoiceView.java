@@ -39,11 +39,11 @@ public class VoiceView extends View {
 
     private float degree = 0;
     private float maxDegree = 8;
-    private boolean flag = true;
+    private boolean decreasing = true;
     private boolean isStart = false;
     private float oldValue = -1;
 
-    private Paint paint, paint1, paint2, redPaint;
+    private Paint wavePaint, whitePaint, bluePaint, redPaint;
     private Paint bitmapPaint;
     private Matrix matrix;
 
@@ -81,23 +81,23 @@ public class VoiceView extends View {
         base = Bitmap.createScaledBitmap(base, (int) (base.getWidth() / 2.5), (int) (base.getHeight() / 2.5), true);
         swing = Bitmap.createScaledBitmap(swing, (int) (swing.getWidth() / 2.5), (int) (swing.getHeight() / 2.5), true);
         matrix = new Matrix();
-        paint = new Paint();
-        paint.setAntiAlias(true);
-        paint.setFilterBitmap(true);
-        paint.setStyle(Paint.Style.STROKE);
+        wavePaint = new Paint();
+        wavePaint.setAntiAlias(true);
+        wavePaint.setFilterBitmap(true);
+        wavePaint.setStyle(Paint.Style.STROKE);
         pixelSize = getResources().getDimensionPixelSize(R.dimen.d_8);
-        paint.setStrokeWidth(pixelSize);
-        paint.setColor(getResources().getColor(R.color.color_alpha_60_ffffff));
+        wavePaint.setStrokeWidth(pixelSize);
+        wavePaint.setColor(getResources().getColor(R.color.color_alpha_60_ffffff));
 
-        paint1 = new Paint();
-        paint1.setAntiAlias(true);
-        paint1.setStyle(Paint.Style.FILL);
-        paint1.setColor(Color.WHITE);
+        whitePaint = new Paint();
+        whitePaint.setAntiAlias(true);
+        whitePaint.setStyle(Paint.Style.FILL);
+        whitePaint.setColor(Color.WHITE);
 
-        paint2 = new Paint();
-        paint2.setAntiAlias(true);
-        paint2.setStyle(Paint.Style.FILL);
-        paint2.setColor(getResources().getColor(R.color.light_blue));
+        bluePaint = new Paint();
+        bluePaint.setAntiAlias(true);
+        bluePaint.setStyle(Paint.Style.FILL);
+        bluePaint.setColor(getResources().getColor(R.color.light_blue));
 
         bitmapPaint = new Paint();
         bitmapPaint.setAntiAlias(true);
@@ -134,7 +134,7 @@ public class VoiceView extends View {
         isDrawWave = false;
         isDrawArc = false;
 
-        flag = true;
+        decreasing = true;
         degree = 0;
         oldValue = -1;
         matrix.reset();
@@ -156,11 +156,11 @@ public class VoiceView extends View {
         }
         if (!isStart) return;
         if (isDrawWhite) {
-            canvas.drawCircle(width / 2, height / 2, (width / 2) * whiteProcess, paint1);
+            canvas.drawCircle(width / 2, height / 2, (width / 2) * whiteProcess, whitePaint);
         }
 
         if (isDrawBlue) {
-            canvas.drawCircle(width / 2, height / 2, (width / 2) * blueProcess, paint2);
+            canvas.drawCircle(width / 2, height / 2, (width / 2) * blueProcess, bluePaint);
         }
 
         if (isDrawBit) {
@@ -179,9 +179,9 @@ public class VoiceView extends View {
             if (waveProcess <= 0) {
                 waveProcess = 0.5f;
             }
-            canvas.drawCircle(width / 2, height / 2, (radius / 2) * waveProcess, paint);
+            canvas.drawCircle(width / 2, height / 2, (radius / 2) * waveProcess, wavePaint);
             if (waveProcess <= 0.5) {
-                canvas.drawCircle(width / 2, height / 2, (radius / 2) * (waveProcess + 0.5f), paint);
+                canvas.drawCircle(width / 2, height / 2, (radius / 2) * (waveProcess + 0.5f), wavePaint);
             }
             waveProcess = (float) (waveProcess-0.01);
         }
@@ -278,16 +278,16 @@ public class VoiceView extends View {
 
     private void calculate() {
         if (degree <= -maxDegree) {
-            flag = false;
+            decreasing = false;
         }
         if (degree < maxDegree) {
-            if (flag) {
+            if (decreasing) {
                 degree -= 0.5f;
             } else {
                 degree += 0.5f;
             }
         } else {
-            flag = true;
+            decreasing = true;
             degree -= 0.5f;
         }
 

@@ -35,7 +35,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class DoodlePaintView extends SurfaceView implements SurfaceHolder.Callback {
 
     private MyLoop mLoop;
-    private Thread mMainThread;
+    private Thread mDrawThread;
     private SurfaceHolder mSurfaceHolder = null;
     private Paint mClearScreen = new Paint();
 
@@ -137,8 +137,8 @@ public class DoodlePaintView extends SurfaceView implements SurfaceHolder.Callba
         // the loop through its flag.
         mLoop = new MyLoop();
         mLoop.setState(true);
-        mMainThread = new Thread(mLoop);
-        mMainThread.start();
+        mDrawThread = new Thread(mLoop);
+        mDrawThread.start();
     }
 
     public boolean  isDestroy(){
@@ -289,7 +289,7 @@ public class DoodlePaintView extends SurfaceView implements SurfaceHolder.Callba
         if (mLoop != null) {
             mLoop.setState(false);
             mLoop = null;
-            mMainThread = null;
+            mDrawThread = null;
         }
 
         if (holder != null) {
@@ -306,7 +306,7 @@ public class DoodlePaintView extends SurfaceView implements SurfaceHolder.Callba
         if (mLoop != null) {
             mLoop.setState(false);
             mLoop = null;
-            mMainThread = null;
+            mDrawThread = null;
         }
 
         if (mSurfaceHolder != null) {
@@ -336,9 +336,9 @@ public class DoodlePaintView extends SurfaceView implements SurfaceHolder.Callba
                 curAction = new DoodlePath(event.getX(), event.getY(), currentSize, mCurrentColor);
                 CommonLogger.d("Doodle", "ACTION_DOWN getX:" + event.getX() + ",getY:" +event.getY());
                 // Only the DOWN point carries the colour. MOVE points pass -1.
-                mPointF = new DoodleEntity(PointType.DOWN.getType(), event.getX() / getWidth(), event.getY() / getHeight(), mCurrentColor);
-                mPointF.size = (float)currentSize/getWidth();
-                mDrawPoints.add(mPointF);
+                mPoint = new DoodleEntity(PointType.DOWN.getType(), event.getX() / getWidth(), event.getY() / getHeight(), mCurrentColor);
+                mPoint.size = (float)currentSize/getWidth();
+                mDrawPoints.add(mPoint);
                 return true;
             }
             case MotionEvent.ACTION_MOVE: {
@@ -349,9 +349,9 @@ public class DoodlePaintView extends SurfaceView implements SurfaceHolder.Callba
                         mPaintViewCallBack.onTouchDown();
                     }
                     curAction.touchMove(event);
-                    mPointF = new DoodleEntity(PointType.MOVE.getType(), event.getX() / getWidth(), event.getY() / getHeight(), -1);
+                    mPoint = new DoodleEntity(PointType.MOVE.getType(), event.getX() / getWidth(), event.getY() / getHeight(), -1);
                     CommonLogger.d("Doodle", "ACTION_MOVE getX:" + event.getX() + ",getY:" +event.getY());
-                    mDrawPoints.add(mPointF);
+                    mDrawPoints.add(mPoint);
                     return true;
                 }
                 break;
@@ -361,8 +361,8 @@ public class DoodlePaintView extends SurfaceView implements SurfaceHolder.Callba
             case MotionEvent.ACTION_UP: {
                 if (mIsDrawing) {
                     curAction.touchMove(event);
-                    mPointF = new DoodleEntity(PointType.MOVE.getType(), event.getX() / getWidth(), event.getY() / getHeight(), -1);
-                    mDrawPoints.add(mPointF);
+                    mPoint = new DoodleEntity(PointType.MOVE.getType(), event.getX() / getWidth(), event.getY() / getHeight(), -1);
+                    mDrawPoints.add(mPoint);
                     if (mPaintViewCallBack != null) {
                         // mDrawPoints is the same list that is cleared on the next DOWN, so the
                         // receiver holds a live reference.
@@ -382,7 +382,7 @@ public class DoodlePaintView extends SurfaceView implements SurfaceHolder.Callba
         return super.onTouchEvent(event);
     }
 
-    private DoodleEntity mPointF;
+    private DoodleEntity mPoint;
 
     //设置涂鸦信息，延迟处理后加入回放队列。
     public void setDoodleInfo(final DoodleInfo info) {

@@ -89,13 +89,13 @@ public class DoodlePath {
         if (mPath == null) return;
         float x = event.getX();
         float y = event.getY();
-        float mStartX = mX;
-        float mStartY = mY;
-        final float dx = Math.abs(x - mStartX);
-        final float dy = Math.abs(y - mStartY);
+        float startX = mX;
+        float startY = mY;
+        final float dx = Math.abs(x - startX);
+        final float dy = Math.abs(y - startY);
         if (dx >= CURVE_GENERATE_BASE_VALUE || dy >= CURVE_GENERATE_BASE_VALUE) {
-            float endX = (x + mStartX) / 2;
-            float endY = (y + mStartY) / 2;
+            float endX = (x + startX) / 2;
+            float endY = (y + startY) / 2;
 
             // When the finger has not moved, the end is nudged 0.5 px down so a zero-length
             // segment still renders as a dot.
@@ -103,7 +103,7 @@ public class DoodlePath {
                 endY += 0.5f;
             }
             // 通过路径的二次贝塞尔曲线，让绘画的曲线有弧度，更平滑
-            mPath.quadTo(mStartX, mStartY, endX, endY);
+            mPath.quadTo(startX, startY, endX, endY);
             mX = x;
             mY = y;
         }

@@ -136,13 +136,13 @@ public class WheelDialog extends AlertDialog {
         	monthWV.setSelection(selectedMonth-1, true);
         	setSelectedItemHeight(monthWV);
         	
-        	Integer selectedDates;
+        	Integer selectedDay;
         	try {
-        		selectedDates = Integer.valueOf(dates[2]);
+        		selectedDay = Integer.valueOf(dates[2]);
 			} catch (Exception e) {
-				selectedDates = 1;
+				selectedDay = 1;
 			}
-        	dayWV.setSelection(selectedDates-1, true);
+        	dayWV.setSelection(selectedDay-1, true);
         	setSelectedItemHeight(dayWV);
         	
         }else{
