@@ -121,7 +121,7 @@ public class TeacherReadyActivity extends BaseReadyActivity implements ILessonVI
             // A room date that is today shows the today marker plus `hourTime`; any other day
             // shows the room's `startTime`. If `roomDate` fails to parse, the time label stays
             // empty.
-            if (mAdapter.IsToday(date)) {
+            if (mAdapter.isToday(date)) {
                 time = "（今天）" + bean.hourTime;
             } else {
                 time = bean.roomInfo.startTime;

@@ -50,14 +50,14 @@ public class StudentDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
     public StudentDetailAdapter(Context context, List<StudentInfo> detailList) {
         mContext = context;
         this.detailList = detailList;
-        initSomething();
+        initResources();
     }
 
     /**
      * Decodes the three row icons and reads the dimensions once, so binding reuses the same
      * Bitmaps and pixel sizes for every row.
      */
-    private void initSomething() {
+    private void initResources() {
         right = BitmapFactory.decodeResource(mContext.getResources(), R.mipmap.icon_form_right);
         wrong = BitmapFactory.decodeResource(mContext.getResources(), R.mipmap.icon_form_wrong);
         remark = BitmapFactory.decodeResource(mContext.getResources(), R.mipmap.icon_remark_small);
@@ -318,13 +318,13 @@ public class StudentDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
 
         /**
-         * Adds the item text and then a divider, unless i equals i2, the index of the row's last
-         * item.
+         * Adds the item text and then a divider, unless i equals lastIndex, the index of the row's
+         * last item.
          */
-        private void addChild(List<String> escapeLessons, LinearLayout layout, int i, int i2, String item) {
+        private void addChild(List<String> escapeLessons, LinearLayout layout, int i, int lastIndex, String item) {
             TextView textView = createTextView(escapeLessons, act, item);
             layout.addView(textView);
-            if (i != i2) {
+            if (i != lastIndex) {
                 TextView text = createLine(act);
                 layout.addView(text);
                 addLayoutParam(text);

@@ -235,8 +235,8 @@ public class StudentReadyAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * The slide animation runs only for jumps that go through this overload; the room jump from
      * checkCamera does not get it.
      */
-    private void jump(String title, String urlx) {
-        jump(title, urlx, null, null);
+    private void jump(String title, String url) {
+        jump(title, url, null, null);
         act.overridePendingTransition(R.anim.ani_right_in, R.anim.ani_left_out);
     }
 
@@ -244,9 +244,9 @@ public class StudentReadyAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * Opens ReviewActivity with the URL under the key given by title, plus one optional
      * Serializable extra when tag is not null.
      */
-    private void jump(String title, String urlx, String tag, Serializable serializable) {
+    private void jump(String title, String url, String tag, Serializable serializable) {
         Intent intent = new Intent(mContext, ReviewActivity.class);
-        intent.putExtra(title, urlx);
+        intent.putExtra(title, url);
         if (tag != null)
             intent.putExtra(tag, serializable);
         act.startActivity(intent);

@@ -94,17 +94,17 @@ public class TeacherReadyAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private void sortData(List<List<LessonsBean>> data) {
         long start = System.currentTimeMillis();
         for (int position = 0; position < data.size(); position++) {
-            List<LessonsBean> bean = data.get(position);
+            List<LessonsBean> lessons = data.get(position);
             BaseLessonBean lessonBean = new BaseLessonBean();
-            lessonBean.roomDate = covertDate(bean.get(0).roomDate);
+            lessonBean.roomDate = covertDate(lessons.get(0).roomDate);
             lessonBean.type = TYPE_TITLE;
             mData.add(lessonBean);
 
             // Must follow covertDate, which sets the pattern back to "yyyy-MM-dd". Each content
             // startTime is then parsed with the minute pattern.
             dateFormat.applyPattern("yyyy-MM-dd HH:mm");
-            for (int j = 0; j < bean.size(); j++) {
-                LessonsBean lessonsBean = bean.get(j);
+            for (int j = 0; j < lessons.size(); j++) {
+                LessonsBean lessonsBean = lessons.get(j);
                 lessonsBean.type = TYPE_CONTENT;
                 lessonsBean.hourTime = covertTime(lessonsBean.roomInfo.startTime);
                 mData.add(lessonsBean);
@@ -141,12 +141,12 @@ public class TeacherReadyAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         builder.setLength(0);
         try {
             dateFormat.applyPattern("yyyy-MM-dd");
-            Date now = dateFormat.parse(date);
-            builder.append(getTime(now, Calendar.MONTH));
+            Date day = dateFormat.parse(date);
+            builder.append(getTime(day, Calendar.MONTH));
             builder.append("月");
-            builder.append(getTime(now, Calendar.DAY_OF_MONTH));
+            builder.append(getTime(day, Calendar.DAY_OF_MONTH));
             builder.append("日");
-            if (IsToday(now)) {
+            if (isToday(day)) {
                 builder.append("(今天)");
             }
         } catch (ParseException e) {
@@ -291,30 +291,30 @@ public class TeacherReadyAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * Calendar.MONTH is zero-based, so 1 is added, for example February returns "2". Only MINUTE
      * is zero-padded to two digits.
      */
-    private String getTime(Date date, int calendarFiled) {
+    private String getTime(Date date, int calendarField) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        int time = calendar.get(calendarFiled);
-        String hour = String.valueOf((calendarFiled == Calendar.MONTH) ? (time + 1) : time);
-        if (calendarFiled == Calendar.MINUTE) {
-            if (hour.length() == 1) {
-                hour = "0" + hour;
+        int time = calendar.get(calendarField);
+        String value = String.valueOf((calendarField == Calendar.MONTH) ? (time + 1) : time);
+        if (calendarField == Calendar.MINUTE) {
+            if (value.length() == 1) {
+                value = "0" + value;
             }
         }
-        return hour;
+        return value;
     }
 
     /**
      * Compares year and day of year in the default time zone against the current time.
      */
-    public boolean IsToday(Date date) {
-        Calendar pre = Calendar.getInstance();
-        pre.setTime(new Date(System.currentTimeMillis()));
+    public boolean isToday(Date date) {
+        Calendar today = Calendar.getInstance();
+        today.setTime(new Date(System.currentTimeMillis()));
 
-        Calendar now = Calendar.getInstance();
-        now.setTime(date);
-        if (now.get(Calendar.YEAR) == pre.get(Calendar.YEAR)) {
-            if (now.get(Calendar.DAY_OF_YEAR) - pre.get(Calendar.DAY_OF_YEAR) == 0) {
+        Calendar day = Calendar.getInstance();
+        day.setTime(date);
+        if (day.get(Calendar.YEAR) == today.get(Calendar.YEAR)) {
+            if (day.get(Calendar.DAY_OF_YEAR) - today.get(Calendar.DAY_OF_YEAR) == 0) {
                 return true;
             }
         }
