@@ -73,12 +73,10 @@ public class StudentDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
         // other type gets a student row.
         if (viewType == 1) {
             view = LayoutInflater.from(mContext).inflate(R.layout.student_detail_head, null);
-            HeadViewHolder holder = new HeadViewHolder(view);
-            return holder;
+            return new HeadViewHolder(view);
         } else {
             view = LayoutInflater.from(mContext).inflate(R.layout.student_detail_item, null);
-            MyViewHolder holder = new MyViewHolder(view);
-            return holder;
+            return new MyViewHolder(view);
         }
     }
 

@@ -63,16 +63,13 @@ public class StudentReadyAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         View view;
         if (viewType == MODE_LESSON) {
             view = LayoutInflater.from(mContext).inflate(R.layout.ready_stu_lesson_item_view, parent, false);
-            LessonViewHolder holder = new LessonViewHolder(view);
-            return holder;
+            return new LessonViewHolder(view);
         } else if (viewType == MODE_ENJOY_LESSON) {
             view = LayoutInflater.from(mContext).inflate(R.layout.ready_stu_enjoy_lesson_item_view, parent, false);
-            EnjoyLessonViewHolder holder = new EnjoyLessonViewHolder(view);
-            return holder;
+            return new EnjoyLessonViewHolder(view);
         } else if (viewType == MODE_SCHEDULED_LESSON) {
             view = LayoutInflater.from(mContext).inflate(R.layout.ready_stu_lesson_item_view, parent, false);
-            SchLessonViewHolder holder = new SchLessonViewHolder(view);
-            return holder;
+            return new SchLessonViewHolder(view);
         }
         // An unknown mode gives null here, which RecyclerView does not accept.
         return null;

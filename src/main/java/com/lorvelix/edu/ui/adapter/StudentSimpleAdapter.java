@@ -54,8 +54,7 @@ public class StudentSimpleAdapter extends RecyclerView.Adapter<StudentSimpleAdap
     @Override
     public SimpleStudentsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(mContext).inflate(R.layout.item_view_simple_student, parent, false);
-        SimpleStudentsViewHolder viewHolder = new SimpleStudentsViewHolder(v);
-        return viewHolder;
+        return new SimpleStudentsViewHolder(v);
     }
 
     @Override
