@@ -44,7 +44,7 @@ public class StudentDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
     private int d_10;
 
     /**
-     * The context must be an Activity: MyViewHolder and setAlpha cast it to Activity, and any
+     * The context must be an Activity: StudentViewHolder and setAlpha cast it to Activity, and any
      * other context throws ClassCastException when the first row is created.
      */
     public StudentDetailAdapter(Context context, List<StudentInfo> detailList) {
@@ -76,7 +76,7 @@ public class StudentDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
             return new HeadViewHolder(view);
         } else {
             view = LayoutInflater.from(mContext).inflate(R.layout.student_detail_item, null);
-            return new MyViewHolder(view);
+            return new StudentViewHolder(view);
         }
     }
 
@@ -85,8 +85,8 @@ public class StudentDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (holder == null) {
             return;
         }
-        if (holder instanceof MyViewHolder) {
-            MyViewHolder myHolder = (MyViewHolder) holder;
+        if (holder instanceof StudentViewHolder) {
+            StudentViewHolder myHolder = (StudentViewHolder) holder;
             // Position 0 is the header, so position 1 maps to detailList index 0.
             StudentInfo infos = detailList.get(position - 1);
             myHolder.name.setText(infos.userInfo.nickName);
@@ -120,14 +120,14 @@ public class StudentDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
      * Returns the full years between a "yyyy-MM-dd" birthday and today as text, or "0" for null,
      * empty or unparsable input.
      */
-    private String getAgeByBirthday(String age) {
-        if (TextUtils.isEmpty(age)) {
+    private String getAgeByBirthday(String birthday) {
+        if (TextUtils.isEmpty(birthday)) {
             return "0";
         }
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         Date date = null;
         try {
-            date = format.parse(age);
+            date = format.parse(birthday);
         } catch (ParseException e) {
             e.printStackTrace();
             return "0";
@@ -150,17 +150,17 @@ public class StudentDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
         yearBirth = cal.get(Calendar.YEAR);
         monthBirth = cal.get(Calendar.MONTH);
         dayOfMonthBirth = cal.get(Calendar.DAY_OF_MONTH);
-        int age1 = yearNow - yearBirth;
+        int age = yearNow - yearBirth;
         // Takes off one year when this year's birthday has not come yet. Example: born 2010-06-15,
         // today 2024-06-14, gives 14 - 1 = 13; on 2024-06-15 it gives 14.
         if (monthNow <= monthBirth) {
             if (monthNow == monthBirth) {
-                if (dayOfMonthNow < dayOfMonthBirth) age1--;
+                if (dayOfMonthNow < dayOfMonthBirth) age--;
             } else {
-                age1--;
+                age--;
             }
         }
-        return age1 + "";
+        return age + "";
     }
 
     @Override
@@ -193,7 +193,7 @@ public class StudentDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
     }
 
-    public class MyViewHolder extends RecyclerView.ViewHolder {
+    public class StudentViewHolder extends RecyclerView.ViewHolder {
 
         private final ImageView icon;
         private final TextView name;
@@ -214,7 +214,7 @@ public class StudentDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
          */
         private int maxWidth = 0;
 
-        public MyViewHolder(View itemView) {
+        public StudentViewHolder(View itemView) {
             super(itemView);
             setLayoutParam(itemView);
             act = (Activity) mContext;

@@ -248,13 +248,13 @@ public class RightContentController {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    private void handleStringBuilder(long l) {
+    private void handleStringBuilder(long millisLeft) {
         // Splits the remaining milliseconds into whole days, hours and minutes; seconds are
         // dropped. For example 90,061,000 ms gives 1 day, 1 hour, 1 minute.
         getStringBuilder().clear();
-        long day = l / (24 * 60 * 60 * 1000);
-        long hour = (l - day * 24 * 60 * 60 * 1000) / (60 * 60 * 1000);
-        long min = ((l - day * 24 * 60 * 60 * 1000) - hour * (60 * 60 * 1000)) / (60 * 1000);
+        long day = millisLeft / (24 * 60 * 60 * 1000);
+        long hour = (millisLeft - day * 24 * 60 * 60 * 1000) / (60 * 60 * 1000);
+        long min = ((millisLeft - day * 24 * 60 * 60 * 1000) - hour * (60 * 60 * 1000)) / (60 * 1000);
         // Styled spans are used only above API 21; older devices get plain text with a fixed 40 px
         // size.
         if (SystemTool.getSDKVersion() > Build.VERSION_CODES.LOLLIPOP) {

@@ -21,7 +21,7 @@ import com.lorvelix.edu.R;
  */
 public class MVideoView extends LinearLayout {
 
-    private View inflate;
+    private View root;
     private FixedTextureVideoView videoview;
     private String url;
     private ImageView playBtn, firstFrame;
@@ -44,10 +44,10 @@ public class MVideoView extends LinearLayout {
     }
 
     private void init(Context context) {
-        inflate = LayoutInflater.from(context).inflate(R.layout.review_video_view, this);
-        videoview = (FixedTextureVideoView) inflate.findViewById(R.id.fixed_video_view);
-        playBtn = inflate.findViewById(R.id.play_btn);
-        firstFrame = inflate.findViewById(R.id.first_frame);
+        root = LayoutInflater.from(context).inflate(R.layout.review_video_view, this);
+        videoview = (FixedTextureVideoView) root.findViewById(R.id.fixed_video_view);
+        playBtn = root.findViewById(R.id.play_btn);
+        firstFrame = root.findViewById(R.id.first_frame);
         // Playback starts at once, and the play button and first-frame image are hidden half a
         // second later.
         playBtn.setOnClickListener(new OnClickListener() {
@@ -89,12 +89,12 @@ public class MVideoView extends LinearLayout {
     }
 
     public MVideoView setVideoViewWH(int width, int height, int margin_left, int margin_top) {
-        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) inflate.getLayoutParams();
+        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) root.getLayoutParams();
         layoutParams.width = width;
         layoutParams.height = height;
         layoutParams.leftMargin = margin_left;
         layoutParams.topMargin = margin_top;
-        inflate.setLayoutParams(layoutParams);
+        root.setLayoutParams(layoutParams);
         return this;
     }
 

@@ -34,7 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @SuppressLint({"NewApi", "HandlerLeak"})
 public class DoodlePaintView extends SurfaceView implements SurfaceHolder.Callback {
 
-    private MyLoop mLoop;
+    private DrawLoop mLoop;
     private Thread mDrawThread;
     private SurfaceHolder mSurfaceHolder = null;
     private Paint mClearScreen = new Paint();
@@ -135,7 +135,7 @@ public class DoodlePaintView extends SurfaceView implements SurfaceHolder.Callba
         CommonLogger.d("Doodle","surfaceCreated");
         // Each new surface gets a fresh loop and thread. surfaceDestroyed and release only stop
         // the loop through its flag.
-        mLoop = new MyLoop();
+        mLoop = new DrawLoop();
         mLoop.setState(true);
         mDrawThread = new Thread(mLoop);
         mDrawThread.start();
@@ -458,7 +458,7 @@ public class DoodlePaintView extends SurfaceView implements SurfaceHolder.Callba
     }
 
 
-    private class MyLoop implements Runnable {
+    private class DrawLoop implements Runnable {
         private boolean mIsRunning = false;
 
         public void setState(boolean running) {

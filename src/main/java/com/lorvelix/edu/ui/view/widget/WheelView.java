@@ -64,11 +64,11 @@ public class WheelView extends TosGallery{
     	super.dispatchDraw(canvas);
     	// Drawn after the children so lines and fades overlay the items.
     	drawLine(canvas);
-    	drawShadow1(canvas);
+    	drawShadows(canvas);
     }
     
 
-    private void drawShadow1(Canvas canvas){
+    private void drawShadows(Canvas canvas){
     	// The band runs from top to bottom plus one line; fades of shadowHeight sit just outside
     	// it, and the stronger fade fills the rest.
     	gradientDrawable.setBounds(0, top-shadowHeight, getWidth(), top);
