@@ -161,10 +161,10 @@ public class ReviewVideoController implements IReviewVideo<ReviewVideoResult>, T
     }
 
     private void doAnimation(boolean isScale) {
-        PropertyValuesHolder valuesHolder1 = PropertyValuesHolder.ofFloat("scaleX", isScale ? 0 : 1, isScale ? 1 : 0);
+        PropertyValuesHolder scaleXHolder = PropertyValuesHolder.ofFloat("scaleX", isScale ? 0 : 1, isScale ? 1 : 0);
         // Both holders run from 0 to 1 when scaling in and from 1 to 0 when scaling out.
-        PropertyValuesHolder valuesHolder2 = PropertyValuesHolder.ofFloat("scaleY", isScale ? 0 : 1, !isScale ? 0 : 1);
-        Animator animator = ObjectAnimator.ofPropertyValuesHolder(parent, valuesHolder1, valuesHolder2).setDuration(500);
+        PropertyValuesHolder scaleYHolder = PropertyValuesHolder.ofFloat("scaleY", isScale ? 0 : 1, !isScale ? 0 : 1);
+        Animator animator = ObjectAnimator.ofPropertyValuesHolder(parent, scaleXHolder, scaleYHolder).setDuration(500);
         if (isScale) {
             // Overshoot is used only on the way in, giving a small bounce before the panel
             // settles.

@@ -68,21 +68,21 @@ public class LineConnectLayout extends LinearLayout implements ConnectCallBack {
      * Animators have no target, since LayoutTransition sets the view being added or removed.
      */
     public Animator getAnimation(boolean isAdd) {
-        ObjectAnimator bornAnim1;
-        ObjectAnimator bornAnim2;
+        ObjectAnimator scaleXAnim;
+        ObjectAnimator scaleYAnim;
         AnimatorSet bornAnimatorSet = new AnimatorSet();
         if (isAdd) {
             // 缩放
-            bornAnim1 = ObjectAnimator.ofFloat(null, "scaleX", 0f, 1.5f, 1f);
-            bornAnim2 = ObjectAnimator.ofFloat(null, "scaleY", 0f, 1.5f, 1f);
+            scaleXAnim = ObjectAnimator.ofFloat(null, "scaleX", 0f, 1.5f, 1f);
+            scaleYAnim = ObjectAnimator.ofFloat(null, "scaleY", 0f, 1.5f, 1f);
         } else {
             // 缩小
-            bornAnim1 = ObjectAnimator.ofFloat(null, "scaleX", 1.5f, 0f);
-            bornAnim2 = ObjectAnimator.ofFloat(null, "scaleY", 1.5f, 0f);
+            scaleXAnim = ObjectAnimator.ofFloat(null, "scaleX", 1.5f, 0f);
+            scaleYAnim = ObjectAnimator.ofFloat(null, "scaleY", 1.5f, 0f);
         }
-        bornAnim1.setInterpolator(new DecelerateInterpolator());
-        bornAnim2.setInterpolator(new DecelerateInterpolator());
-        bornAnimatorSet.play(bornAnim1).with(bornAnim2);
+        scaleXAnim.setInterpolator(new DecelerateInterpolator());
+        scaleYAnim.setInterpolator(new DecelerateInterpolator());
+        bornAnimatorSet.play(scaleXAnim).with(scaleYAnim);
         return bornAnimatorSet;
     }
 

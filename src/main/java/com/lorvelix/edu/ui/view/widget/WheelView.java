@@ -20,7 +20,7 @@ public class WheelView extends TosGallery{
 	private int selectedHeight = 0;
 	private Paint mPaint;
 	private int lineHeight, shadowHeight, top, bottom, height;
-	private GradientDrawable gradientDrawable, gradientDrawable2;
+	private GradientDrawable innerFade, outerFade;
 	
 	public WheelView(Context context) {
 		super(context);
@@ -48,15 +48,15 @@ public class WheelView extends TosGallery{
     	mPaint = new Paint();
     	mPaint.setColor(getResources().getColor(R.color.color_alpha_30_000000));
     	
-    	gradientDrawable = new GradientDrawable();
-    	gradientDrawable.setColor(getResources().getColor(android.R.color.white));
+    	innerFade = new GradientDrawable();
+    	innerFade.setColor(getResources().getColor(android.R.color.white));
     	// The inner fades nearest the band are lighter (166 of 255) than the outer areas (204 of
     	// 255), so items fade towards the edges.
-    	gradientDrawable.setAlpha(166);
+    	innerFade.setAlpha(166);
     	
-    	gradientDrawable2 = new GradientDrawable();
-    	gradientDrawable2.setColor(getResources().getColor(android.R.color.white));
-    	gradientDrawable2.setAlpha(204);
+    	outerFade = new GradientDrawable();
+    	outerFade.setColor(getResources().getColor(android.R.color.white));
+    	outerFade.setAlpha(204);
 	}
     
     @Override
@@ -71,15 +71,15 @@ public class WheelView extends TosGallery{
     private void drawShadows(Canvas canvas){
     	// The band runs from top to bottom plus one line; fades of shadowHeight sit just outside
     	// it, and the stronger fade fills the rest.
-    	gradientDrawable.setBounds(0, top-shadowHeight, getWidth(), top);
-		gradientDrawable.draw(canvas);
-		gradientDrawable.setBounds(0, bottom+lineHeight, getWidth(), bottom+lineHeight+shadowHeight);
-		gradientDrawable.draw(canvas);
+    	innerFade.setBounds(0, top-shadowHeight, getWidth(), top);
+		innerFade.draw(canvas);
+		innerFade.setBounds(0, bottom+lineHeight, getWidth(), bottom+lineHeight+shadowHeight);
+		innerFade.draw(canvas);
 		
-		gradientDrawable2.setBounds(0, 0, getWidth(), top-shadowHeight);
-		gradientDrawable2.draw(canvas);
-		gradientDrawable2.setBounds(0, bottom+lineHeight+shadowHeight, getWidth(), getHeight());
-		gradientDrawable2.draw(canvas);
+		outerFade.setBounds(0, 0, getWidth(), top-shadowHeight);
+		outerFade.draw(canvas);
+		outerFade.setBounds(0, bottom+lineHeight+shadowHeight, getWidth(), getHeight());
+		outerFade.draw(canvas);
     }
     
     private void drawLine(Canvas canvas){
