@@ -63,16 +63,13 @@ public class StudentReadyAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         View view;
         if (viewType == MODE_LESSON) {
             view = LayoutInflater.from(mContext).inflate(R.layout.ready_stu_lesson_item_view, parent, false);
-            LessonViewHolder holder = new LessonViewHolder(view);
-            return holder;
+            return new LessonViewHolder(view);
         } else if (viewType == MODE_ENJOY_LESSON) {
             view = LayoutInflater.from(mContext).inflate(R.layout.ready_stu_enjoy_lesson_item_view, parent, false);
-            EnjoyLessonViewHolder holder = new EnjoyLessonViewHolder(view);
-            return holder;
+            return new EnjoyLessonViewHolder(view);
         } else if (viewType == MODE_SCHEDULED_LESSON) {
             view = LayoutInflater.from(mContext).inflate(R.layout.ready_stu_lesson_item_view, parent, false);
-            SchLessonViewHolder holder = new SchLessonViewHolder(view);
-            return holder;
+            return new SchLessonViewHolder(view);
         }
         // An unknown mode gives null here, which RecyclerView does not accept.
         return null;
@@ -235,8 +232,8 @@ public class StudentReadyAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * The slide animation runs only for jumps that go through this overload; the room jump from
      * checkCamera does not get it.
      */
-    private void jump(String title, String urlx) {
-        jump(title, urlx, null, null);
+    private void jump(String title, String url) {
+        jump(title, url, null, null);
         act.overridePendingTransition(R.anim.ani_right_in, R.anim.ani_left_out);
     }
 
@@ -244,9 +241,9 @@ public class StudentReadyAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * Opens ReviewActivity with the URL under the key given by title, plus one optional
      * Serializable extra when tag is not null.
      */
-    private void jump(String title, String urlx, String tag, Serializable serializable) {
+    private void jump(String title, String url, String tag, Serializable serializable) {
         Intent intent = new Intent(mContext, ReviewActivity.class);
-        intent.putExtra(title, urlx);
+        intent.putExtra(title, url);
         if (tag != null)
             intent.putExtra(tag, serializable);
         act.startActivity(intent);

@@ -43,8 +43,8 @@ public class LiveMagnifyController implements IReviewVideo<String> {
         int height = SystemTool.getScreenHeight(root.getContext());
         height -= SystemTool.dip2px(root.getContext(), 50);
         // 4:3 frame fitted to the available screen height
-        int params = (int) (4 * (double) height / 3.0);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(params, height);
+        int width = (int) (4 * (double) height / 3.0);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height);
         layoutParams.gravity = Gravity.CENTER;
 
         main.addView(container, layoutParams);
@@ -69,9 +69,8 @@ public class LiveMagnifyController implements IReviewVideo<String> {
             // The jid must be set through buildData before the first show, or render receives
             // null.
             liveRootView.render(teacherJid, 1);
-            // The -1, -1 arguments are MATCH_PARENT width and height, so the dimmed background
-            // covers the whole root.
-            root.addView(main, -1, -1);
+            // MATCH_PARENT width and height, so the dimmed background covers the whole root.
+            root.addView(main, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
     }
 

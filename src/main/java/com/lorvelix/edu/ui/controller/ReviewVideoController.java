@@ -50,11 +50,11 @@ public class ReviewVideoController implements IReviewVideo<ReviewVideoResult>, T
         tvQuestion = (TextView) main.findViewById(R.id.tv_question);
         textureView = (TextureView) main.findViewById(R.id.review_video_view);
         tvProcess = (TextView) main.findViewById(R.id.tv_process);
-        int param = calculateParam();
+        int imageSize = calculateImageSize();
         // The 8dp added to the layout height gives room above the square question image whose
-        // width is param.
-        parent.getLayoutParams().height = param + SystemTool.dip2px(ContextUtils.getContext(), 8);
-        ivQuestion.getLayoutParams().width = param;
+        // width is imageSize.
+        parent.getLayoutParams().height = imageSize + SystemTool.dip2px(ContextUtils.getContext(), 8);
+        ivQuestion.getLayoutParams().width = imageSize;
         textureView.setSurfaceTextureListener(this);
         initPlayer();
         // The panel starts collapsed, so show can scale it up from zero.
@@ -100,7 +100,7 @@ public class ReviewVideoController implements IReviewVideo<ReviewVideoResult>, T
      * Takes the screen width less 44dp on each side, then 9/25 of it; a 1080px screen at 3x gives
      * (1080-264)*9/25 = 293.
      */
-    private int calculateParam() {
+    private int calculateImageSize() {
         int screenWidth = SystemTool.getScreenWidth(ContextUtils.getContext());
         screenWidth = screenWidth - SystemTool.dip2px(ContextUtils.getContext(), 44) * 2;
         return (int) (screenWidth * 9.0f / 25.0f);
@@ -127,7 +127,7 @@ public class ReviewVideoController implements IReviewVideo<ReviewVideoResult>, T
         // Adding only when absent keeps the view from being added twice; the 100 ms delay lets the
         // view attach before the scale-up animation runs.
         if (root.indexOfChild(main) == -1) {
-            root.addView(main, -1, -1);
+            root.addView(main, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -161,10 +161,10 @@ public class ReviewVideoController implements IReviewVideo<ReviewVideoResult>, T
     }
 
     private void doAnimation(boolean isScale) {
-        PropertyValuesHolder valuesHolder1 = PropertyValuesHolder.ofFloat("scaleX", isScale ? 0 : 1, isScale ? 1 : 0);
+        PropertyValuesHolder scaleXHolder = PropertyValuesHolder.ofFloat("scaleX", isScale ? 0 : 1, isScale ? 1 : 0);
         // Both holders run from 0 to 1 when scaling in and from 1 to 0 when scaling out.
-        PropertyValuesHolder valuesHolder2 = PropertyValuesHolder.ofFloat("scaleY", isScale ? 0 : 1, !isScale ? 0 : 1);
-        Animator animator = ObjectAnimator.ofPropertyValuesHolder(parent, valuesHolder1, valuesHolder2).setDuration(500);
+        PropertyValuesHolder scaleYHolder = PropertyValuesHolder.ofFloat("scaleY", isScale ? 0 : 1, !isScale ? 0 : 1);
+        Animator animator = ObjectAnimator.ofPropertyValuesHolder(parent, scaleXHolder, scaleYHolder).setDuration(500);
         if (isScale) {
             // Overshoot is used only on the way in, giving a small bounce before the panel
             // settles.
