@@ -578,7 +578,7 @@ public abstract class BaseClassActivity extends PermissionActivity implements IL
 
         }
         Intent intent = new Intent(getApplicationContext(), StudentReadyActivity.class);
-        intent.putExtra("extra_intent_class", classState);
+        intent.putExtra(StudentReadyActivity.EXTRA_INTENT_CLASS, classState);
         startActivity(intent);
         finish();
         overridePendingTransition(R.anim.ani_left_in, R.anim.ani_right_out);

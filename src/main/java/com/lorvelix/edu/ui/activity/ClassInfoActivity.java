@@ -46,7 +46,7 @@ public class ClassInfoActivity extends BaseActivity {
             public void onClick(View view) {
                 UserInfo userInfo = DataCenter.getInstance().userInfo;
                 if (userInfo != null) {
-                    if (userInfo.userRole == 0) {
+                    if (userInfo.userRole == UserInfo.STUDENT) {
                         Intent intent = new Intent(ClassInfoActivity.this, StudentReadyActivity.class);
                         startActivity(intent);
                         finish();

@@ -33,7 +33,7 @@ public class NoClassActivity extends BaseActivity {
                 UserInfo userInfo = DataCenter.getInstance().userInfo;
                 // With no stored user info the tap does nothing and the screen stays open.
                 if(userInfo != null) {
-                    if (userInfo.userRole == 0) {
+                    if (userInfo.userRole == UserInfo.STUDENT) {
                         Intent intent = new Intent(NoClassActivity.this, StudentReadyActivity.class);
                         startActivity(intent);
                         finish();

@@ -27,7 +27,7 @@ public class NoCourseActivity extends BaseActivity {
                 UserInfo userInfo = DataCenter.getInstance().userInfo;
                 // If no user info is stored, the button does nothing and the screen stays.
                 if(userInfo != null) {
-                    if (userInfo.userRole == 0) {
+                    if (userInfo.userRole == UserInfo.STUDENT) {
                         Intent intent = new Intent(NoCourseActivity.this, StudentReadyActivity.class);
                         startActivity(intent);
                         finish();

@@ -190,7 +190,7 @@ public class StudentClassActivity extends BaseClassActivity implements TIMConnLi
         }
         // The hand-up is sent to the room whose id is the teacher's jid. mRoomInfo.jid must be
         // numeric, or parseInt throws before the animation runs.
-        TCLiveEngine.getInstance().sendCustomMsg(messageObject.toString(), Integer.parseInt(mRoomInfo.jid), 2052, 0).subscribe(new SimpleSubscriber<Object>());
+        TCLiveEngine.getInstance().sendCustomMsg(messageObject.toString(), Integer.parseInt(mRoomInfo.jid), TYPE_NATIVE_MSG, 0).subscribe(new SimpleSubscriber<Object>());
 
         ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(ivHandUp,
                 PropertyValuesHolder.ofFloat("scaleX", 1.0f, 3.0f),
@@ -389,7 +389,7 @@ public class StudentClassActivity extends BaseClassActivity implements TIMConnLi
                                 classFragment.callJs(gson.toJson(new InitData()));
                                 hasInit = true;
                             } else {
-                                TCLiveEngine.getInstance().sendCustomMsg(gson.toJson(GetPageData.create(DataCenter.getInstance().userInfo.jid)), Integer.parseInt(mRoomInfo.jid), 2049, 0).subscribe(new SimpleSubscriber<Object>());
+                                TCLiveEngine.getInstance().sendCustomMsg(gson.toJson(GetPageData.create(DataCenter.getInstance().userInfo.jid)), Integer.parseInt(mRoomInfo.jid), TYPE_H5_MSG, 0).subscribe(new SimpleSubscriber<Object>());
                             }
 
                         }

@@ -100,20 +100,20 @@ public class StudentReadyActivity extends BaseReadyActivity implements RightCont
         // the experience lesson (mode 2). Only mode 0 is refreshed on restart and cleared on stop.
         if (classInfo != null && !TextUtils.isEmpty(classInfo.classId)) {//正式课优先
             rect = new Rect(SystemTool.dip2px(this, 14), SystemTool.dip2px(this, 3), SystemTool.dip2px(this, 6), 0);
-            adapter.setMode(0);
+            adapter.setMode(StudentReadyAdapter.MODE_SCHEDULED_LESSON);
             subscriber = lessonPresenter.getLessonData(StudentLessonImpl.class);
             mRightContentController.initLessonView();
         } else {
             BuyCourseInfo courseInfo = DataCenter.getInstance().courseInfo;
             if (courseInfo != null && !TextUtils.isEmpty(courseInfo.courseId)) {
                 rect = new Rect(SystemTool.dip2px(this, 14), SystemTool.dip2px(this, 3), SystemTool.dip2px(this, 6), 0);
-                adapter.setMode(1);
+                adapter.setMode(StudentReadyAdapter.MODE_LESSON);
                 subscriber = lessonPresenter.getLessonData(courseInfo.courseId, CourseDataImpl.class);
                 mRightContentController.initLessonView();
             } else {
                 // The experience layout inflates its own stub, and its items get no left spacing.
                 rect = new Rect(SystemTool.dip2px(this, 17), SystemTool.dip2px(this, 8), 0, 0);
-                adapter.setMode(2);
+                adapter.setMode(StudentReadyAdapter.MODE_ENJOY_LESSON);
                 subscriber = lessonPresenter.getLessonData(ExperienceLessonImpl.class);
                 mViewStub.inflate();
                 mRightContentController.initExperienceView();
@@ -302,7 +302,7 @@ public class StudentReadyActivity extends BaseReadyActivity implements RightCont
                 }
                 // Below API 23, permissions are granted at install time, so no runtime probe is
                 // needed.
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     subscriber.onNext(true);
                     return;
                 }
@@ -388,10 +388,10 @@ public class StudentReadyActivity extends BaseReadyActivity implements RightCont
             CourseInfoResult lessonInfo = (CourseInfoResult) data;
             List<CourseInfo> courseInfos = new ArrayList<>();
             courseInfos.add(lessonInfo.courseInfo);
-            adapter.setData(courseInfos, 1);
+            adapter.setData(courseInfos, StudentReadyAdapter.MODE_LESSON);
         } else if (data instanceof ExperienceLesson) {
             ExperienceLesson lessonInfo = (ExperienceLesson) data;
-            adapter.setData(lessonInfo.courseList, 2);
+            adapter.setData(lessonInfo.courseList, StudentReadyAdapter.MODE_ENJOY_LESSON);
         } else if (data instanceof Response) {
             hideLoadingView();
             Response response = (Response) data;
@@ -423,7 +423,7 @@ public class StudentReadyActivity extends BaseReadyActivity implements RightCont
             // for error responses, so the null check below keeps the view unchanged.
             StudentLesson lessonInfo = (StudentLesson) response.body();
             if (lessonInfo != null) {
-                adapter.setScheduleData(lessonInfo.lesson_list, 0);
+                adapter.setScheduleData(lessonInfo.lesson_list, StudentReadyAdapter.MODE_SCHEDULED_LESSON);
                 if (lessonInfo.latestRoom != null && !TextUtils.isEmpty(lessonInfo.latestRoom.classId)) {
                     approachInfo = lessonInfo.latestRoom;
                     mRightContentController.updateTimeLeft(approachInfo.roomInfo.startTime, approachInfo.wareInfo.wareOrder, timeStamp);
@@ -482,9 +482,9 @@ public class StudentReadyActivity extends BaseReadyActivity implements RightCont
         super.onStop();
         // For formal classes, the room, schedule and countdown are dropped while the screen is
         // hidden. onRestart then reloads them through updateData().
-        if (adapter.getMode() == 0) {
+        if (adapter.getMode() == StudentReadyAdapter.MODE_SCHEDULED_LESSON) {
             approachInfo = null;
-            adapter.setScheduleData(new ArrayList(), 0);
+            adapter.setScheduleData(new ArrayList(), StudentReadyAdapter.MODE_SCHEDULED_LESSON);
             mRightContentController.stopCountDown();
         }
         // Bitmaps are released on every stop. initChildIcon() in onRestart restores them.
@@ -501,7 +501,7 @@ public class StudentReadyActivity extends BaseReadyActivity implements RightCont
 
     private void updateData() {
         updateStar();
-        if (adapter.getMode() == 0) {
+        if (adapter.getMode() == StudentReadyAdapter.MODE_SCHEDULED_LESSON) {
             addLoadingView("正在刷新数据...");
             // Only formal-class mode refreshes from the server. The other modes keep their loaded
             // data.

@@ -80,8 +80,8 @@ public class TeacherReadyActivity extends BaseReadyActivity implements ILessonVI
         textView.setCompoundDrawablesWithIntrinsicBounds(0, R.mipmap.teacher_icon, 0, 0);
         textView.setCompoundDrawablePadding(SystemTool.dip2px(this, 5));
         textView.setGravity(Gravity.CENTER);
-        // -2 is `WRAP_CONTENT`, so the label takes its own size and is centred inside the frame.
-        mRightContainer.addView(textView, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        // With `WRAP_CONTENT` the label takes its own size and is centred inside the frame.
+        mRightContainer.addView(textView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     }
 
     /**
@@ -92,7 +92,7 @@ public class TeacherReadyActivity extends BaseReadyActivity implements ILessonVI
         mRightContainer.removeAllViews();
         LinearLayout linearLayout = new LinearLayout(this);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
-        linearLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        linearLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         for (LessonsBean bean : data) {
             View itemView = getRightItemVIew(linearLayout, bean);
             linearLayout.addView(itemView);
