@@ -145,8 +145,7 @@ public class AwardStarsHandler {
 
         @Override
         public PointF evaluate(float t, PointF startValue, PointF endValue) {
-            PointF bezierPoint = getBezierPoint(startValue, endValue, control, t);
-            return bezierPoint;
+            return getBezierPoint(startValue, endValue, control, t);
         }
 
         // 二阶贝塞尔曲线上 t 处的点

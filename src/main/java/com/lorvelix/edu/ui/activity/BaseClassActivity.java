@@ -971,7 +971,6 @@ public abstract class BaseClassActivity extends PermissionActivity implements IL
 
     private String getResourcePath(String source, String sourceType) {
         // sourceType 为 "1" 或 "2" 时直接使用 source，否则取课件下载目录下的文件
-        String filePath = (!"1".equals(sourceType) && !"2".equals(sourceType)) ? (DownloadManager.getResPath(mWareInfo.downloadUrl) + File.separator + source) : source;
-        return filePath;
+        return (!"1".equals(sourceType) && !"2".equals(sourceType)) ? (DownloadManager.getResPath(mWareInfo.downloadUrl) + File.separator + source) : source;
     }
 }

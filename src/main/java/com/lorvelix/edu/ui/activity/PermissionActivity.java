@@ -54,11 +54,8 @@ public class PermissionActivity extends BaseActivity {
         // A null array returns false, while an empty array skips the loop and returns true. The
         // first permission not granted returns false at once.
         if(permissions != null) {
-            String[] list = permissions;
-            int length = permissions.length;
-
-            for(int i = 0; i < length; ++i) {
-                String permission = list[i];
+            for(int i = 0; i < permissions.length; ++i) {
+                String permission = permissions[i];
                 if(!this.mRxPermissions.isGranted(permission)) {
                     return false;
                 }

@@ -317,8 +317,7 @@ public class StudentClassActivity extends BaseClassActivity implements TIMConnLi
                 // sends 500.
                 OnlineDurationInfo info = CacheDAO.getInstance().getCache("student_online_time_cache", OnlineDurationInfo.class);
                 if (info != null) {
-                    long time = info.duration;
-                    info.duration = time + value;
+                    info.duration = info.duration + value;
                 } else {
                     info = new OnlineDurationInfo(DataCenter.getInstance().userInfo.jid, value, mFinalRoomId);
                 }
@@ -673,11 +672,9 @@ public class StudentClassActivity extends BaseClassActivity implements TIMConnLi
                     }
 
                     try {
-                        Camera.Parameters param;
-                        param = parameters;
-                        param.set("orientation", "landscape");
-                        param.set("rotation", 90);
-                        camera.setParameters(param);
+                        parameters.set("orientation", "landscape");
+                        parameters.set("rotation", 90);
+                        camera.setParameters(parameters);
                         camera.setPreviewTexture(surface);
                     } catch
                             (IOException e) {
