@@ -14,11 +14,11 @@ import com.lorvelix.log.CommonLogger;
  * changes.
  */
 public class TeacherLessonPresenter {
-    private ILessonVIew ILessonVIew;
+    private ILessonVIew lessonView;
     private ILessonDataSource iTeacherLessonDataSoure;
 
-    public TeacherLessonPresenter(ILessonVIew ILessonVIew) {
-        this.ILessonVIew = ILessonVIew;
+    public TeacherLessonPresenter(ILessonVIew lessonView) {
+        this.lessonView = lessonView;
 
     }
 
@@ -34,8 +34,8 @@ public class TeacherLessonPresenter {
             @Override
             public void onNext(CourseListResult result) {
                 // Null results are dropped so the view is never called with null.
-                if (result != null && ILessonVIew != null)
-                    ILessonVIew.getLessonData(result);
+                if (result != null && lessonView != null)
+                    lessonView.getLessonData(result);
             }
 
             // Errors are ignored here, so the view gets no callback on failure.
@@ -60,8 +60,8 @@ public class TeacherLessonPresenter {
             @Override
             public void onNext(TeacherLesson result) {
 
-                if (result != null && ILessonVIew != null)
-                    ILessonVIew.getLessonData(result);
+                if (result != null && lessonView != null)
+                    lessonView.getLessonData(result);
             }
 
             // Errors are only logged; the view is not told.

@@ -180,9 +180,9 @@ public class AwardStarsHandler {
         /**
          * Target of the "mPointF" animator property; positions the view by its top-left corner.
          */
-        public void setMPointF(PointF paramPointF) {
-            setX(paramPointF.x);
-            setY(paramPointF.y);
+        public void setMPointF(PointF pointF) {
+            setX(pointF.x);
+            setY(pointF.y);
         }
 
         public PointF getmPointF() {

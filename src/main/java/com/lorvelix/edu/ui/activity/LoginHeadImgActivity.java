@@ -214,10 +214,10 @@ public class LoginHeadImgActivity extends PermissionActivity implements View.OnC
         options.setImageToCropBoundsAnimDuration(100);
         // withAspectRatio(1, 1) with equal max sizes gives a square result no larger than d_197
         // pixels per side.
-        int aviable = getResources().getDimensionPixelSize(R.dimen.d_197);
+        int maxSize = getResources().getDimensionPixelSize(R.dimen.d_197);
         UCrop.of(uri, destUri)
                 .withAspectRatio(1, 1)
-                .withMaxResultSize(aviable, aviable)
+                .withMaxResultSize(maxSize, maxSize)
                 .withOptions(options)
                 .setBackClass(getIntent().getStringExtra("backClassName"))
                 .setNickName(getIntent().getStringExtra("nickName"))

@@ -297,11 +297,11 @@ public class LoginUserInfoActivity extends PermissionActivity implements View.On
         finish();
     }
 
-    private void initUCrop(Uri uri1) {
+    private void initUCrop(Uri sourceUri) {
         // A millisecond timestamp makes each crop output a new file in the external storage root.
-        String dest_uri = System.currentTimeMillis() + ".png";
-        String path_str = Environment.getExternalStorageDirectory() + File.separator + dest_uri;
-        Uri uri2 = Uri.fromFile(new File(path_str));
+        String fileName = System.currentTimeMillis() + ".png";
+        String path = Environment.getExternalStorageDirectory() + File.separator + fileName;
+        Uri destUri = Uri.fromFile(new File(path));
         UCrop.Options options = new UCrop.Options();
         // 设置图片最大缩放比例
         options.setMaxScaleMultiplier(5);
@@ -314,7 +314,7 @@ public class LoginUserInfoActivity extends PermissionActivity implements View.On
         int hw = getResources().getDimensionPixelSize(R.dimen.d_197);
         // The typed nickname and this class name travel with the crop request, because this
         // activity finishes before the crop screen returns.
-        UCrop.of(uri1, uri2).withAspectRatio(1, 1).withMaxResultSize(hw, hw)
+        UCrop.of(sourceUri, destUri).withAspectRatio(1, 1).withMaxResultSize(hw, hw)
                 .withOptions(options).setBackClass(LoginUserInfoActivity.class.getName())
                 .setNickName(childName.getText().toString().trim()).start(LoginUserInfoActivity.this);
     }

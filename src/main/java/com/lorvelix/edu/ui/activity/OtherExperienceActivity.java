@@ -81,10 +81,10 @@ public class OtherExperienceActivity extends BaseSettingActivity implements Righ
         switch (v.getId()) {
             case R.id.btn_enjoy_exp:
                 if (experienceLesson != null) {
-                    List<WareInfo> waerlist = experienceLesson.wareList;
+                    List<WareInfo> warelist = experienceLesson.wareList;
                     // Picks a random entry; nextInt(size) throws when wareList is empty, so the
                     // list must hold at least one item.
-                    WareInfo info = waerlist.get(new Random().nextInt(waerlist.size()));
+                    WareInfo info = warelist.get(new Random().nextInt(warelist.size()));
                     if (info != null) {
                         adapter.videoUrl(info.downloadUrlReview);
                     }
@@ -93,10 +93,10 @@ public class OtherExperienceActivity extends BaseSettingActivity implements Righ
 
             case R.id.btn_enjoy_test:
                 if (experienceLesson != null) {
-                    List<WareInfo> warelist = experienceLesson.warmList;
+                    List<WareInfo> warmList = experienceLesson.warmList;
                     // Always the first warm-up item; an empty warmList throws
                     // IndexOutOfBoundsException.
-                    WareInfo info = warelist.get(0);
+                    WareInfo info = warmList.get(0);
                     if (info != null) {
                         // The download URL and RC4 secret are passed as one string, joined with
                         // "&&&" between them.

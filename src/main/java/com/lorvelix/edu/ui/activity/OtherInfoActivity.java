@@ -131,7 +131,7 @@ public class OtherInfoActivity extends BaseSettingActivity {
         // These are shared between clicks: the dialog-button cases below work only after a
         // btn_name or btn_sex click has set them.
         Dialog dialog = null;
-        EditText phone = null;
+        EditText nameInput = null;
 
         @Override
         public void onClick(View v) {
@@ -148,7 +148,7 @@ public class OtherInfoActivity extends BaseSettingActivity {
                     dialog.dismiss();
                     break;
                 case R.id.button_ok:
-                    String name = phone.getText().toString().trim();
+                    String name = nameInput.getText().toString().trim();
                     // An empty or whitespace-only name is ignored and the dialog stays open.
                     if (!TextUtils.isEmpty(name)) {
                         updateName(name);
@@ -160,14 +160,14 @@ public class OtherInfoActivity extends BaseSettingActivity {
                     // routed back into this same listener.
                     dialog = modifyNameDialog();
                     if (dialog != null) {
-                        phone = (EditText) dialog.findViewById(R.id.et_phone);
+                        nameInput = (EditText) dialog.findViewById(R.id.et_phone);
                         dialog.findViewById(R.id.iv_clear).setOnClickListener(clickListener);
                         dialog.findViewById(R.id.button_ok).setOnClickListener(clickListener);
                         dialog.findViewById(R.id.button_cancel).setOnClickListener(clickListener);
                     }
                     break;
                 case R.id.iv_clear:
-                    phone.setText("");
+                    nameInput.setText("");
                     break;
                 case R.id.btn_sex://修改性别
                     // The order matters: showBaseDialog sets the view field, refreshLayout sizes
@@ -310,19 +310,19 @@ public class OtherInfoActivity extends BaseSettingActivity {
      */
     private Dialog modifyNameDialog() {
         Dialog dialog = new Dialog(context);
-        View phoneView = LayoutInflater.from(context).inflate(R.layout.dialog_modify_name, null);
+        View nameView = LayoutInflater.from(context).inflate(R.layout.dialog_modify_name, null);
         dialog.show();
-        dialog.setContentView(phoneView);
+        dialog.setContentView(nameView);
         dialog.setCanceledOnTouchOutside(false);
         int limit = getResources().getDimensionPixelSize(R.dimen.d_165);
-        FrameLayout.LayoutParams properphone = (FrameLayout.LayoutParams) phoneView
+        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) nameView
                 .getLayoutParams();
-        properphone.gravity = Gravity.CENTER;
+        layoutParams.gravity = Gravity.CENTER;
         // For example, with the dimension at 330 px on a 1080 px screen, the box is 750 px wide
         // and 495 px tall.
-        properphone.width = SystemTool.getScreenWidth(context) - limit;
-        properphone.height = limit * 3 / 2;
-        phoneView.setLayoutParams(properphone);
+        layoutParams.width = SystemTool.getScreenWidth(context) - limit;
+        layoutParams.height = limit * 3 / 2;
+        nameView.setLayoutParams(layoutParams);
         return dialog;
     }
 
@@ -401,13 +401,13 @@ public class OtherInfoActivity extends BaseSettingActivity {
      * The first argument is stored as the birthday field. The second is only the text shown in the
      * age label.
      */
-    public void updateAge(final String age, final String ageStr) {
+    public void updateAge(final String birthday, final String ageStr) {
         UpdateUserInfo updateUserInfo = new UpdateUserInfo();
-        updateUserInfo.birthday = age;
+        updateUserInfo.birthday = birthday;
         manager.update(updateUserInfo, new BusinessManager.NextCallBack() {
             @Override
             public <T> void next(T t) {
-                mInfo.birthday = age;
+                mInfo.birthday = birthday;
                 DataCenter.getInstance().updateUserInfo(mInfo);
             }
         }, null);

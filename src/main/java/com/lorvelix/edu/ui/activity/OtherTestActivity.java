@@ -175,11 +175,11 @@ public class OtherTestActivity extends BaseSettingActivity implements View.OnCli
      * as a number. A token that fails to parse still gets the tick icon.
      */
     private void init() {
-        String memory = DeviceUtil.getTotalMemory(this);
-        tvMemory.setText(memory);
-        String memory1 = memory.split(" ")[0];
+        String totalMemory = DeviceUtil.getTotalMemory(this);
+        tvMemory.setText(totalMemory);
+        String totalValue = totalMemory.split(" ")[0];
         try {
-            float v = Float.valueOf(memory1);
+            float v = Float.valueOf(totalValue);
             // A total of 1 or more gets the tick. For example, a first token of "2.5" passes and
             // "0.5" fails.
             if (v>=1){
@@ -190,11 +190,11 @@ public class OtherTestActivity extends BaseSettingActivity implements View.OnCli
         }catch (Exception e){
             ((ImageView)ivMemory).setImageResource(R.mipmap.icon_state_bigright);
         }
-        String memory2 = DeviceUtil.getAvailMemory(this);
-        tvSpace.setText(memory2);
-        String memory3 = memory2.split(" ")[0];
+        String availMemory = DeviceUtil.getAvailMemory(this);
+        tvSpace.setText(availMemory);
+        String availValue = availMemory.split(" ")[0];
         try {
-            float v = Float.valueOf(memory3);
+            float v = Float.valueOf(availValue);
             // The available figure is multiplied by 1024 and compared with 100. For example, 0.1
             // gives 102.4 and passes, while 0.09 gives 92.16 and fails.
             if (v*1024 >= 100){
@@ -214,7 +214,7 @@ public class OtherTestActivity extends BaseSettingActivity implements View.OnCli
         // onCreate, these leave the text color unchanged.
         switch (v.getId()) {
             case R.id.tv_net_state:
-                checkNew();
+                startSpeedTest();
                 break;
             case R.id.tv_camera:
                 requestPermission(cameraPermission, new Runnable() {
@@ -336,7 +336,7 @@ public class OtherTestActivity extends BaseSettingActivity implements View.OnCli
         checkItemWithCallBack(permission, true, success, fail);
     }
 
-    private void checkNew(){
+    private void startSpeedTest(){
         // roomId and callType are passed to the SDK exactly as set here.
         ILiveSpeedTestRequestParam param= new ILiveSpeedTestRequestParam();
         param.roomId =0;
@@ -366,8 +366,8 @@ public class OtherTestActivity extends BaseSettingActivity implements View.OnCli
                         // the list decides what stays shown. With an empty list the label keeps
                         // the in-progress text and the icon stays hidden.
                         for (int i = 0; i < results.size(); i++) {
-                            ILiveSpeedTestResult mILiveSpeedTest = results.get(i);
-                            int avgRtt = mILiveSpeedTest.getAvgRtt();
+                            ILiveSpeedTestResult speedTestResult = results.get(i);
+                            int avgRtt = speedTestResult.getAvgRtt();
                             ivNetState.setVisibility(View.VISIBLE);
                             // An average round trip from 0 to 2000 inclusive counts as good. For
                             // example, 150 shows good, while 2500 or a negative value shows poor.
@@ -384,7 +384,7 @@ public class OtherTestActivity extends BaseSettingActivity implements View.OnCli
             }
             @Override
             public void onError(int error, String errorDetail){
-                // Only error -1 restarts the test, by stopping it and calling checkNew again. Any
+                // Only error -1 restarts the test, by stopping it and calling startSpeedTest again. Any
                 // other error leaves the label as it was.
                 if(error==-1) {
                     mHandler.post(new Runnable() {
@@ -392,7 +392,7 @@ public class OtherTestActivity extends BaseSettingActivity implements View.OnCli
                         public void run() {
                             //SDK遇到错误时停止之前的测试并重新开始
                             ILiveSpeedTestManager.getInstance().stopSpeedTest();
-                            checkNew();
+                            startSpeedTest();
                             tvNetState.setText("正在测速，请稍后...");
                         }
                     });

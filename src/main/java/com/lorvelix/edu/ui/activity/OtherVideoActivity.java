@@ -41,15 +41,15 @@ public class OtherVideoActivity extends BaseSettingActivity {
             public <T> void next(T result) {
                 // next is generic, so the result is cast here. A result of any other type would
                 // throw ClassCastException.
-                final VideosResult result1 = (VideosResult) result;
+                final VideosResult videosResult = (VideosResult) result;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.video_recyclerview);
-                        recyclerView.setAdapter(new VideoAdapter(OtherVideoActivity.this,result1.videos));
+                        recyclerView.setAdapter(new VideoAdapter(OtherVideoActivity.this,videosResult.videos));
 
                         // An empty list gets a single-column grid.
-                        if(result1.videos.size()<=0){
+                        if(videosResult.videos.size()<=0){
                             recyclerView.setLayoutManager(new GridLayoutManager(OtherVideoActivity.this, 1));
 
                         }else{

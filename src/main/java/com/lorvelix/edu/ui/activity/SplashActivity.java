@@ -214,7 +214,7 @@ public class SplashActivity extends PermissionActivity {
         addSubscription(Single.just(true)
                 .map(new Func1<Boolean, Bitmap>() {
                     @Override
-                    public Bitmap call(Boolean lastInquiryTime) {
+                    public Bitmap call(Boolean ignored) {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         // RGB_565 uses two bytes per pixel instead of four, halving the memory of
                         // the full-screen image.
@@ -232,8 +232,8 @@ public class SplashActivity extends PermissionActivity {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Bitmap>() {
                     @Override
-                    public void call(Bitmap l) {
-                        bitmap = l;
+                    public void call(Bitmap decoded) {
+                        bitmap = decoded;
                         ivSplash.setImageBitmap(bitmap);
                     }
                 }));

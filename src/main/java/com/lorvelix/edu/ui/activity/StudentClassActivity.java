@@ -586,8 +586,8 @@ public class StudentClassActivity extends BaseClassActivity implements TIMConnLi
     }
 
     @Override
-    public void onDisconnected(int i, String s) {
-        CommonLogger.d("liveIM onConnected" + ":" + s + "====" + i);
+    public void onDisconnected(int code, String desc) {
+        CommonLogger.d("liveIM onConnected" + ":" + desc + "====" + code);
         // If the IM link drops while this student is on-mic, the student is moved back to a normal
         // member.
         if (mInvitedContainer.getVisibility() == View.VISIBLE) {
@@ -596,8 +596,8 @@ public class StudentClassActivity extends BaseClassActivity implements TIMConnLi
     }
 
     @Override
-    public void onWifiNeedAuth(String s) {
-        CommonLogger.d("liveIM onWifiNeedAuth" + ":" + s);
+    public void onWifiNeedAuth(String name) {
+        CommonLogger.d("liveIM onWifiNeedAuth" + ":" + name);
     }
 
     private void stopPreview() {

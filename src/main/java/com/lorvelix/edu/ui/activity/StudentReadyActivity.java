@@ -146,9 +146,9 @@ public class StudentReadyActivity extends BaseReadyActivity implements RightCont
     private void checkVersion() {
         VersionTool.getInstance().checkVersion(new SubscriberOnNextListener<AppInfo>() {
             @Override
-            public void onNext(AppInfo o) {
-                if (o == null) return;
-                if (o.gift_mode == 1) {
+            public void onNext(AppInfo appInfo) {
+                if (appInfo == null) return;
+                if (appInfo.gift_mode == 1) {
                     mIvGif.setVisibility(View.VISIBLE);
                 } else {
                     mIvGif.setVisibility(View.INVISIBLE);
@@ -156,9 +156,9 @@ public class StudentReadyActivity extends BaseReadyActivity implements RightCont
                 // An upgrade prompt is shown only when the server flags one and its version
                 // differs from the installed version name. A forced upgrade also blocks
                 // goToLive().
-                if (o.is_upgrade == 1 && !o.app_version.equals(ContextUtils.getVersionName(ContextUtils.getContext()))) {
-                    isForceUpdate = o.force_upgrade == 1;
-                    VersionTool.getInstance().showUpdateDialog(StudentReadyActivity.this, o.description, o.download_url, isForceUpdate, o
+                if (appInfo.is_upgrade == 1 && !appInfo.app_version.equals(ContextUtils.getVersionName(ContextUtils.getContext()))) {
+                    isForceUpdate = appInfo.force_upgrade == 1;
+                    VersionTool.getInstance().showUpdateDialog(StudentReadyActivity.this, appInfo.description, appInfo.download_url, isForceUpdate, appInfo
                             .app_version);
                 }
             }
@@ -248,15 +248,15 @@ public class StudentReadyActivity extends BaseReadyActivity implements RightCont
         if (!isGranted(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             requestPermissionUnify(new Action1<Boolean>() {
                 @Override
-                public void call(Boolean o) {
-                    if (o) {
+                public void call(Boolean granted) {
+                    if (granted) {
                         goToLive();
                     } else {
                         Log.i(TAG, "permission failed");
                         isPermissionRationale(new Action1<Boolean>() {
                             @Override
-                            public void call(Boolean o) {
-                                if (o) {
+                            public void call(Boolean showRationale) {
+                                if (showRationale) {
                                     Toast.makeText(StudentReadyActivity.this, "未获得权限，不能进入直播，请重试", Toast.LENGTH_SHORT).show();
                                 } else {
                                     TipsDialogUtil.createDialogWithBtn(StudentReadyActivity.this).setContent("进入直播课堂需要获取视频、语音权限，是否前往设置")
@@ -407,9 +407,9 @@ public class StudentReadyActivity extends BaseReadyActivity implements RightCont
                     // broadcast on RxBus and the rest of the handling is skipped, so no schedule
                     // data is applied.
                     if (errorBody.contains("40397")) {
-                        JSONObject jobect = new JSONObject(errorBody);
-                        String code = jobect.getString("code");
-                        String name = jobect.getString("login_device_name");
+                        JSONObject json = new JSONObject(errorBody);
+                        String code = json.getString("code");
+                        String name = json.getString("login_device_name");
                         RxBus.getDefault().post(new UnifiedData(code, name));
                         return;
                     }

@@ -35,7 +35,7 @@ public class VideoPlayActivity extends BaseActivity {
     /**
      * Holds the wall-clock time when the window was attached, not a length of time.
      */
-    long duration;
+    long attachTime;
 
     public static void start(Context context, String videoUrl) {
         Intent intent = new Intent(context, VideoPlayActivity.class);
@@ -64,7 +64,7 @@ public class VideoPlayActivity extends BaseActivity {
         titleBar.setBackgroundColor(getResources().getColor(R.color.color_alpha_80_000000));
         findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -152,11 +152,11 @@ public class VideoPlayActivity extends BaseActivity {
     };
 
     MediaPlayer.OnErrorListener onErroListener = new MediaPlayer.OnErrorListener() {
-        public boolean onError(MediaPlayer player, int arg1, int arg2) {
-            if (arg1 == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
-                Log.v(TAG, "Media Error,Server Died" + arg2);
-            } else if (arg1 == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
-                Log.v(TAG, "Media Error,Error Unknown " + arg2);
+        public boolean onError(MediaPlayer player, int what, int extra) {
+            if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
+                Log.v(TAG, "Media Error,Server Died" + extra);
+            } else if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
+                Log.v(TAG, "Media Error,Error Unknown " + extra);
             }
             // Returning false leaves the error to `VideoView`'s own handling after logging.
             return false;
@@ -199,7 +199,7 @@ public class VideoPlayActivity extends BaseActivity {
         super.onDestroy();
         // Reports seconds since the window was attached, truncated. For example, 95,400 ms becomes
         // 95.
-        MobclickAgent.onEventValue(VideoPlayActivity.this,EVENT_CLASS_REVIEW_DURATION,null,(int)((System.currentTimeMillis() - duration) / 1000));
+        MobclickAgent.onEventValue(VideoPlayActivity.this,EVENT_CLASS_REVIEW_DURATION,null,(int)((System.currentTimeMillis() - attachTime) / 1000));
     }
 
     /**
@@ -280,7 +280,7 @@ public class VideoPlayActivity extends BaseActivity {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        duration = System.currentTimeMillis();
+        attachTime = System.currentTimeMillis();
     }
 
 }

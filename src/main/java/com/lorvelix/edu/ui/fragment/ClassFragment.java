@@ -416,11 +416,11 @@ public class ClassFragment extends BaseFragment {
         if (postionVoice == -1) {
             postionVoice = mVoiceContainer.getY();
         }
-        PropertyValuesHolder holder1 = PropertyValuesHolder.ofFloat("translationY", postionVoice - SystemTool.dip2px(getContext(), 350), postionVoice);
-        PropertyValuesHolder holder2 = PropertyValuesHolder.ofFloat("alpha", 0, 1.0f);
-        PropertyValuesHolder holder3 = PropertyValuesHolder.ofFloat("scaleX", 0, 0.5f, 1.0f);
-        PropertyValuesHolder holder4 = PropertyValuesHolder.ofFloat("scaleY", 0, 0.5f, 1.0f);
-        ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(mVoiceContainer, holder1, holder3, holder4, holder2).setDuration(1000);
+        PropertyValuesHolder translationY = PropertyValuesHolder.ofFloat("translationY", postionVoice - SystemTool.dip2px(getContext(), 350), postionVoice);
+        PropertyValuesHolder alpha = PropertyValuesHolder.ofFloat("alpha", 0, 1.0f);
+        PropertyValuesHolder scaleX = PropertyValuesHolder.ofFloat("scaleX", 0, 0.5f, 1.0f);
+        PropertyValuesHolder scaleY = PropertyValuesHolder.ofFloat("scaleY", 0, 0.5f, 1.0f);
+        ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(mVoiceContainer, translationY, scaleX, scaleY, alpha).setDuration(1000);
         animator.setInterpolator(new OvershootInterpolator());
         animator.start();
         animator.addListener(new AnimatorListenerAdapter() {
