@@ -603,10 +603,10 @@ public abstract class BaseClassActivity extends PermissionActivity implements IL
         }
 
         @JavascriptInterface
-        public void requestDataByApp(String type, String param, String jsonData, String requestID, String requestType, final String callback) {
+        public void requestDataByApp(String method, String protocol, String host, String path, String body, final String callback) {
             Log.i("js----", "requestDataByApp");
             H5DataSourceImpl dataSource = new H5DataSourceImpl();
-            dataSource.doH5Method(type, param, jsonData, requestID, requestType, new Subscriber<String>() {
+            dataSource.doH5Method(method, protocol, host, path, body, new Subscriber<String>() {
                 @Override
                 public void onCompleted() {
                 }

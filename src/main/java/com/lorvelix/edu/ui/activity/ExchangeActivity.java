@@ -43,14 +43,14 @@ public class ExchangeActivity extends BaseActivity {
         }
 
         @JavascriptInterface
-        public void requestDataByApp(String opt,
-                                     String param,
-                                     String assParam,
-                                     String header,
-                                     String extra,
+        public void requestDataByApp(String method,
+                                     String protocol,
+                                     String host,
+                                     String path,
+                                     String body,
                                      String callback){
             Log.i("js----", "requestDataByApp--");
-            new H5DataSourceImpl().doH5Method(opt, param, assParam, header, extra, new Subscriber<String>() {
+            new H5DataSourceImpl().doH5Method(method, protocol, host, path, body, new Subscriber<String>() {
                 @Override
                 public void onCompleted() {
 

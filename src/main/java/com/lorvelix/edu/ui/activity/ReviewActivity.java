@@ -159,10 +159,10 @@ public class ReviewActivity extends PermissionActivity implements TextureView.Su
         }
 
         @JavascriptInterface
-        public void requestDataByApp(String url, String method, String context, String body, String deviceId, final String callback) {
+        public void requestDataByApp(String method, String protocol, String host, String path, String body, final String callback) {
             Log.i("js----", "requestDataByApp");
             H5DataSourceImpl h5 = new H5DataSourceImpl();
-            h5.doH5Method(url, method, context, body, deviceId, new Subscriber<String>() {
+            h5.doH5Method(method, protocol, host, path, body, new Subscriber<String>() {
                 @Override
                 public void onCompleted() {
 
