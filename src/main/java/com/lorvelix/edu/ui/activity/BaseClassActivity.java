@@ -658,10 +658,10 @@ public abstract class BaseClassActivity extends PermissionActivity implements IL
          * 课件中,视频播放
          */
         @JavascriptInterface
-        public void playVideo(String source, final String callback, String sourceType, int viewType) {
+        public void playVideo(String source, final String callback, String sourceType, int currentTime) {
             Log.i("js----", "playVideo");
             String filePath = getResourcePath(source, sourceType);
-            classFragment.playVideo(filePath, viewType, new MediaPlayer.OnCompletionListener() {
+            classFragment.playVideo(filePath, currentTime, new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     callback(callback, "");

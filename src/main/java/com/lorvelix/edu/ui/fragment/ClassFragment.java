@@ -375,8 +375,8 @@ public class ClassFragment extends BaseFragment {
         multiMediaController.playEffect(fileDescriptor);
     }
 
-    public void playVideo(String path, int volume, MediaPlayer.OnCompletionListener onCompletionListener) {
-        multiMediaController.playVideo(path, volume, onCompletionListener);
+    public void playVideo(String path, int currentTime, MediaPlayer.OnCompletionListener onCompletionListener) {
+        multiMediaController.playVideo(path, currentTime, onCompletionListener);
         videoView.postDelayed(new Runnable() {
             @Override
             public void run() {
