@@ -145,8 +145,7 @@ public class AwardStarsHandler {
 
         @Override
         public PointF evaluate(float t, PointF startValue, PointF endValue) {
-            PointF bezierPoint = getBezierPoint(startValue, endValue, control, t);
-            return bezierPoint;
+            return getBezierPoint(startValue, endValue, control, t);
         }
 
         // 二阶贝塞尔曲线上 t 处的点
@@ -181,9 +180,9 @@ public class AwardStarsHandler {
         /**
          * Target of the "mPointF" animator property; positions the view by its top-left corner.
          */
-        public void setMPointF(PointF paramPointF) {
-            setX(paramPointF.x);
-            setY(paramPointF.y);
+        public void setMPointF(PointF pointF) {
+            setX(pointF.x);
+            setY(pointF.y);
         }
 
         public PointF getmPointF() {

@@ -578,7 +578,7 @@ public abstract class BaseClassActivity extends PermissionActivity implements IL
 
         }
         Intent intent = new Intent(getApplicationContext(), StudentReadyActivity.class);
-        intent.putExtra("extra_intent_class", classState);
+        intent.putExtra(StudentReadyActivity.EXTRA_INTENT_CLASS, classState);
         startActivity(intent);
         finish();
         overridePendingTransition(R.anim.ani_left_in, R.anim.ani_right_out);
@@ -603,10 +603,10 @@ public abstract class BaseClassActivity extends PermissionActivity implements IL
         }
 
         @JavascriptInterface
-        public void requestDataByApp(String type, String param, String jsonData, String requestID, String requestType, final String callback) {
+        public void requestDataByApp(String method, String protocol, String host, String path, String body, final String callback) {
             Log.i("js----", "requestDataByApp");
             H5DataSourceImpl dataSource = new H5DataSourceImpl();
-            dataSource.doH5Method(type, param, jsonData, requestID, requestType, new Subscriber<String>() {
+            dataSource.doH5Method(method, protocol, host, path, body, new Subscriber<String>() {
                 @Override
                 public void onCompleted() {
                 }
@@ -658,10 +658,10 @@ public abstract class BaseClassActivity extends PermissionActivity implements IL
          * 课件中,视频播放
          */
         @JavascriptInterface
-        public void playVideo(String source, final String callback, String sourceType, int viewType) {
+        public void playVideo(String source, final String callback, String sourceType, int currentTime) {
             Log.i("js----", "playVideo");
             String filePath = getResourcePath(source, sourceType);
-            classFragment.playVideo(filePath, viewType, new MediaPlayer.OnCompletionListener() {
+            classFragment.playVideo(filePath, currentTime, new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     callback(callback, "");
@@ -971,7 +971,6 @@ public abstract class BaseClassActivity extends PermissionActivity implements IL
 
     private String getResourcePath(String source, String sourceType) {
         // sourceType 为 "1" 或 "2" 时直接使用 source，否则取课件下载目录下的文件
-        String filePath = (!"1".equals(sourceType) && !"2".equals(sourceType)) ? (DownloadManager.getResPath(mWareInfo.downloadUrl) + File.separator + source) : source;
-        return filePath;
+        return (!"1".equals(sourceType) && !"2".equals(sourceType)) ? (DownloadManager.getResPath(mWareInfo.downloadUrl) + File.separator + source) : source;
     }
 }

@@ -190,7 +190,7 @@ public class StudentClassActivity extends BaseClassActivity implements TIMConnLi
         }
         // The hand-up is sent to the room whose id is the teacher's jid. mRoomInfo.jid must be
         // numeric, or parseInt throws before the animation runs.
-        TCLiveEngine.getInstance().sendCustomMsg(messageObject.toString(), Integer.parseInt(mRoomInfo.jid), 2052, 0).subscribe(new SimpleSubscriber<Object>());
+        TCLiveEngine.getInstance().sendCustomMsg(messageObject.toString(), Integer.parseInt(mRoomInfo.jid), TYPE_NATIVE_MSG, 0).subscribe(new SimpleSubscriber<Object>());
 
         ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(ivHandUp,
                 PropertyValuesHolder.ofFloat("scaleX", 1.0f, 3.0f),
@@ -317,8 +317,7 @@ public class StudentClassActivity extends BaseClassActivity implements TIMConnLi
                 // sends 500.
                 OnlineDurationInfo info = CacheDAO.getInstance().getCache("student_online_time_cache", OnlineDurationInfo.class);
                 if (info != null) {
-                    long time = info.duration;
-                    info.duration = time + value;
+                    info.duration = info.duration + value;
                 } else {
                     info = new OnlineDurationInfo(DataCenter.getInstance().userInfo.jid, value, mFinalRoomId);
                 }
@@ -389,7 +388,7 @@ public class StudentClassActivity extends BaseClassActivity implements TIMConnLi
                                 classFragment.callJs(gson.toJson(new InitData()));
                                 hasInit = true;
                             } else {
-                                TCLiveEngine.getInstance().sendCustomMsg(gson.toJson(GetPageData.create(DataCenter.getInstance().userInfo.jid)), Integer.parseInt(mRoomInfo.jid), 2049, 0).subscribe(new SimpleSubscriber<Object>());
+                                TCLiveEngine.getInstance().sendCustomMsg(gson.toJson(GetPageData.create(DataCenter.getInstance().userInfo.jid)), Integer.parseInt(mRoomInfo.jid), TYPE_H5_MSG, 0).subscribe(new SimpleSubscriber<Object>());
                             }
 
                         }
@@ -587,8 +586,8 @@ public class StudentClassActivity extends BaseClassActivity implements TIMConnLi
     }
 
     @Override
-    public void onDisconnected(int i, String s) {
-        CommonLogger.d("liveIM onConnected" + ":" + s + "====" + i);
+    public void onDisconnected(int code, String desc) {
+        CommonLogger.d("liveIM onConnected" + ":" + desc + "====" + code);
         // If the IM link drops while this student is on-mic, the student is moved back to a normal
         // member.
         if (mInvitedContainer.getVisibility() == View.VISIBLE) {
@@ -597,8 +596,8 @@ public class StudentClassActivity extends BaseClassActivity implements TIMConnLi
     }
 
     @Override
-    public void onWifiNeedAuth(String s) {
-        CommonLogger.d("liveIM onWifiNeedAuth" + ":" + s);
+    public void onWifiNeedAuth(String name) {
+        CommonLogger.d("liveIM onWifiNeedAuth" + ":" + name);
     }
 
     private void stopPreview() {
@@ -673,11 +672,9 @@ public class StudentClassActivity extends BaseClassActivity implements TIMConnLi
                     }
 
                     try {
-                        Camera.Parameters param;
-                        param = parameters;
-                        param.set("orientation", "landscape");
-                        param.set("rotation", 90);
-                        camera.setParameters(param);
+                        parameters.set("orientation", "landscape");
+                        parameters.set("rotation", 90);
+                        camera.setParameters(parameters);
                         camera.setPreviewTexture(surface);
                     } catch
                             (IOException e) {
