@@ -284,13 +284,13 @@ public abstract class BaseClassActivity extends PermissionActivity implements IL
     }
 
     @Override
-    public void onReceiveNewCustomMsg(String msg, int sendId, String sendName, int type) {
+    public void onReceiveNewCustomMsg(String msg, int cmd, String sendId, int type) {
 
-        Log.i(TAG, "onReceiveNewCustomMsg----" + msg + "-->" + sendId + "<--type" + type);
+        Log.i(TAG, "onReceiveNewCustomMsg----" + msg + "-->" + cmd + "<--type" + type);
         if (isDestroyed()) {
             return;
         }
-        if (sendId == TYPE_H5_MSG) {
+        if (cmd == TYPE_H5_MSG) {
             if (msg.contains("reply")) {
                 gson.fromJson(msg, ReplyResult.class).action.equals("reply");
             }
@@ -301,11 +301,11 @@ public abstract class BaseClassActivity extends PermissionActivity implements IL
                 saveOnlineDuration(false);
             }
             classFragment.callJs(msg);
-        } else if (sendId == TYPE_CLEAR_DOODLE) {
+        } else if (cmd == TYPE_CLEAR_DOODLE) {
             if (classCallback != null) {
                 classCallback.clearDoodleInfo();
             }
-        } else if (sendId == TYPE_NATIVE_MSG) {
+        } else if (cmd == TYPE_NATIVE_MSG) {
             if (msg.contains("native_add_star")) {
                 //获取总星数
                 StarsResult starsResult = gson.fromJson(msg, StarsResult.class);
@@ -372,7 +372,7 @@ public abstract class BaseClassActivity extends PermissionActivity implements IL
                 mLiveMagnifyController.hide();
                 mVideoViewMaster.render(mRoomInfo.jid, 1);
             }
-        } else if (sendId == TYPE_AUDIO_ONLY_INVITE) {
+        } else if (cmd == TYPE_AUDIO_ONLY_INVITE) {
             TCLiveEngine.getInstance().upToLiveMember(false);
         }
     }
@@ -407,7 +407,7 @@ public abstract class BaseClassActivity extends PermissionActivity implements IL
     }
 
     @Override
-    public void onMemberJoin(String groupId, String groupName, List<String> users) {
+    public void onMemberJoin(String groupId, String opUser, List<String> users) {
         Log.i(TAG, "onMemberJoin");
         if (isRefresh) {
             return;
@@ -417,7 +417,7 @@ public abstract class BaseClassActivity extends PermissionActivity implements IL
     }
 
     @Override
-    public void onMemberQuit(String groupId, String groupName, List<String> users) {
+    public void onMemberQuit(String groupId, String opUser, List<String> users) {
         Log.i(TAG, "onMemberQuit");
         if (isRefresh) {
             return;

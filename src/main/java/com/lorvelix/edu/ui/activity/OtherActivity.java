@@ -32,6 +32,7 @@ import com.lorvelix.edu.ui.tool.VersionTool;
 import com.lorvelix.edu.utils.BusinessManager;
 import com.lorvelix.edu.utils.RxBus;
 import com.lorvelix.edu.utils.TipsDialogUtil;
+import com.lorvelix.exception.QDMobileException;
 import com.lorvelix.utils.ContextUtils;
 import com.lorvelix.utils.SystemTool;
 
@@ -101,7 +102,7 @@ public class OtherActivity extends BaseSettingActivity {
             public void onError(int code, String message) {
                 // Code 1005 is ignored silently; any other code shows a toast with the code
                 // appended to the message.
-                if (code == 1005) {
+                if (code == QDMobileException.HTTP_ERROR_UNKNOW) {
                     return;
                 }
                 Toast.makeText(OtherActivity.this, getString(R.string.pa_get_version_failed) + code, Toast.LENGTH_SHORT).show();

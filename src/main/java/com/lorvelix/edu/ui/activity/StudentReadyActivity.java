@@ -43,6 +43,7 @@ import com.lorvelix.edu.utils.BusinessManager;
 import com.lorvelix.edu.utils.RxBus;
 import com.lorvelix.edu.utils.TipsDialogUtil;
 import com.lorvelix.edu.voice.VoiceEngine;
+import com.lorvelix.exception.QDMobileException;
 import com.lorvelix.log.CommonLogger;
 import com.lorvelix.utils.CacheDAO;
 import com.lorvelix.utils.ContextUtils;
@@ -166,7 +167,7 @@ public class StudentReadyActivity extends BaseReadyActivity implements RightCont
             @Override
             public void onError(int errCode, String errMsg) {
                 // Error 1005 is ignored silently, and every other error is shown with its message.
-                if (errCode == 1005) return;
+                if (errCode == QDMobileException.HTTP_ERROR_UNKNOW) return;
                 Toast.makeText(StudentReadyActivity.this, getString(R.string.pa_get_version_failed) + errMsg, Toast.LENGTH_SHORT).show();
             }
         });
