@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.lorvelix.edu.AppDriver;
+import com.lorvelix.edu.H5PageBase;
 import com.lorvelix.edu.R;
 import com.lorvelix.edu.data.DataCenter;
 import com.lorvelix.edu.live.ILiveEngine.ILiveListener;
@@ -325,8 +326,7 @@ public class LiveClassTest {
         ILiveStubServer.dropConnection(6200, "network lost");
         driver.run(800);
         // what the page sends to the room now fails, and the class goes on
-        Object js = shadowOf(find(view(R.id.fragment_container), WebView.class)).getJavascriptInterface("JavaMethods");
-        js.getClass().getMethod("broadcast", String.class).invoke(js, "{\"action\":\"all\"}");
+        H5PageBase.js(find(view(R.id.fragment_container), WebView.class), "broadcast", "{\"action\":\"all\"}");
         driver.run(300);
         assertEquals(View.VISIBLE, view(R.id.view_net_dis_connect).getVisibility());
         assertFalse(ILiveStubServer.hasCamera(5003, ME) || ILiveStubServer.hasMic(5003, ME));
